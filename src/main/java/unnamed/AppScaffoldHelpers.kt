@@ -143,7 +143,7 @@ fun AppScaffold() {
     LaunchedEffect(flashPackPrefetchUrls(flashPackConfig.value)) {
         prefetchFlashPack(context, flashPackConfig.value)
     }
-    val flashPackStatus = remember { mutableStateOf<FlashStatus?>(null) }
+    val flashPackStatus = remember { mutableStateOf<DurationMillis?>(null) }
     val flashPackBusy = remember { mutableStateOf(false) }
     val flashPanelOpen = remember { mutableStateOf(false) }
     val selectedFlashNode = remember { mutableStateOf<FlashNode?>(null) }
@@ -359,7 +359,7 @@ fun AppScaffold() {
                     LaunchedEffect(Unit) {
                         splashState.value = loadSplashState()
                     }
-                    SplashPage(splashState.value, adManager, { screen.value = HomeRoute })
+                    PreAdScreen(splashState.value, adManager, { screen.value = HomeRoute })
                     LaunchedEffect(screen.value) {
                         repository.preload()
                     }
@@ -368,7 +368,7 @@ fun AppScaffold() {
                     // The dispatch is by ordinal, so reordering MainTab entries changes which page
                     // each tab shows.
                     when (selectedTab.value.ordinal) {
-                        0 -> FlashPackTab(
+                        0 -> VpnScreen(
                             flashPackConfig.value,
                             flashPackBusy.value,
                             flashPackStatus.value,
@@ -430,7 +430,7 @@ fun AppScaffold() {
                         else -> throw NoWhenBranchMatchedException()
                     }
                 }
-                WelfareRoute -> WelfarePage(
+                WelfareRoute -> WelfareScreen(
                     adManager,
                     welfareUnlocked.value,
                     { showFlashPrompt.value = true },
@@ -522,7 +522,7 @@ fun AppScaffold() {
                 PlayerRoute -> {
                     val book = currentBook.value
                     if (book == null) {
-                        EmptyHint("还没有正在播放的内容")
+                        showEmptyState("还没有正在播放的内容")
                     } else {
                         val isFavorite = favorites.any { it.id == book.id }
                         PlayerPage(

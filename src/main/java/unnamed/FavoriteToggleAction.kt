@@ -12,29 +12,29 @@ class FavoriteToggleAction(
 ) : ContextCallback {
     override operator fun invoke(item: Any?): Any? {
         val summary = item as BookSummary
-        // Matching is by id rather than equality, so an entry with a different addedAt or type
+        // Matching is by id rather than equality, so an entry with a different favoritedAtMillis or type
         // still counts as the same book.
         val alreadyFavorite = favorites.any { it.id == summary.id }
 
         if (alreadyFavorite) {
-            removeWhere({ it.id == summary.id }, favorites)
+            favorites.removeAll { it.id == summary.id }
         } else {
-            val context = AppContext.context
+            val context = appContext
             val timestamp = System.currentTimeMillis()
             // Variant 0 defaults untyped entries to audio, the others to reading.
-            val favoriteType = summary.type?.takeUnless(StringUtils::isBlank)
+            val favoriteType = summary.type?.takeUnless(String::isBlank)
                 ?: if (variant == 0) "audio" else "reading"
             // New favourites are inserted at index 0, keeping the list newest first.
             favorites.add(
                 0,
                 summary.copy(
-                    addedAt = timestamp,
+                    favoritedAtMillis = timestamp,
                     type = favoriteType,
                 ),
             )
         }
         // The whole list is saved after either branch.
-        shelfStore.save(favorites)
+        shelfStore.saveFavorites(favorites)
         analytics.logEvent(
             event = FavoriteEvent.NOVEL_FAVORITE,
             shelf = ShelfType.BOOKSHELF,

@@ -250,7 +250,7 @@ private val gradientColors = listOf(Color(0xFF15161A), Color(0xFF23262F), Color(
 @Composable
 internal fun VpnScreen(vpn: VpnData,
     isOn: Boolean,
-    status: DurationMillis,
+    status: DurationMillis?,
     isOtherOn: Boolean,
     onSelect: (Boolean) -> Unit,
     onToggle: () -> Unit) {

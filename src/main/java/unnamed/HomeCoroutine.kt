@@ -12,7 +12,8 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.FlowCollector
+import androidx.compose.runtime.State
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 /**
@@ -26,41 +27,28 @@ class HomeCoroutine(private val payload: Any?, private val captured: Any?, compl
     constructor(captured: Any?, completion: Continuation<Any?>?, kind: Int) : this(null, captured, completion, kind)
 
     /**
-     * Any kind outside 0 to 11 emits the receiver itself into the captured collector.
+     * A kind without a branch below does nothing.
      */
     override suspend fun invoke(receiver: Any?): Any? {
         when (kind) {
             // Failures while building or emitting the URL list are caught by runCatching and
             // dropped.
-            0 -> runCatching { ListEmitter.emit(backgroundImageUrls((captured as ValueHolder).value as PreAdConfig)) }
+            0 -> runCatching { ListEmitter.emit(backgroundImageUrls((captured as State<*>).value as AdSlotConfig)) }
             // The size is rechecked every turn, so a list of one item never rotates; the modulo
             // wraps, e.g. size 3 and page 2 moves to page 0.
             1 -> { val list=payload as ArrayList<*>; val state=captured as PagerState; while(list.size>1){ delay(3500L); state.animateScrollToPage((state.currentPage+1)%list.size) } }
-            2 -> return ParallelRunner.run(ListTask(payload as List<*>, captured as HomeRepository, null, 4))
+            2 -> return coroutineScope(ListTask(payload as List<*>, captured as CatalogRepository, null, 4))
             // An empty result keeps the earlier list on screen instead of clearing it.
-            3 -> { val list=withContext(Dispatchers.Default, LoadTask(payload as HomeRepository, null, 3)) as List<*>; if(list.isNotEmpty()) (captured as MutableState<List<*>>).value=list }
-            4 -> (captured as ChannelSource).produceInto(receiver as ChannelScope)
-            5 -> (captured as FlowSource).collectInto(receiver as FlowCollector<Any?>)
-            6 -> {
-                val session=captured as ProgressSession
-                // A disabled session returns before the handler runs, so the check below never
-                // fires.
-                if(!session.isEnabled()) return Unit
-                val completed=CompletionFlag()
-                session.handler(CompletionFlow(ChannelFlowSource(session.events, true), MarkCompleteTask(completed, null)))
-                // the handler has to collect the flow to its end
-                check(completed.done) { "You must collect the progress flow" }
-            }
+            3 -> { val list=withContext(Dispatchers.Default, LoadTask(payload as CatalogRepository, null, 3)) as List<*>; if(list.isNotEmpty()) (captured as MutableState<List<*>>).value=list }
             // Payload is in seconds, e.g. 3 waits 3000 ms before setting the flag.
             7 -> { delay((payload as Int)*1000L); (captured as MutableState<Boolean>).value=true }
             // This loops until the producing scope is cancelled; the 500 ms tick keeps the shown
             // time at most half a second stale.
-            8 -> { val state=receiver as ProduceStateScope<Any?>; val stopwatch=captured as Stopwatch; while(true){ state.value=formatDuration(Stopwatch.elapsedSeconds(stopwatch.start).toDuration(DurationUnit.SECONDS)); delay(500L) } }
+            8 -> { val state=receiver as ProduceStateScope<Any?>; val stopwatch=captured as Stopwatch; while(true){ state.value=formatDuration(Stopwatch.elapsedSeconds(stopwatch.start).toDuration(DurationUnit.SECONDS).inWholeMilliseconds); delay(500L) } }
             9 -> return EpisodeLoader.load(payload as BookSummary, captured as Episode)
             // An empty list gives -1, which is clamped to item 0.
             10 -> { val i=(captured as List<*>).size-1; (payload as LazyListState).animateScrollToItem(if(i<0) 0 else i) }
-            11 -> runCatching { ListEmitter.emit(backgroundImageUrls(captured as PreAdConfig)) }
-            else -> (captured as FlowCollector<Any?>).emit(receiver)
+            11 -> runCatching { ListEmitter.emit(backgroundImageUrls(captured as AdSlotConfig)) }
         }
         return Unit
     }

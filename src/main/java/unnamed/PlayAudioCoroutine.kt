@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 class PlayAudioCoroutine(
     private val player: AudioPlayer,
     private val episodeState: MutableState<Episode?>,
-    private val repository: EpisodeRepository,
+    private val repository: CatalogRepository,
     private val summaryState: MutableState<BookSummary?>,
     private val speedState: MutableState<Float>,
     private val errorState: MutableState<String?>,

@@ -689,7 +689,7 @@ fun AppScaffold() {
             }
             if (showAdDialog.value) {
                 Dialog(
-                    onDismissRequest = { showAdDialog.value = false },
+                    onDismissRequest = { showAdDialog.value = false; pendingIsPlaylist.value = false },
                     properties = DialogProperties(dismissOnBackPress = false)
                 ) {
                     AdGateDialogContent(
@@ -726,7 +726,7 @@ fun AppScaffold() {
                                 )
                             }
                         },
-                        onDismiss = { showAdDialog.value = false }
+                        onDismiss = { showAdDialog.value = false; pendingIsPlaylist.value = false }
                     )
                 }
             }

@@ -1,0 +1,48 @@
+package unnamed
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import com.shnh.chengziqipao.MainActivity
+import java.io.File
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Not a test of a job: README's start command (start.sh) runs this to launch MainActivity under
+ * Robolectric with the stub server running, print what the first screen shows and, in native
+ * graphics mode (x86_64), save it to target/first-screen.png. The default test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class StartApp {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = TestCatalog.start()
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun launch() {
+        Thread.sleep(3000L)
+        rule.waitForIdle()
+        val screen = rule.onRoot().printToString()
+        File("target/first-screen.txt").writeText(screen)
+        println(screen)
+        if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
+            File("target/first-screen.png").outputStream().use {
+                rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+        }
+    }
+}

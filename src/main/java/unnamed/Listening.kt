@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -121,10 +122,6 @@ class AudioPlayer {
 class RewardedAdManager : AdManager {
     private val prefs = appContext?.getSharedPreferences("ad_manager", Context.MODE_PRIVATE)
 
-    init {
-        appContext?.let(BuiltInAdManager::init)
-    }
-
     override fun saveWatchCount(count: Int) {
         prefs?.edit()?.putInt("watch_count", count)?.apply()
     }
@@ -190,6 +187,7 @@ fun PlayerPage(
     onToggleFavorite: () -> Unit,
     onProgress: (positionMs: Long, durationMs: Long) -> Unit
 ) {
+    BackHandler(onBack = onBack)
     LaunchedEffect(book) { player.book.value = book }
     val reportProgress by rememberUpdatedState(onProgress)
     val positionMs = remember { mutableStateOf(0L) }

@@ -29,7 +29,10 @@ object BuiltInAdManager {
         }
     }
 
-    /** Starts following the app's current activity; registers once per application. */
+    /**
+     * Starts following the app's current activity; registers once per application. Called before the
+     * first activity resumes (MainActivity.onCreate): Compose first runs only after that.
+     */
     @JvmStatic
     fun init(context: Context) {
         val app = context.applicationContext as Application

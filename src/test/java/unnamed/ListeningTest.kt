@@ -1,0 +1,107 @@
+package unnamed
+
+import android.content.DialogInterface
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.shnh.chengziqipao.MainActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSystemClock
+
+@RunWith(RobolectricTestRunner::class)
+class ListeningTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun server() = TestCatalog.start()
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Lets the app run for [ms]: Compose's clock, the system clock ExoPlayer reads, and real time for I/O. */
+    private fun run(ms: Long) = repeat((ms / 100).toInt()) {
+        rule.mainClock.advanceTimeBy(100)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+        Thread.sleep(10)
+        rule.waitForIdle()
+    }
+
+    private fun until(done: () -> Boolean) {
+        repeat(300) { if (done()) return else run(100) }
+        assertTrue("timed out", done())
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun open(title: String, action: String) {
+        rule.onNodeWithText("书城").performClick()
+        until { shown(title) }
+        rule.onAllNodesWithText(title).onFirst().performClick()
+        until { shown(action) }
+        rule.onNodeWithText(action).performClick()
+        until { runCatching { rule.onNodeWithText("看广告").assertIsEnabled() }.isSuccess }
+    }
+
+    /** Opens [title]'s detail from the bookstore, presses [action], confirms the ad gate and closes the ad. */
+    private fun listen(title: String, action: String) {
+        open(title, action)
+        rule.onNodeWithText("看广告").performClick()
+        run(100)
+        val ad = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(ad.isShowing)
+        ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        run(100)
+    }
+
+    private fun playingUri() = activeAudioPlayer?.player?.currentMediaItem?.localConfiguration?.uri.toString()
+
+    @Test
+    fun listenPlaysTheFirstEpisodeAndLeavingSavesProgress() {
+        listen("深夜电台怪谈", "开始收听")
+        val player = activeAudioPlayer!!.player!!
+        until { player.isPlaying }
+        assertEquals("${TestCatalog.BASE}/media/20101.wav", playingUri())
+        assertTrue(shown("第1集 零点来电"))
+        run(700)
+        rule.onNodeWithText("返回").performClick()
+        rule.waitForIdle()
+        val saved = ShelfStore().load("library_history_v1").first()
+        assertEquals(201, saved.id)
+        assertEquals(20101, saved.lastEpisodeId)
+        assertTrue(saved.lastPlaybackPositionMs!! > 0L)
+        // Home's mini player shows the episode and pauses it.
+        assertTrue(shown("第1集 零点来电"))
+        rule.onNodeWithText("\u275a\u275a").performClick()
+        until { !player.isPlaying }
+    }
+
+    @Test
+    fun mediaTheServerCannotGiveShowsThePlayersError() {
+        listen("雾港旧案", "听书")
+        until { shown("音频播放失败，请尝试重新播放") }
+        rule.onNodeWithText("重试").assertExists()
+    }
+
+    @Test
+    fun aDismissedPlaylistAdIsNotReplayedByTheNextListen() {
+        open("城市夜听", "播放全部")
+        rule.onNodeWithText("取消").performClick()
+        rule.onNodeWithContentDescription("返回").performClick()
+        listen("深夜电台怪谈", "开始收听")
+        until { activeAudioPlayer?.player?.isPlaying == true }
+        assertEquals("${TestCatalog.BASE}/media/20101.wav", playingUri())
+    }
+}

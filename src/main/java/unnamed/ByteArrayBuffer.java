@@ -11,12 +11,17 @@ public final class ByteArrayBuffer extends ResizableBuffer {
 
     public int count;
 
-    public ByteArrayBuffer() {}
+    public ByteArrayBuffer(byte[] bytes) {
+        buffer = bytes;
+        count = bytes.length;
+        ensureCapacity(10);
+    }
 
     @Override
     public final Object toChunk() {
+        // The chunk is a UByteArray in its JVM form, a byte[].
         byte[] bytes = Arrays.copyOf(buffer, count);
-        return new ByteChunk(bytes);
+        return bytes;
     }
 
     @Override
@@ -32,4 +37,13 @@ public final class ByteArrayBuffer extends ResizableBuffer {
     public final int size() {
         return count;
     }
+}
+
+/** Base of the growable primitive-array buffers: the chunk built so far, growth and size. */
+abstract class ResizableBuffer {
+    public abstract Object toChunk();
+
+    public abstract void ensureCapacity(int size);
+
+    public abstract int size();
 }

@@ -5,20 +5,32 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import androidx.fragment.app.Fragment;
-
-import java.util.Map;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.SavedStateHandleSupport;
+import androidx.lifecycle.SavedStateViewModelFactory;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.MutableCreationExtras;
+import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryController;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 /**
  * Supplies lifecycle, saved state and the view model store for a fragment. All three come from a
  * single lazy setup.
  */
-public final class FragmentViewModelOwner implements ru0, f22, bv2 {
+public final class FragmentViewModelOwner
+        implements HasDefaultViewModelProviderFactory, SavedStateRegistryOwner, ViewModelStoreOwner {
     public final Fragment fragment;
-    public final av2 viewModelStore;
-    public e61 lifecycleRegistry = null;
-    public SavedStateController savedStateController = null;
+    public final ViewModelStore viewModelStore;
+    public LifecycleRegistry lifecycleRegistry = null;
+    public SavedStateRegistryController savedStateController = null;
 
-    public FragmentViewModelOwner(Fragment fragment, av2 viewModelStore) {
+    public FragmentViewModelOwner(Fragment fragment, ViewModelStore viewModelStore) {
         this.fragment = fragment;
         this.viewModelStore = viewModelStore;
     }
@@ -27,27 +39,31 @@ public final class FragmentViewModelOwner implements ru0, f22, bv2 {
      * Precondition: one of the getters or ensureInitialized must have run already, because
      * lifecycleRegistry stays null until then.
      */
-    public final void handleLifecycleEvent(r51 event) {
-        e61 registry = this.lifecycleRegistry;
-        registry.c(event);
+    public final void handleLifecycleEvent(Lifecycle.Event event) {
+        LifecycleRegistry registry = this.lifecycleRegistry;
+        registry.handleLifecycleEvent(event);
     }
 
     public final void ensureInitialized() {
         // Setup runs once, on the first getter call. Every later call finds the registry non-null
         // and does nothing.
         if (this.lifecycleRegistry == null) {
-            this.lifecycleRegistry = new e61(this, true);
-            e22 registryOwner = new e22(this, new m12(this, 3));
-            this.savedStateController = new SavedStateController(registryOwner);
-            // This call comes after the controller is assigned and before ParallelRunner.r
+            this.lifecycleRegistry = new LifecycleRegistry(this);
+            this.savedStateController = SavedStateRegistryController.create(this);
+            // This call comes after the controller is assigned and before enableSavedStateHandles
             // receives this owner.
-            registryOwner.a();
-            ParallelRunner.r(this);
+            this.savedStateController.performAttach();
+            SavedStateHandleSupport.enableSavedStateHandles(this);
         }
     }
 
     @Override
-    public final e70 getDefaultViewModelCreationExtras() {
+    public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return new SavedStateViewModelFactory();
+    }
+
+    @Override
+    public final CreationExtras getDefaultViewModelCreationExtras() {
         Context context = this.fragment.requireContext().getApplicationContext();
         Object app = null;
         // Walks the base context chain until it finds the Application. If none is found, the
@@ -59,35 +75,34 @@ public final class FragmentViewModelOwner implements ru0, f22, bv2 {
             }
             context = ((ContextWrapper) context).getBaseContext();
         }
-        e70 extras = new gh1(0);
-        Map map = extras.a;
+        MutableCreationExtras extras = new MutableCreationExtras();
         if (app != null) {
-            map.put(ViewModelKeys.d, app);
+            extras.set(ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY, (Application) app);
         }
-        map.put(ParallelRunner.g, this);
-        map.put(ParallelRunner.h, this);
+        extras.set(SavedStateHandleSupport.SAVED_STATE_REGISTRY_OWNER_KEY, this.fragment);
+        extras.set(SavedStateHandleSupport.VIEW_MODEL_STORE_OWNER_KEY, this);
         // The arguments entry is added only when the fragment has arguments.
         if (this.fragment.getArguments() != null) {
-            map.put(ParallelRunner.i, this.fragment.getArguments());
+            extras.set(SavedStateHandleSupport.DEFAULT_ARGS_KEY, this.fragment.getArguments());
         }
         return extras;
     }
 
     @Override
-    public final t51 getLifecycle() {
+    public final Lifecycle getLifecycle() {
         ensureInitialized();
         return this.lifecycleRegistry;
     }
 
     @Override
-    public final c22 getSavedStateRegistry() {
+    public final SavedStateRegistry getSavedStateRegistry() {
         ensureInitialized();
-        SavedStateController controller = this.savedStateController;
-        return controller.b;
+        SavedStateRegistryController controller = this.savedStateController;
+        return controller.getSavedStateRegistry();
     }
 
     @Override
-    public final av2 getViewModelStore() {
+    public final ViewModelStore getViewModelStore() {
         ensureInitialized();
         return this.viewModelStore;
     }

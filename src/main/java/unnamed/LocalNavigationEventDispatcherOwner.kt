@@ -7,6 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.platform.LocalView
+import androidx.core.viewtree.getParentOrViewTreeDisjointParent
+import androidx.navigationevent.NavigationEventDispatcherOwner
 
 import com.ylm.zhangzhongge.R
 
@@ -15,12 +17,13 @@ import com.ylm.zhangzhongge.R
  */
 object LocalNavigationEventDispatcherOwner {
 
-    val a: ProvidableCompositionLocal<NavigationEventDispatcherOwner?> =
-        compositionLocalOf(defaultFactory = CompositionLocalDefaultFactory(1))
+    val LocalNavigationEventDispatcherOwner: ProvidableCompositionLocal<NavigationEventDispatcherOwner?> =
+        compositionLocalOf { null }
 
     // Falls back to the owner tagged on the view tree when none is provided.
     val current: NavigationEventDispatcherOwner?
-        @Composable get() = a.current ?: findViewTreeNavigationEventDispatcherOwner()
+        @Composable get() =
+            LocalNavigationEventDispatcherOwner.current ?: findViewTreeNavigationEventDispatcherOwner()
 }
 
 // Walks up from the local view until a view carries an owner tag.
@@ -35,7 +38,7 @@ private fun findViewTreeNavigationEventDispatcherOwner(): NavigationEventDispatc
         val tag = current.getTag(R.id.view_tree_navigation_event_dispatcher_owner)
         navDispatcherOwner = tag as? NavigationEventDispatcherOwner
         if (navDispatcherOwner != null) break
-        val parent: ViewParent? = ViewParentHelper.parentOf(current)
+        val parent: ViewParent? = current.getParentOrViewTreeDisjointParent()
         current = parent as? View
     }
     return navDispatcherOwner

@@ -1,6 +1,10 @@
 package unnamed;
 
+import kotlin.UByte;
+import kotlin.collections.unsigned.UArraysKt;
+import kotlin.text.UStringsKt;
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
@@ -11,7 +15,8 @@ import kotlinx.serialization.encoding.Encoder;
  */
 public final class UByteSerializer implements KSerializer {
     public static final UByteSerializer INSTANCE = new UByteSerializer();
-    public static final wy0 descriptor = x90.b("kotlin.UByte", kt.a);
+    public static final SerialDescriptor descriptor =
+            BuiltinSerializersKt.serializer(UByte.Companion).getDescriptor();
 
     @Override
     public final SerialDescriptor getDescriptor() {
@@ -20,15 +25,17 @@ public final class UByteSerializer implements KSerializer {
 
     @Override
     public final Object deserialize(Decoder decoder) {
-        return new mr2(decoder.p(descriptor).D());
+        byte data = decoder.decodeInline(descriptor).decodeByte();
+        // Java cannot call UByte's box constructor; the byte's unsigned decimal parses back to it.
+        return UStringsKt.toUByteOrNull(String.valueOf(data & 0xFF));
     }
 
     /**
-     * obj must be an mr2, or the cast throws ClassCastException. Only its byte field b is written.
+     * obj must be a UByte, or the cast throws ClassCastException. Only its byte value is written.
      */
     @Override
     public final void serialize(Encoder encoder, Object obj) {
-        byte data = ((mr2) obj).b;
-        encoder.h(descriptor).e(data);
+        byte data = UArraysKt.toUByteArray(new UByte[] {(UByte) obj})[0];
+        encoder.encodeInline(descriptor).encodeByte(data);
     }
 }

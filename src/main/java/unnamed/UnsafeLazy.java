@@ -2,19 +2,27 @@ package unnamed;
 
 import java.io.Serializable;
 
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Computes its value on the first getValue call. It has no locking, so the initializer is
  * guaranteed to run only once only when all first reads come from one thread.
  */
-public final class UnsafeLazy implements b41, Serializable {
-    public ComposableAction initializer;
-    public Object value;
+public final class UnsafeLazy implements Lazy, Serializable {
+    private static final Object UNINITIALIZED_VALUE = new Object();
+    public Function0 initializer;
+    public Object value = UNINITIALIZED_VALUE;
+
+    public UnsafeLazy(Function0 initializer) {
+        this.initializer = initializer;
+    }
 
     @Override
     public Object getValue() {
-        // ci2.f marks "not computed yet".
-        if (value == ci2.f) {
-            ComposableAction supplier = initializer;
+        // UNINITIALIZED_VALUE marks "not computed yet".
+        if (value == UNINITIALIZED_VALUE) {
+            Function0 supplier = initializer;
             value = supplier.invoke();
             // The supplier is dropped after use so that anything it captured can be collected.
             initializer = null;
@@ -24,7 +32,7 @@ public final class UnsafeLazy implements b41, Serializable {
 
     @Override
     public boolean isInitialized() {
-        return value != ci2.f;
+        return value != UNINITIALIZED_VALUE;
     }
 
     @Override

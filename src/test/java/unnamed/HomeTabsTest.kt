@@ -12,7 +12,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasText
 import com.shnh.chengziqipao.BookSummary
 import com.shnh.chengziqipao.MainActivity
 import org.junit.Assert.assertEquals
@@ -38,7 +42,7 @@ class HomeTabsTest {
             appContext = RuntimeEnvironment.getApplication()
             ShelfStore().saveFavorites(listOf(BookSummary(101, "雾港旧案", "林知远", "reading")))
             ShelfStore().saveHistory(
-                listOf(BookSummary(301, "夜航电台", type = "audio"), BookSummary(102, "长安食肆", type = "reading", lastEpisodeId = 2, lastEpisodeTitle = "第二章 胡商"))
+                listOf(BookSummary(201, "深夜电台怪谈", type = "audio"), BookSummary(102, "长安食肆", type = "reading", lastEpisodeId = 2, lastEpisodeTitle = "第二章 胡商"))
             )
         }
     }).around(rule)
@@ -61,15 +65,52 @@ class HomeTabsTest {
     fun searchFindsByWordsAndSaysSoForNoHitAndForNoKeyword() {
         rule.runOnUiThread { rule.activity.setContent { SearchPage(CatalogRepository(), {}, {}) } }
         val field = rule.onNode(hasSetTextAction())
+        val searchButton = rule.onNode(hasText("搜索") and hasClickAction())
         field.performTextReplacement("雾港")
-        rule.onNodeWithText("搜索").performClick()
+        searchButton.performClick()
         awaitText("雾港旧案")
         field.performTextReplacement("没有这本书")
-        rule.onNodeWithText("搜索").performClick()
+        searchButton.performClick()
         awaitText("没有找到相关书籍")
         field.performTextReplacement("  ")
-        rule.onNodeWithText("搜索").performClick()
+        searchButton.performClick()
         rule.onNodeWithText("请输入关键词").assertExists()
+    }
+
+    @Test
+    fun categoryListsTheBooksOfItsIdAndItsSearchEntryOpensSearch() {
+        var searched = false
+        rule.runOnUiThread { rule.activity.setContent { CategoryTab(CatalogRepository(), { searched = true }, {}) } }
+        rule.onNodeWithText("广播剧").performClick()
+        awaitText("雨夜来信")
+        rule.onNodeWithText("搜索书名或作者").performClick()
+        assertTrue(searched)
+    }
+
+    @Test
+    fun aRankingTabShowsItsOwnListAndItsMoreRowOpensThatListing() {
+        rule.onNodeWithText("书城").performClick()
+        awaitText("历史文化")
+        rule.onAllNodesWithText("铁马冰河").assertCountEquals(0)
+        rule.onNodeWithText("历史文化").performClick()
+        awaitText("铁马冰河")
+        rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("更多 ›"))
+        rule.onAllNodesWithText("更多 ›").onFirst().performClick()
+        assertOnHome(false)
+        awaitText("青瓷记")
+        rule.onNodeWithText("历史文化").assertExists()
+    }
+
+    @Test
+    fun theMenuOpensRecentReadingWhichReopensABookWhereItWasLeft() {
+        rule.onNodeWithText("书城").performClick()
+        rule.onNodeWithContentDescription("菜单").performClick()
+        rule.onNodeWithText("最近阅读").performClick()
+        rule.onAllNodesWithText("深夜电台怪谈").assertCountEquals(0)
+        rule.onNodeWithText("长安食肆").performClick()
+        rule.waitForIdle()
+        val top = ShelfStore().load("library_history_v1").first()
+        assertEquals(102 to "第二章 胡商", top.id to top.lastEpisodeTitle)
     }
 
     @Test
@@ -88,11 +129,11 @@ class HomeTabsTest {
     @Test
     fun discoverLinkOpensTheWebPageAndBackReturnsHome() {
         rule.onNodeWithText("发现").performClick()
-        awaitText("TODO")
-        rule.onNodeWithText("TODO").performClick()
+        awaitText("听书指南")
+        rule.onNodeWithText("听书指南").performClick()
         rule.waitForIdle()
         val web = findWebView(rule.activity.window.decorView)!!
-        assertEquals("${TestCatalog.BASE}/pages/TODO.html", shadowOf(web).lastLoadedUrl)
+        assertEquals("${TestCatalog.BASE}/pages/discover-guide.html", shadowOf(web).lastLoadedUrl)
         rule.onNodeWithContentDescription("返回").performClick()
         assertOnHome(true)
     }

@@ -147,16 +147,16 @@ private val accent = Color(0xFFFFB300)
 
 @Composable
 fun AdGateDialogContent(onConfirm: () -> Unit, onDismiss: () -> Unit) {
-    // The confirm is enabled after a second, so a double tap on "listen" does not start an ad at once.
+    // The confirm is enabled after a second, so a double tap on listen or read does not start an ad at once.
     val ready = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { HomeCoroutine(1, ready, null, 7).invoke(null) }
     Column(
         modifier = Modifier.roundedCard(16f).background(Color.White).padding(20.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text("观看广告后收听", fontWeight = FontWeight.Bold, fontSize = 18.sp)
+        Text("观看广告解锁", fontWeight = FontWeight.Bold, fontSize = 18.sp)
         Spacer(Modifier.height(10.dp))
-        Text("看完一段短广告，即可免费收听本书。", color = Color(0xFF666666))
+        Text("看完一段短广告，即可免费收听或阅读。", color = Color(0xFF666666))
         Spacer(Modifier.height(16.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             TextButton(onClick = onDismiss) { Text("取消", color = Color(0xFF666666)) }

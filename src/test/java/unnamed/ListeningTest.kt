@@ -82,8 +82,10 @@ class ListeningTest {
         assertEquals(201, saved.id)
         assertEquals(20101, saved.lastEpisodeId)
         assertTrue(saved.lastPlaybackPositionMs!! > 0L)
-        // Home's mini player shows the episode and pauses it.
+        // Home's mini player shows the episode; at its end the next one plays, and the mini player pauses it.
         assertTrue(shown("第1集 零点来电"))
+        until { playingUri().endsWith("/media/20102.wav") && player.isPlaying }
+        assertTrue(shown("第2集 空房间"))
         rule.onNodeWithText("\u275a\u275a").performClick()
         until { !player.isPlaying }
     }

@@ -651,23 +651,23 @@ fun AppScaffold() {
             }
             // Confirming sends the user to the Vpn tab on Home.
             if (showFlashPrompt.value) {
-                FlashNodeDialog(
-                    node = flashPackConfig.value.primary.node,
-                    onConfirm = {
+                FlashPopupDialog(
+                    state = flashPackConfig.value.primary.node,
+                    onClick = {
                         showFlashPrompt.value = false
                         selectedTab.value = MainTab.Vpn
                         screen.value = HomeRoute
                     },
-                    onDismiss = { showFlashPrompt.value = false }
+                    onSecondaryClick = { showFlashPrompt.value = false }
                 )
             }
             val flashNode = selectedFlashNode.value
             if (flashNode != null) {
-                FlashNodeDialog(
-                    node = flashNode,
-                    busy = flashPackBusy.value,
+                FlashPopupDialog(
+                    state = flashNode,
+                    disabled = flashPackBusy.value,
                     loading = flashNodeLoading.value,
-                    onConfirm = {
+                    onClick = {
                         flashNodeLoading.value = true
                         flashPackBusy.value = true
                         scope.launch {
@@ -681,7 +681,7 @@ fun AppScaffold() {
                             flashPanelOpen.value = false
                         }
                     },
-                    onDismiss = {
+                    onSecondaryClick = {
                         flashNodeLoading.value = false
                         selectedFlashNode.value = null
                     }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -39,7 +40,7 @@ import kotlinx.coroutines.delay
  * layouts chosen by which posters and images are present, and an optional delayed close button.
  */
 class FlashPopupDialogBody(
-    val popupData: FlashPopupData,
+    val popupData: PopupState,
     val onConfirm: () -> Unit,
     val onClose: (() -> Unit)?,
     val useAltTitle: Boolean,
@@ -54,10 +55,10 @@ class FlashPopupDialogBody(
   operator fun invoke(scope: BoxWithConstraintsScope) {
     with(scope) {
       val backgroundUrlValue = popupData.backgroundUrl
-      val widthFraction = popupData.widthFraction
+      val widthFraction = popupData.buttonWidthFraction
       val titleSizeValue = popupData.titleSize
       val tappable = popupData.tappable
-      val showConfirmValue = popupData.showConfirm
+      val showConfirmValue = popupData.clickToConfirm
       val cardWidthFraction = popupData.cardWidthFraction
       val confirmTextValue = popupData.confirmText
 
@@ -119,7 +120,7 @@ class FlashPopupDialogBody(
             BoxWithConstraints(
                 modifier = Modifier.matchParentSize()
             ) {
-              ComposeLambda(popupData, enabled, onConfirm, imageUrlValue)(this)
+              SlotContentLambda(popupData, enabled, onConfirm, imageUrlValue)(this, currentComposer, 0)
             }
           }
         } else if (imageUrlValue.isNotBlank()) {
@@ -166,11 +167,11 @@ class FlashPopupDialogBody(
               }
             }
             FlashPopupCardTextLine(
-                line = popupData.cardTextLine1,
+                line = popupData.line1,
                 baseTitleSizeSp = titleSizeValue
             )
             FlashPopupCardTextLine(
-                line = popupData.cardTextLine2,
+                line = popupData.line2,
                 baseTitleSizeSp = titleSizeValue
             )
             Box(
@@ -196,7 +197,7 @@ class FlashPopupDialogBody(
                 // An explicit cardTextSize wins. Otherwise the size scales with widthFraction so
                 // that 0.62 gives 16sp, clamped to 10..30sp. For example, 0.31 gives 8, which is
                 // raised to 10, and 1.0 gives about 25.8.
-                val cardTextPx = (popupData.cardTextSize
+                val cardTextPx = (popupData.buttonFontSize
                     ?: (widthFraction / 0.62f * 16f).coerceIn(10f, 30f)).sp
                 Text(
                     text = popupData.confirmText,
@@ -240,28 +241,26 @@ class FlashPopupDialogBody(
                 fitMode = "width",
             )
             if (!contentHiddenValue) {
-              // When the card itself has no confirm click but is tappable, mirrorClose is set.
+              // When the card itself has no confirm click but is tappable, clickThrough is set.
               FlashPopupContent(
-                  boxScope = this,
-                  popupData = popupData,
-                  enabled = enabled,
-                  onConfirm = onConfirm,
-                  onClose = onClose,
-                  scrollModifier = cardScrollModifier,
-                  mirrorClose = tappable && showConfirmValue.not()
+                  state = popupData,
+                  disabled = enabled,
+                  onClick = onConfirm,
+                  onSecondaryClick = onClose,
+                  modifier = cardScrollModifier,
+                  clickThrough = tappable && showConfirmValue.not()
               )
             }
           }
         }
       } else if (!contentHiddenValue) {
         FlashPopupContent(
-            boxScope = scope,
-            popupData = popupData,
-            enabled = enabled,
-            onConfirm = onConfirm,
-            onClose = onClose,
-            scrollModifier = cardScrollModifier,
-            mirrorClose = popupData.tappable
+            state = popupData,
+            disabled = enabled,
+            onClick = onConfirm,
+            onSecondaryClick = onClose,
+            modifier = cardScrollModifier,
+            clickThrough = popupData.tappable
         )
       }
 

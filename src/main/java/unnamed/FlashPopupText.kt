@@ -25,6 +25,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -64,8 +65,7 @@ internal fun FlashPopupTitle(state: PopupState) {
 @Composable
 internal fun FlashPopupDialog(state: PopupState,
     disabled: Boolean = false,
-    sizeMode: String = "width",
-    clickThrough: Boolean = false,
+    loading: Boolean = false,
     onClick: () -> Unit,
     onSecondaryClick: (() -> Unit)?) {
   // Back press never dismisses. An outside tap runs the secondary action only when enabled and the
@@ -76,9 +76,9 @@ internal fun FlashPopupDialog(state: PopupState,
     }
   }, properties = DialogProperties(dismissOnBackPress = false, usePlatformDefaultWidth = false,
       decorFitsSystemWindows = false)) {
-    Box(modifier = Modifier.fillMaxSize()) {
-      FlashPopupContent(state, disabled, onClick, onSecondaryClick, Modifier, clickThrough)
-    }
+    // The body is MultiCaseComposeLambda run with this composer: disabled is its closing flag (no
+    // taps), and loading lets the card show its preferred poster (posterUrl) while a connect runs.
+    MultiCaseComposeLambda(state, onClick, onSecondaryClick ?: {}, disabled, loading)(currentComposer, 0)
   }
 }
 
@@ -200,16 +200,16 @@ internal fun FlashPopupButtonRow(state: PopupState,
 }
 
 @Composable
-internal fun FlashPopupCardTextLine(text: String, fontSize: Float?) {
+internal fun FlashPopupCardTextLine(line: String, baseTitleSizeSp: Float?) {
   // Blank lines are skipped entirely, padding included.
-  if (text.isBlank()) return
+  if (line.isBlank()) return
   Text(
-      text = text,
+      text = line,
       modifier = Modifier.fillMaxWidth().padding(
           horizontal = 18.dp,
           vertical = 4.dp),
       color = Color.White,
-      fontSize = ((fontSize ?: 14f).sp),
+      fontSize = ((baseTitleSizeSp ?: 14f).sp),
       textAlign = TextAlign.Center,
       style = TextStyle(shadow = textShadow))
 }
@@ -230,15 +230,15 @@ internal fun parseHexColor(value: String): Color? {
 }
 
 @Composable
-internal fun FlashPosterImage(url: String,
+internal fun flashPosterImage(posterUrl: String,
     modifier: Modifier,
-    scaleName: String) {
+    fitMode: String) {
   // A blank url draws nothing and starts no request.
-  if (url.isBlank()) return
-  AsyncImage(model = ImageRequest.Builder(LocalContext.current).data(url).build(),
+  if (posterUrl.isBlank()) return
+  AsyncImage(model = ImageRequest.Builder(LocalContext.current).data(posterUrl).build(),
       contentDescription = null,
       modifier = modifier,
-      contentScale = when (scaleName.lowercase(Locale.ROOT)) {
+      contentScale = when (fitMode.lowercase(Locale.ROOT)) {
         "crop" -> ContentScale.Crop
         "fit" -> ContentScale.Fit
         else -> /* fillWidth */ ContentScale.FillWidth

@@ -154,7 +154,7 @@ fun parseFlashPackConfig(raw: String?): VpnData {
         fallbackPosterUrl = s("fallbackPosterUrl"), contentHidden = b("contentHidden"), imageUrl = s("imageUrl"),
         showImage = b("showImage"), footerText = s("footerText"), autoCloseSeconds = i("autoCloseSeconds")
     )
-    return VpnData(json.optString("leftTabLabel", "加速"), json.optString("rightTabLabel", "节点"), FlashPackPrimary(node))
+    return VpnData(json.optString("leftTabLabel", "智能加速"), json.optString("rightTabLabel", "加速节点"), FlashPackPrimary(node))
 }
 
 fun flashPackPrefetchUrls(config: VpnData): List<String> = with(config.primary.node) {

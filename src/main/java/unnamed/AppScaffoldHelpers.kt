@@ -190,14 +190,9 @@ fun AppScaffold() {
 
     fun toggleFavorite(book: BookSummary) {
         val index = favorites.indexOfFirst { it.id == book.id }
-        if (index >= 0) {
-            favorites.removeAt(index)
-        } else {
-            // New favorites go to the top, stamped with the current time. The notifier receives
-            // true for an add and false for a removal.
-            favorites.add(0, book.copy(favoritedAtMillis = System.currentTimeMillis()))
-        }
-        shelfStore.saveFavorites(favorites)
+        // New favorites go to the top, stamped with the current time. The notifier receives
+        // true for an add and false for a removal.
+        FavoriteToggleAction(favorites, shelfStore, Analytics(), 1)(book)
         notifier.showFavoriteChanged(index < 0)
     }
 

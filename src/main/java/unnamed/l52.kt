@@ -1,6 +1,8 @@
 package unnamed
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 import com.shnh.chengziqipao.BookDetail
@@ -25,7 +27,7 @@ class BookDetailListContent(
             BookHeaderContent(book, primaryColor, secondaryColor, onItemAction)
         )
         scope.item(
-            content = main,
+            content = main as @Composable LazyItemScope.() -> Unit,
         )
 
         val left = composableLambdaInstance(
@@ -34,7 +36,7 @@ class BookDetailListContent(
             BookSectionContent(book, primaryColor, secondaryColor, 2)
         )
         scope.item(
-            content = left,
+            content = left as @Composable LazyItemScope.() -> Unit,
         )
 
         val right = composableLambdaInstance(
@@ -43,7 +45,7 @@ class BookDetailListContent(
             BookSummaryContent(book, primaryColor, 3)
         )
         scope.item(
-            content = right,
+            content = right as @Composable LazyItemScope.() -> Unit,
         )
 
         // The chapter count is read once per invocation; with no chapters only the three fixed
@@ -59,7 +61,7 @@ class BookDetailListContent(
         )
         scope.items(
             count = count,
-            itemContent = itemHeader,
+            itemContent = itemHeader as @Composable LazyItemScope.(Int) -> Unit,
         )
         return Unit
     }

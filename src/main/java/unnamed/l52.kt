@@ -1,8 +1,6 @@
 package unnamed
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 import com.shnh.chengziqipao.BookDetail
@@ -27,7 +25,7 @@ class BookDetailListContent(
             BookHeaderContent(book, primaryColor, secondaryColor, onItemAction)
         )
         scope.item(
-            content = main as @Composable LazyItemScope.() -> Unit,
+            content = erasedCast(main),
         )
 
         val left = composableLambdaInstance(
@@ -36,7 +34,7 @@ class BookDetailListContent(
             BookSectionContent(book, primaryColor, secondaryColor, 2)
         )
         scope.item(
-            content = left as @Composable LazyItemScope.() -> Unit,
+            content = erasedCast(left),
         )
 
         val right = composableLambdaInstance(
@@ -45,7 +43,7 @@ class BookDetailListContent(
             BookSummaryContent(book, primaryColor, 3)
         )
         scope.item(
-            content = right as @Composable LazyItemScope.() -> Unit,
+            content = erasedCast(right),
         )
 
         // The chapter count is read once per invocation; with no chapters only the three fixed
@@ -61,7 +59,7 @@ class BookDetailListContent(
         )
         scope.items(
             count = count,
-            itemContent = itemHeader as @Composable LazyItemScope.(Int) -> Unit,
+            itemContent = erasedCast(itemHeader),
         )
         return Unit
     }

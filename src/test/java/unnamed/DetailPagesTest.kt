@@ -67,7 +67,10 @@ class DetailPagesTest {
     fun anAudioBookListsItsEpisodesAndListenGoesThroughTheAdGate() {
         openFromBookstore("深夜电台怪谈")
         awaitText("第1集 零点来电")
-        rule.onNodeWithText("第4集 最后一位听众").assertExists()
+        val list = rule.onNode(hasScrollAction())
+        list.performScrollToNode(hasText("第4集 最后一位听众"))
+        list.performScrollToNode(hasText("开始收听"))
+        rule.onNode(isDialog()).assertDoesNotExist()
         rule.onNodeWithText("开始收听").performClick()
         rule.onNode(isDialog()).assertExists()
     }

@@ -76,6 +76,15 @@ class DetailPagesTest {
     }
 
     @Test
+    fun anAudioBookWithASourceOpensAsAPlaylistWhoseEpisodesGoThroughTheAdGate() {
+        openFromBookstore("城市夜听")
+        awaitText("天桥上的风")
+        rule.onNodeWithText("选集 · 共3集").assertExists()
+        rule.onNodeWithText("末班地铁").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun aPlaylistEpisodeKnownOnlyByItsPageIsResolvedBeforeItPlays() {
         val book = runBlocking { CatalogRepository().home().banners.first { it.id == 401 } }
         val played = mutableListOf<Triple<List<Episode>, Int, Boolean>>()

@@ -25,7 +25,7 @@ class BookDetailListContent(
             BookHeaderContent(book, primaryColor, secondaryColor, onItemAction)
         )
         scope.item(
-            content = main,
+            content = erasedCast(main),
         )
 
         val left = composableLambdaInstance(
@@ -34,7 +34,7 @@ class BookDetailListContent(
             BookSectionContent(book, primaryColor, secondaryColor, 2)
         )
         scope.item(
-            content = left,
+            content = erasedCast(left),
         )
 
         val right = composableLambdaInstance(
@@ -43,7 +43,7 @@ class BookDetailListContent(
             BookSummaryContent(book, primaryColor, 3)
         )
         scope.item(
-            content = right,
+            content = erasedCast(right),
         )
 
         // The chapter count is read once per invocation; with no chapters only the three fixed
@@ -59,7 +59,7 @@ class BookDetailListContent(
         )
         scope.items(
             count = count,
-            itemContent = itemHeader,
+            itemContent = erasedCast(itemHeader),
         )
         return Unit
     }

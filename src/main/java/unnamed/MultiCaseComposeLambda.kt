@@ -45,68 +45,68 @@ class MultiCaseComposeLambda private constructor(
     override operator fun invoke(composerArg: Any?, changedArg: Any?): Any? {
         val composer = composerArg as Composer
         val changed = changedArg as Int
-                // The slots are cast here, outside the lambda, so the lambda captures typed values
-                // rather than re-reading the untyped fields.
-                val popup = third as PopupState
-                val onConfirm = first as () -> Unit
-                val onClose = second as () -> Unit
-                val body: @Composable () -> Unit = {
-                    var modifier = Modifier.fillMaxSize()
-                    val background = popup.backgroundColor.trim()
-                        .toString()
-                        .takeUnless(CharSequence::isBlank)
-                        ?.let(::parseHexColor)
-                    modifier =
-                        modifier.then(
-                            background?.let { Modifier.background(color = it) } ?: if (!popup.transparentBackground) {
-                                // Reached only when no colour came from backgroundColor. A colour
-                                // parsed from backgroundColor takes precedence over
-                                // transparentBackground.
-                                Modifier.background(color = Color(0xFF0B0C10))
-                            } else {
-                                Modifier
-                            },
-                        )
-                    modifier = if (popup.clickToConfirm) {
-                        // clickToConfirm takes precedence over clickToClose. Both click handlers
-                        // are disabled while firstFlag (closing) is true, so taps during closing
-                        // do nothing.
-                        modifier.clickable(
-                            enabled = !firstFlag,
-                            onClickLabel =
-                                popup.confirmText
-                                    .takeUnless(CharSequence::isBlank)
-                                    ?: "确认",
-                            onClick = onConfirm,
-                        )
+        // The slots are cast here, outside the lambda, so the lambda captures typed values
+        // rather than re-reading the untyped fields.
+        val popup = third as PopupState
+        val onConfirm = first as () -> Unit
+        val onClose = second as () -> Unit
+        val body: @Composable () -> Unit = {
+            var modifier = Modifier.fillMaxSize()
+            val background = popup.backgroundColor.trim()
+                .toString()
+                .takeUnless(CharSequence::isBlank)
+                ?.let(::parseHexColor)
+            modifier =
+                modifier.then(
+                    background?.let { Modifier.background(color = it) } ?: if (!popup.transparentBackground) {
+                        // Reached only when no colour came from backgroundColor. A colour
+                        // parsed from backgroundColor takes precedence over
+                        // transparentBackground.
+                        Modifier.background(color = Color(0xFF0B0C10))
                     } else {
-                        if (popup.clickToClose) {
-                            modifier.clickable(
-                                enabled = !firstFlag,
-                                onClickLabel = "关闭",
-                                onClick = onClose,
-                            )
-                        } else {
-                            // With neither click option set, the popup area itself takes no
-                            // clicks.
-                            modifier
-                        }
-                    }
-
-                    BoxWithConstraints(modifier = modifier) {
-                        // FlashPopupDialogBody receives the same handlers and flags as the click
-                        // modifier, so both stay in step.
-                        FlashPopupDialogBody(
-                            popupData = popup,
-                            onConfirm = onConfirm,
-                            onClose = onClose,
-                            useAltTitle = secondFlag,
-                            enabled = firstFlag,
-                        )(this)
-                    }
+                        Modifier
+                    },
+                )
+            modifier = if (popup.clickToConfirm) {
+                // clickToConfirm takes precedence over clickToClose. Both click handlers
+                // are disabled while firstFlag (closing) is true, so taps during closing
+                // do nothing.
+                modifier.clickable(
+                    enabled = !firstFlag,
+                    onClickLabel =
+                        popup.confirmText
+                            .takeUnless(CharSequence::isBlank)
+                            ?: "确认",
+                    onClick = onConfirm,
+                )
+            } else {
+                if (popup.clickToClose) {
+                    modifier.clickable(
+                        enabled = !firstFlag,
+                        onClickLabel = "关闭",
+                        onClick = onClose,
+                    )
+                } else {
+                    // With neither click option set, the popup area itself takes no
+                    // clicks.
+                    modifier
                 }
-                // A composable lambda runs as a (Composer, Int) function; this drives it with the given composer.
-                @Suppress("UNCHECKED_CAST")
-                return (body as (Composer, Int) -> Unit).invoke(composer, changed)
+            }
+
+            BoxWithConstraints(modifier = modifier) {
+                // FlashPopupDialogBody receives the same handlers and flags as the click
+                // modifier, so both stay in step.
+                FlashPopupDialogBody(
+                    popupData = popup,
+                    onConfirm = onConfirm,
+                    onClose = onClose,
+                    useAltTitle = secondFlag,
+                    enabled = firstFlag,
+                )(this)
+            }
+        }
+        // A composable lambda runs as a (Composer, Int) function; this drives it with the given composer.
+        @Suppress("UNCHECKED_CAST")
+        return (body as (Composer, Int) -> Unit).invoke(composer, changed)
     }
 }

@@ -684,7 +684,7 @@ fun AppScaffold() {
             }
             if (showAdDialog.value) {
                 Dialog(
-                    onDismissRequest = { showAdDialog.value = false },
+                    onDismissRequest = { showAdDialog.value = false; pendingIsPlaylist.value = false },
                     properties = DialogProperties(dismissOnBackPress = false)
                 ) {
                     AdGateDialogContent(
@@ -721,7 +721,7 @@ fun AppScaffold() {
                                 )
                             }
                         },
-                        onDismiss = { showAdDialog.value = false }
+                        onDismiss = { showAdDialog.value = false; pendingIsPlaylist.value = false }
                     )
                 }
             }

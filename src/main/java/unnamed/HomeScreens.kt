@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.shnh.chengziqipao.BookSummary
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -179,7 +180,9 @@ fun BookList(books: List<BookSummary>?, empty: String, onOpenBook: (BookSummary)
 }
 
 /** A catalog call's books; a failed request counts as no books. */
-suspend fun loadBooks(load: suspend () -> List<BookSummary>): List<BookSummary> = runCatching { load() }.getOrDefault(emptyList())
+// A cancelled load is rethrown, so a superseded load never overwrites the newer one's list.
+suspend fun loadBooks(load: suspend () -> List<BookSummary>): List<BookSummary> =
+    runCatching { load() }.getOrElse { if (it is CancellationException) throw it else emptyList() }
 
 @Composable
 fun ListingPage(

@@ -16,11 +16,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.compose.foundation.layout.BoxScope;
-import androidx.compose.foundation.layout.BoxScopeInstance;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.compose.runtime.MutableState;
 
 import java.util.List;
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Factory for the reader screen's AndroidView. It builds the whole view tree for one context and
@@ -58,7 +59,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
     public final Context $context;
     public final MutableState $pageTurnSectionRef$delegate;
 
-    public ContextLayoutBuilder(BoxScopeInstance $receiver, boolean $favorited, MutableState contentRef,
+    public ContextLayoutBuilder(BoxScope $receiver, boolean $favorited, MutableState contentRef,
             MutableState backgroundColor, MutableState pageMode, MutableState fontSize, MutableState lineSpacing,
             ComposableAction $onBack, List $pages, int $pageIndex, MutableState pageWidthPx,
             MutableState pageHeightPx, MutableState pageMarginPx, MutableState pageScrollAdapter,
@@ -110,7 +111,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        DisplayMetrics dm = paramContext.getResources().getDisplayMetrics();
        float density = dm.density;
 
-       ContentRootLayout fl = new ContentRootLayout(paramContext);
+       DrawerLayout fl = new DrawerLayout(paramContext);
 
        fl.setLayoutParams(new FrameLayout.LayoutParams(
            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -134,10 +135,10 @@ public final class ContextLayoutBuilder implements ContextCallback {
        if (navId > 0) navigationBar = paramContext.getResources().getDimensionPixelSize(navId);
 
        FrameLayout pageScroll = new FrameLayout(paramContext);
-       pageScroll.setLayoutParams(new kf0(-1));
+       pageScroll.setLayoutParams(new DrawerLayout.LayoutParams(-1, FrameLayout.LayoutParams.MATCH_PARENT));
        // The colour is read once at build time. This call does not observe later changes to the
        // state.
-       pageScroll.setBackgroundColor(LayoutHelper.colorOf(this.$backgroundColor$delegate));
+       pageScroll.setBackgroundColor(LayoutHelper.backgroundColor(this.$backgroundColor$delegate));
        pageScroll.setFitsSystemWindows(false);
        pageScroll.setPadding(0, 0, 0, 0);
 
@@ -150,8 +151,8 @@ public final class ContextLayoutBuilder implements ContextCallback {
        pageView.setFocusable(true);
        pageView.setFocusableInTouchMode(true);
        pageView.setFitsSystemWindows(false);
-       LayoutHelper.bindPageState(this.$pageMode$delegate, this.$backgroundColor$delegate, this.$fontSize$delegate, this.$lineSpacing$delegate, pageView);
-       pageView.setHeaderQuitBtnOnClickListener(new HeaderQuitListener(1, this.$onBack));
+       LayoutHelper.bindReader(this.$pageMode$delegate, this.$backgroundColor$delegate, this.$fontSize$delegate, this.$lineSpacing$delegate, pageView);
+       pageView.setHeaderQuitBtnOnClickListener(new BackClickListener(1, this.$onBack));
        // The listener receives the page size and adapter holders themselves, not their current
        // values.
        PageChangeListener pageListener = new PageChangeListener(pageView, this.$pages, this.$pageIndex, this.$pageWidthPx$delegate, this.$pageHeightPx$delegate, this.$pageMarginPx$delegate, this.$pageScrollAdapter$delegate);
@@ -204,7 +205,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        hLayout.addView(vwSpacer);
 
        TextView tvwListen = LayoutHelper.createToolbarButton(paramContext, this.$backgroundColor$delegate, density, "听书",
-           new ShelfToggleListener(this.$pages, this.$this_AndroidView, this.$onListen, this.$chapterMap, this.$addToShelfText$delegate, this.$pageViewRef$delegate));
+           new ListenClickListener(this.$pages, this.$this_AndroidView, this.$onListen, this.$chapterMap, this.$addToShelfText$delegate, this.$pageViewRef$delegate));
        hLayout.addView(tvwListen);
        // The label is chosen once from $favorited. The view is published at the next step so the
        // label can be changed after construction.
@@ -334,9 +335,9 @@ public final class ContextLayoutBuilder implements ContextCallback {
        decBtn.setTextSize(16f);
        decBtn.setTextColor(textC);
        decBtn.setGravity(Gravity.CENTER);
-       // The trailing argument is the only thing that separates this A- button (2) from A+ (3).
+       // The trailing argument is the only thing that separates this A- button (0) from A+ (1).
        // Both buttons share fontPct.
-       decBtn.setOnClickListener(new FontSizeClickListener(fontPct, paramContext, this.$fontSize$delegate, this.$pageViewRef$delegate, this.$backgroundColor$delegate, this.$pageMode$delegate, 2));
+       decBtn.setOnClickListener(new FontSizeClickListener(fontPct, paramContext, this.$fontSize$delegate, this.$pageViewRef$delegate, this.$backgroundColor$delegate, this.$pageMode$delegate, 0));
 
        TextView incBtn = new TextView(paramContext);
        incBtn.setLayoutParams(new LinearLayout.LayoutParams(
@@ -345,7 +346,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        incBtn.setTextSize(16f);
        incBtn.setTextColor(textC);
        incBtn.setGravity(Gravity.CENTER);
-       incBtn.setOnClickListener(new FontSizeClickListener(fontPct, paramContext, this.$fontSize$delegate, this.$pageViewRef$delegate, this.$backgroundColor$delegate, this.$pageMode$delegate, 3));
+       incBtn.setOnClickListener(new FontSizeClickListener(fontPct, paramContext, this.$fontSize$delegate, this.$pageViewRef$delegate, this.$backgroundColor$delegate, this.$pageMode$delegate, 1));
 
        fontSizeRow.addView(decBtn);
        fontSizeRow.addView(fontPct);
@@ -381,8 +382,8 @@ public final class ContextLayoutBuilder implements ContextCallback {
        lsPlus.setTextSize(20f);
        lsPlus.setTextColor(textC);
        lsPlus.setGravity(Gravity.CENTER);
-       // The trailing argument tells the buttons apart: 0 here on "+", 1 on "-".
-       lsPlus.setOnClickListener(new LineSpacingClickListener(this.$lineSpacing$delegate, this.$pageViewRef$delegate, 0));
+       // The trailing argument tells the buttons apart: 2 here on "+", 3 on "-".
+       lsPlus.setOnClickListener(new LineSpacingClickListener(this.$lineSpacing$delegate, this.$pageViewRef$delegate, 2));
 
        TextView lsMinus = new TextView(paramContext);
        lsMinus.setLayoutParams(new LinearLayout.LayoutParams(
@@ -391,7 +392,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        lsMinus.setTextSize(20f);
        lsMinus.setTextColor(textC);
        lsMinus.setGravity(Gravity.CENTER);
-       lsMinus.setOnClickListener(new LineSpacingClickListener(this.$lineSpacing$delegate, this.$pageViewRef$delegate, 1));
+       lsMinus.setOnClickListener(new LineSpacingClickListener(this.$lineSpacing$delegate, this.$pageViewRef$delegate, 3));
 
        lineSpRow.addView(lsTitle);
        lineSpRow.addView(lsPlus);
@@ -415,7 +416,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        this.$colorSectionRef$delegate.setValue(colorRow);
 
        // List order is the on-screen order, left to right.
-       List paletteColors = ArrayHelper.listOf(new Integer[]{-921103, -527896, -2831440, -3820655, -10072246});
+       List paletteColors = CollectionsKt.listOf(new Integer[]{-921103, -527896, -2831440, -3820655, -10072246});
        for (Object paletteItem : paletteColors) {
            int color = ((Number) paletteItem).intValue();
            int itemSize = LayoutHelper.dp(density, 34);
@@ -476,7 +477,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
 
        // The tabs are not ordered by mode value (4, 3, 2, 5, 7). The mode number stored in each
        // tab's tag, not its position, identifies the mode.
-       List modeLabels = ArrayHelper.listOf(new LabelPair[]{
+       List modeLabels = CollectionsKt.listOf(new LabelPair[]{
            new LabelPair("平移", 4),
            new LabelPair("覆盖", 3),
            new LabelPair("仿真", 2),
@@ -487,8 +488,8 @@ public final class ContextLayoutBuilder implements ContextCallback {
        // The tab background is computed once for all tabs from the colour at build time.
        int tabBgColor = LayoutHelper.tabBackgroundColor(((Number) this.$backgroundColor$delegate.getValue()).intValue());
        for (LabelPair entry : (List<LabelPair>) modeLabels) {
-           String label = (String) entry.b;
-           int modeVal = ((Number) entry.c).intValue();
+           String label = (String) entry.first;
+           int modeVal = ((Number) entry.second).intValue();
            TextView tab = new TextView(paramContext);
            LinearLayout.LayoutParams tabLp = new LinearLayout.LayoutParams(
                LayoutHelper.dp(density, 50), LayoutHelper.dp(density, 34));
@@ -523,8 +524,8 @@ public final class ContextLayoutBuilder implements ContextCallback {
        fl.addView(pageScroll);
 
        LinearLayout tocContainer = new LinearLayout(paramContext);
-       kf0 tocLp = new kf0(LayoutHelper.dp(density, 300));
-       tocLp.a = Gravity.END;
+       DrawerLayout.LayoutParams tocLp = new DrawerLayout.LayoutParams(LayoutHelper.dp(density, 300), FrameLayout.LayoutParams.MATCH_PARENT);
+       tocLp.gravity = Gravity.END;
        tocContainer.setLayoutParams(tocLp);
        tocContainer.setOrientation(LinearLayout.VERTICAL);
        // Darken light backgrounds and lighten dark ones for the table of contents panel

@@ -16,12 +16,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.compose.foundation.layout.BoxScope;
-import androidx.compose.foundation.layout.BoxScopeInstance;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.compose.runtime.MutableState;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Builds the reader screen views when invoked with a Context. The fields are only inputs: state
@@ -64,7 +65,7 @@ public final class ReaderViewFactory implements ContextCallback {
     /**
      * Stores the arguments only. No view is built until invoke.
      */
-    public ReaderViewFactory(BoxScopeInstance boxScope, MutableState<View> rootState, MutableState<Integer> backgroundColorState, MutableState<Integer> pageCountState, MutableState<Float> fontSizeState, MutableState lineSpacingState, ComposableAction navigator, List chapters, String bookId, String bookTitle, String bookAuthor, String bookCover, MutableState progressState, MutableState clickRegionStateA, MutableState clickRegionStateB, MutableState pageStateQ, MutableState<LinearLayout> contentRowState, MutableState<FrameLayout> contentStackState, MutableState<ReaderPageView> readerViewState, MutableState<TextView> loadingTextState, MutableState<Boolean> inShelfState, MutableState<TextView> shelfButtonState, Context context, Map extras, MutableState<FrameLayout> sliderContainerState, MutableState<Integer> brightnessState, MutableState<LinearLayout> fontRowState, MutableState<LinearLayout> spacingRowState, MutableState<LinearLayout> themeRowState, MutableState<LinearLayout> pageModeRowState) {
+    public ReaderViewFactory(BoxScope boxScope, MutableState<View> rootState, MutableState<Integer> backgroundColorState, MutableState<Integer> pageCountState, MutableState<Float> fontSizeState, MutableState lineSpacingState, ComposableAction navigator, List chapters, String bookId, String bookTitle, String bookAuthor, String bookCover, MutableState progressState, MutableState clickRegionStateA, MutableState clickRegionStateB, MutableState pageStateQ, MutableState<LinearLayout> contentRowState, MutableState<FrameLayout> contentStackState, MutableState<ReaderPageView> readerViewState, MutableState<TextView> loadingTextState, MutableState<Boolean> inShelfState, MutableState<TextView> shelfButtonState, Context context, Map extras, MutableState<FrameLayout> sliderContainerState, MutableState<Integer> brightnessState, MutableState<LinearLayout> fontRowState, MutableState<LinearLayout> spacingRowState, MutableState<LinearLayout> themeRowState, MutableState<LinearLayout> pageModeRowState) {
         this.boxScope = boxScope;
         this.rootState = rootState;
         this.backgroundColorState = backgroundColorState;
@@ -107,7 +108,7 @@ public final class ReaderViewFactory implements ContextCallback {
     public final Object invoke(Object obj) {
         Context ctx = (Context) obj;
         float density = ctx.getResources().getDisplayMetrics().density;
-        ContentRootLayout root = new ContentRootLayout(ctx);
+        DrawerLayout root = new DrawerLayout(ctx);
         root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         root.setFitsSystemWindows(false);
         // rootState is filled first because the TOC button listener below is handed rootState.
@@ -122,7 +123,7 @@ public final class ReaderViewFactory implements ContextCallback {
         // bottom margin.
         int navBarHeight = navResId > 0 ? ctx.getResources().getDimensionPixelSize(navResId) : 0;
         FrameLayout frame = new FrameLayout(ctx);
-        ViewGroup.LayoutParams frameParams = new FrameParams(-1);
+        ViewGroup.LayoutParams frameParams = new DrawerLayout.LayoutParams(-1, -1);
         frame.setLayoutParams(frameParams);
         frame.setBackgroundColor(LayoutHelper.backgroundColor(this.backgroundColorState));
         frame.setFitsSystemWindows(false);
@@ -134,7 +135,7 @@ public final class ReaderViewFactory implements ContextCallback {
         rpv.setFocusableInTouchMode(true);
         rpv.setFitsSystemWindows(false);
         LayoutHelper.bindReader(this.pageCountState, this.backgroundColorState, this.fontSizeState, this.lineSpacingState, rpv);
-        rpv.setHeaderQuitBtnOnClickListener(new HeaderQuitListener(4, this.navigator));
+        rpv.setHeaderQuitBtnOnClickListener(new BackClickListener(4, this.navigator));
         PageChangeListener2 pageChangeListener = new PageChangeListener2(rpv, this.chapters, this.bookId, this.bookTitle, this.bookAuthor, this.bookCover, this.progressState, this.clickRegionStateA, this.clickRegionStateB, this.pageStateQ);
         rpv.setOnPageChangeListener(pageChangeListener);
         MutableState contentRow = this.contentRowState;
@@ -173,7 +174,7 @@ public final class ReaderViewFactory implements ContextCallback {
         topBar.setPadding(0, statusBarHeight, 0, 0);
         // The bar starts hidden (8 is GONE) and is published through contentRow below.
         topBar.setVisibility(8);
-        topBar.addView(LayoutHelper.makeButton(ctx, this.backgroundColorState, density, "返回", new BackClickListener(16, this.navigator)));
+        topBar.addView(LayoutHelper.createToolbarButton(ctx, this.backgroundColorState, density, "返回", new BackClickListener(16, this.navigator)));
         View spacer = new View(ctx);
         // Zero width with weight 1 takes all the free space, which pushes the shelf and TOC
         // buttons to the end.
@@ -183,10 +184,10 @@ public final class ReaderViewFactory implements ContextCallback {
         // The label reflects inShelfState only as of this build. The button is stored in
         // shelfButtonState so it stays reachable.
         String shelfLabel = ((Boolean) this.inShelfState.getValue()).booleanValue() ? "已在书架" : "加入书架";
-        TextView shelfBtn = LayoutHelper.makeButton(ctx, this.backgroundColorState, density, shelfLabel, new ShelfToggleListener(this.bookId, this.bookTitle, this.bookAuthor, this.bookCover, ctx, this.inShelfState, 1));
+        TextView shelfBtn = LayoutHelper.createToolbarButton(ctx, this.backgroundColorState, density, shelfLabel, new ShelfToggleListener(this.bookId, this.bookTitle, this.bookAuthor, this.bookCover, ctx, this.inShelfState, 1));
         topBar.addView(shelfBtn);
         this.shelfButtonState.setValue(shelfBtn);
-        topBar.addView(LayoutHelper.makeButton(ctx, this.backgroundColorState, density, "目录", new TocClickListener(2, this.rootState)));
+        topBar.addView(LayoutHelper.createToolbarButton(ctx, this.backgroundColorState, density, "目录", new TocClickListener(2, this.rootState)));
         frame.addView(topBar);
         contentRow.setValue(topBar);
         TextView listenBtn = new TextView(ctx);
@@ -380,7 +381,7 @@ public final class ReaderViewFactory implements ContextCallback {
         this.themeRowState.setValue(themeControls);
         // The last color is also tested in the check-mark color choice inside the loop, so keep
         // the two in step.
-        List colors = ListUtils.listOf(new Integer[]{-921103, -527896, -2831440, -3820655, -10072246});
+        List colors = CollectionsKt.listOf(new Integer[]{-921103, -527896, -2831440, -3820655, -10072246});
         for (Object item : colors) {
             int color = ((Number) item).intValue();
             int size = LayoutHelper.dp(density, 34);
@@ -388,10 +389,10 @@ public final class ReaderViewFactory implements ContextCallback {
             LinearLayout.LayoutParams swatchParams = new LinearLayout.LayoutParams(size, size);
             swatchParams.setMarginEnd(LayoutHelper.dp(density, 14));
             swatch.setLayoutParams(swatchParams);
-            // Each swatch carries its color as its tag. Its ProfileRepository listener is given
+            // Each swatch carries its color as its tag. Its ColorClickListener is given
             // that color plus the row and panel states.
             swatch.setTag(Integer.valueOf(color));
-            ProfileRepository profileRepository = new ProfileRepository(color, this.context, this.backgroundColorState, this.fontSizeState, this.pageCountState, readerState, contentRow, contentStack, this.fontRowState, this.spacingRowState, this.sliderContainerState, this.themeRowState, this.pageModeRowState, 1);
+            ColorClickListener profileRepository = new ColorClickListener(color, this.context, this.backgroundColorState, this.fontSizeState, this.pageCountState, readerState, contentRow, contentStack, this.fontRowState, this.spacingRowState, this.sliderContainerState, this.themeRowState, this.pageModeRowState, 1);
             swatch.setOnClickListener(profileRepository);
             GradientDrawable swatchBg = new GradientDrawable();
             swatchBg.setShape(1);
@@ -419,7 +420,7 @@ public final class ReaderViewFactory implements ContextCallback {
         sheet.addView(themeControls);
         // This runs after every swatch has been added, so it sees the full row. It receives the
         // current background color.
-        LayoutHelper.populateSwatches(this.themeRowState, this.context, ((Number) this.backgroundColorState.getValue()).intValue());
+        LayoutHelper.updateColorSelection(this.themeRowState, this.context, ((Number) this.backgroundColorState.getValue()).intValue());
         View themeSpacer = new View(ctx);
         ViewGroup.LayoutParams themeSpacerParams = new LinearLayout.LayoutParams(-1, LayoutHelper.dp(density, 24));
         themeSpacer.setLayoutParams(themeSpacerParams);
@@ -433,9 +434,9 @@ public final class ReaderViewFactory implements ContextCallback {
         this.pageModeRowState.setValue(pageModeControls);
         // Each pair holds a label and an int. The int becomes the chip's tag and is passed to
         // PageModeListener.
-        List modes = ListUtils.listOf(new LabelPair[]{new LabelPair("平移", 4), new LabelPair("覆盖", 3), new LabelPair("仿真", 2), new LabelPair("滚动", 5), new LabelPair("曲面", 7)});
+        List modes = CollectionsKt.listOf(new LabelPair[]{new LabelPair("平移", 4), new LabelPair("覆盖", 3), new LabelPair("仿真", 2), new LabelPair("滚动", 5), new LabelPair("曲面", 7)});
         // The chip background is computed once, from the background color at build time.
-        int chipColor = LayoutHelper.chipColor(((Number) this.backgroundColorState.getValue()).intValue());
+        int chipColor = LayoutHelper.tabBackgroundColor(((Number) this.backgroundColorState.getValue()).intValue());
         Iterator it = modes.iterator();
         while (it.hasNext()) {
             LabelPair labelPair = (LabelPair) it.next();
@@ -460,7 +461,7 @@ public final class ReaderViewFactory implements ContextCallback {
         }
         sheet.addView(pageModeControls);
         // This is called after all chips have been added, with the current page-count state value.
-        LayoutHelper.populatePageModes(this.context, this.pageModeRowState, this.backgroundColorState, ((Number) this.pageCountState.getValue()).intValue());
+        LayoutHelper.updateTabSelection(this.context, this.pageModeRowState, this.backgroundColorState, ((Number) this.pageCountState.getValue()).intValue());
         controlContainer.addView(sheet);
         frame.addView(controlContainer);
         contentStack.setValue(controlContainer);
@@ -469,7 +470,7 @@ public final class ReaderViewFactory implements ContextCallback {
         LinearLayout sidebar = new LinearLayout(ctx);
         // With the end gravity (8388613) set below, the 300-wide sidebar lies along the end edge
         // over the reader.
-        FrameParams sidebarParams = new FrameParams(LayoutHelper.dp(density, 300));
+        DrawerLayout.LayoutParams sidebarParams = new DrawerLayout.LayoutParams(LayoutHelper.dp(density, 300), -1);
         sidebarParams.gravity = 8388613;
         sidebar.setLayoutParams(sidebarParams);
         sidebar.setOrientation(1);

@@ -10,7 +10,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -196,7 +195,8 @@ fun toggleWelfareShelf(sourceUrl: String, title: String, author: String, coverUr
 
 @Composable
 fun ReaderHistoryButton(onClick: () -> Unit) {
-    Box(Modifier.fillMaxSize().statusBarsPadding().padding(top = 64.dp, end = 12.dp), Alignment.TopEnd) {
+    // Below the reader's top bar, at the end edge.
+    Box(Modifier.fillMaxSize().padding(top = 96.dp, end = 12.dp), Alignment.TopEnd) {
         Text(
             "历史", color = Color.White, fontSize = 13.sp,
             modifier = Modifier.clip(RoundedCornerShape(16.dp)).background(Color(0x99000000))

@@ -143,7 +143,7 @@ public class ReaderPageView extends View {
             if (end < 0) end = text.length();
             if (end == start) lines.add(new int[]{start, end});
             for (int s = start; s < end; ) {
-                int n = width > 0 ? Math.max(1, paint.breakText(text, s, end, true, width, null)) : end - s;
+                int n = width > 0 ? Math.max(1, paint.breakText(text.substring(s, end), true, width, null)) : end - s;
                 lines.add(new int[]{s, s + n});
                 s += n;
             }

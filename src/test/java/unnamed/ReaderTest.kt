@@ -1,0 +1,147 @@
+package unnamed
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ListView
+import android.widget.TextView
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.shnh.chengziqipao.BookSummary
+import com.shnh.chengziqipao.MainActivity
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The readers as AppScaffold shows them once unlocked, against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class ReaderTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun views(v: View = rule.activity.window.decorView): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private inline fun <reified T : View> find(crossinline match: (T) -> Boolean = { true }): T =
+        views().filterIsInstance<T>().first { match(it) }
+
+    private fun click(label: String) = rule.runOnUiThread { find<TextView> { it.text == label && it.isClickable }.performClick() }
+
+    private fun tap(page: ReaderPageView, xFraction: Float) = rule.runOnUiThread {
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, action, page.width * xFraction, page.height / 2f, 0))
+        }
+    }
+
+    private fun waitForText(text: String): ReaderPageView {
+        rule.waitUntil(10_000) { views().any { it is ReaderPageView && it.pageText.contains(text) } }
+        return find()
+    }
+
+    /** Shows a reader in MainActivity's compose view in place of AppScaffold, which locks it. */
+    private fun show(content: @Composable () -> Unit) {
+        TestCatalog.start()
+        rule.runOnUiThread { find<ComposeView>().setContent(content) }
+    }
+
+    private fun read(
+        expect: String = "清晨的港口还没有散雾", episodeId: Int? = null, onToggleFavorite: (BookSummary) -> Unit = {}
+    ): ReaderPageView {
+        show { ReaderPage(CatalogRepository(), BookSummary(101, "雾港旧案"), episodeId, {}, {}, false, onToggleFavorite) }
+        return waitForText(expect)
+    }
+
+    @Test
+    fun openingAChapterShowsItsTextAndTheShelfButtonTogglesTheFavourite() {
+        val second = runBlocking { CatalogRepository().bookDetail(101) }.chapters[1]
+        val toggled = mutableListOf<Int>()
+        read("旧址上只剩下一圈水泥地基", second.id) { toggled += it.id }
+        assertEquals(View.GONE, find<TextView> { it.text == "加载中..." }.visibility)
+        click("加书架")
+        assertEquals(listOf(101), toggled)
+        find<TextView> { it.text == "已收藏" }
+    }
+
+    @Test
+    fun fontSizeAndLineSpacingStepFromBothBuilders() {
+        val page = read()
+        click("A+")
+        assertEquals(19f, page.fontSize)
+        find<TextView> { it.text == "19" }
+        click("A-")
+        click("A-")
+        assertEquals(17f, page.fontSize)
+        click("+")
+        assertEquals(1.6f, page.lineSpacing)
+        click("-")
+        click("-")
+        assertEquals(1.4f, page.lineSpacing)
+    }
+
+    @Test
+    fun aColourRecoloursThePageAndMovesTheCheckMark() {
+        val page = read()
+        fun mark(color: Int) = find<FrameLayout> { it.tag == color }.getChildAt(1).visibility
+        assertEquals(View.VISIBLE, mark(-921103))
+        rule.runOnUiThread { find<FrameLayout> { it.tag == -10072246 }.performClick() }
+        assertEquals(-10072246, page.pageBackground)
+        assertEquals(View.VISIBLE, mark(-10072246))
+        assertEquals(View.INVISIBLE, mark(-921103))
+        rule.runOnUiThread { find<TextView> { it.tag == 5 }.performClick() }
+        assertEquals(5, page.pageMode)
+        assertTrue(find<TextView> { it.tag == 5 }.isSelected)
+        assertTrue(!find<TextView> { it.tag == 4 }.isSelected)
+    }
+
+    @Test
+    fun theTableOfContentsOpensAndAPickLoadsTheChapter() {
+        read()
+        click("目录")
+        val drawer = find<DrawerLayout>()
+        // Robolectric draws no frames: let the slide's time pass, then run its settle step.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rule.runOnUiThread { drawer.computeScroll() }
+        rule.waitForIdle()
+        assertTrue(drawer.isDrawerOpen(GravityCompat.END))
+        rule.runOnUiThread { find<ListView>().performItemClick(null, 2, 0) }
+        waitForText("冲洗出来的照片上")
+    }
+
+    @Test
+    fun tapsTurnAcrossChaptersAndTheMiddleShowsTheBars() {
+        val page = read()
+        val bars = listOf(find<TextView> { it.text == "返回" }.parent as View, find<TextView> { it.text == "A+" }.parent.parent.parent.parent as View)
+        tap(page, 0.9f)
+        waitForText("旧址上只剩下一圈水泥地基")
+        tap(page, 0.1f)
+        waitForText("清晨的港口还没有散雾")
+        assertEquals(listOf(View.GONE, View.GONE), bars.map { it.visibility })
+        tap(page, 0.5f)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), bars.map { it.visibility })
+    }
+
+    @Test
+    fun theWelfareReaderShowsItsTextAndPutsTheBookOnTheShelf() {
+        val url = "${TestCatalog.BASE}/api/source/welfare-tea"
+        show { WelfareReaderPage(url, "茶山小记", "", {}) }
+        rule.waitUntil(10_000) { views().any { it is ReaderPageView && it.pageText.isNotEmpty() } }
+        val first = runBlocking { CatalogRepository().sourceChapters(url) }.first()
+        assertTrue(find<ReaderPageView>().pageText.startsWith(first.text.take(10)))
+        click("加入书架")
+        assertEquals(listOf(url), ShelfStore().load("library_favorites_v1").map { it.sourceUrl })
+        find<TextView> { it.text == "已在书架" }
+    }
+}

@@ -19,6 +19,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,15 +32,24 @@ class ReaderTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
+    @Before
+    fun startCatalog() = TestCatalog.start()
+
     private fun views(v: View = rule.activity.window.decorView): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private inline fun <reified T : View> find(crossinline match: (T) -> Boolean = { true }): T =
         views().filterIsInstance<T>().first { match(it) }
 
-    private fun click(label: String) = rule.runOnUiThread { find<TextView> { it.text == label && it.isClickable }.performClick() }
+    /** Runs a view action, then lets Compose take in the states it wrote. */
+    private fun act(action: () -> Unit) {
+        rule.runOnUiThread(action)
+        rule.waitForIdle()
+    }
 
-    private fun tap(page: ReaderPageView, xFraction: Float) = rule.runOnUiThread {
+    private fun click(label: String) = act { find<TextView> { it.text == label && it.isClickable }.performClick() }
+
+    private fun tap(page: ReaderPageView, xFraction: Float) = act {
         val t = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             page.dispatchTouchEvent(MotionEvent.obtain(t, t, action, page.width * xFraction, page.height / 2f, 0))
@@ -53,7 +63,6 @@ class ReaderTest {
 
     /** Shows a reader in MainActivity's compose view in place of AppScaffold, which locks it. */
     private fun show(content: @Composable () -> Unit) {
-        TestCatalog.start()
         rule.runOnUiThread { find<ComposeView>().setContent(content) }
     }
 
@@ -116,7 +125,7 @@ class ReaderTest {
         rule.runOnUiThread { drawer.computeScroll() }
         rule.waitForIdle()
         assertTrue(drawer.isDrawerOpen(GravityCompat.END))
-        rule.runOnUiThread { find<ListView>().performItemClick(null, 2, 0) }
+        act { find<ListView>().performItemClick(null, 2, 0) }
         waitForText("冲洗出来的照片上")
     }
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -11,8 +12,14 @@ import android.widget.TextView
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.imageDecoderEnabled
 import com.shnh.chengziqipao.BookSummary
 import com.shnh.chengziqipao.MainActivity
 import java.time.Duration
@@ -26,14 +33,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The readers as AppScaffold shows them once unlocked, against the stub server. */
+/** The readers against the stub server: through AppScaffold once unlocked, then as AppScaffold calls them. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
-    fun startCatalog() = TestCatalog.start()
+    fun setUp() {
+        TestCatalog.start()
+        // Robolectric's ImageDecoder can't decode without native graphics; coil's BitmapFactory path can.
+        SingletonImageLoader.setUnsafe(ImageLoader.Builder(rule.activity).imageDecoderEnabled(false).build())
+    }
 
     private fun views(v: View = rule.activity.window.decorView): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
@@ -71,6 +82,35 @@ class ReaderTest {
     ): ReaderPageView {
         show { ReaderPage(CatalogRepository(), BookSummary(101, "雾港旧案"), episodeId, {}, {}, false, onToggleFavorite) }
         return waitForText(expect)
+    }
+
+    private fun confirmPopup() {
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithText("立即连接").fetchSemanticsNodes().singleOrNull()?.let { it.size.height > 0 } == true
+        }
+        rule.onNodeWithText("立即连接").performClick()
+    }
+
+    @Test
+    fun afterUnlockingBothReadersShowTheirTextAndTheHistoryButtonOpensRecent() {
+        val welfare = "${TestCatalog.BASE}/api/source/welfare-tea"
+        ShelfStore().saveFavorites(listOf(BookSummary(welfare.hashCode(), "茶山小记", type = "reading", source = "welfare", sourceUrl = welfare)))
+        ShelfStore().saveHistory(listOf(BookSummary(102, "长安食肆", type = "reading", lastEpisodeId = 10202)))
+        // A new user's first start stores the flash-pack config; the accelerator connects on the next.
+        val prefs = rule.activity.getSharedPreferences("welfare_config_cache", Context.MODE_PRIVATE)
+        rule.waitUntil(10_000) { prefs.getString("flash_pack_config", null) != null }
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText("加速").performClick()
+        rule.onNodeWithText("点击加速").performClick()
+        confirmPopup()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("已加速").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("书架").performClick()
+        rule.onNodeWithText("茶山小记").performClick()
+        val first = runBlocking { CatalogRepository().sourceChapters(welfare) }.first()
+        waitForText(first.text.take(10))
+        rule.onNodeWithText("历史").performClick()
+        rule.onNodeWithText("长安食肆").performClick()
+        waitForText("入秋以后")
     }
 
     @Test
@@ -143,12 +183,10 @@ class ReaderTest {
     }
 
     @Test
-    fun theWelfareReaderShowsItsTextAndPutsTheBookOnTheShelf() {
+    fun theWelfareReaderPutsTheBookOnTheShelf() {
         val url = "${TestCatalog.BASE}/api/source/welfare-tea"
         show { WelfareReaderPage(url, "茶山小记", "", {}) }
         rule.waitUntil(10_000) { views().any { it is ReaderPageView && it.pageText.isNotEmpty() } }
-        val first = runBlocking { CatalogRepository().sourceChapters(url) }.first()
-        assertTrue(find<ReaderPageView>().pageText.startsWith(first.text.take(10)))
         click("加入书架")
         assertEquals(listOf(url), ShelfStore().load("library_favorites_v1").map { it.sourceUrl })
         find<TextView> { it.text == "已在书架" }

@@ -1,18 +1,6 @@
 package unnamed
 
-import android.content.Context
-import android.graphics.Color
-import android.graphics.drawable.GradientDrawable
-import android.view.Gravity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ArrayAdapter
-import android.widget.LinearLayout
-import android.widget.ListView
-import android.widget.TextView
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.drawerlayout.widget.DrawerLayout
 import com.shnh.chengziqipao.WelfareGateConfig
 
 /**
@@ -37,16 +25,19 @@ object LayoutHelper {
     fun dp(density: Float, value: Int): Int = (value * density + 0.5f).toInt()
 
     @JvmStatic
-    fun backgroundColor(state: MutableState<*>): Int = (state.value as Number).toInt()
+    fun backgroundColor(state: androidx.compose.runtime.MutableState<*>): Int = (state.value as Number).toInt()
+
+    private fun channels(color: Int) = listOf(color shr 16 and 255, color shr 8 and 255, color and 255)
 
     private fun isLight(color: Int) =
-        0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color) > 140
+        channels(color).zip(listOf(0.299, 0.587, 0.114)).sumOf { (c, weight) -> c * weight } > 140
 
     /** The rows and header on the panel: a shade darker on light backgrounds, lighter on dark. */
     @JvmStatic
     fun panelColor(background: Int): Int {
-        fun shade(c: Int) = if (isLight(background)) (c * 0.92f).toInt() else minOf(255, c + 28)
-        return Color.rgb(shade(Color.red(background)), shade(Color.green(background)), shade(Color.blue(background)))
+        val light = isLight(background)
+        val (r, g, b) = channels(background).map { if (light) (it * 0.92f).toInt() else minOf(255, it + 28) }
+        return android.graphics.Color.rgb(r, g, b)
     }
 
     @JvmStatic
@@ -58,8 +49,11 @@ object LayoutHelper {
     /** Applies the bound settings to the page view. */
     @JvmStatic
     fun bindReader(
-        pageMode: MutableState<*>, background: MutableState<*>, fontSize: MutableState<*>,
-        lineSpacing: MutableState<*>, view: ReaderPageView
+        pageMode: androidx.compose.runtime.MutableState<*>,
+        background: androidx.compose.runtime.MutableState<*>,
+        fontSize: androidx.compose.runtime.MutableState<*>,
+        lineSpacing: androidx.compose.runtime.MutableState<*>,
+        view: ReaderPageView
     ) {
         view.setPageMode((pageMode.value as Number).toInt())
         view.setPageBackground(backgroundColor(background))
@@ -69,11 +63,17 @@ object LayoutHelper {
 
     @JvmStatic
     fun createToolbarButton(
-        context: Context, background: MutableState<*>, density: Float, label: String, listener: View.OnClickListener
-    ): TextView = TextView(context).apply {
-        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        context: android.content.Context,
+        background: androidx.compose.runtime.MutableState<*>,
+        density: Float,
+        label: String,
+        listener: android.view.View.OnClickListener
+    ): android.widget.TextView = android.widget.TextView(context).apply {
+        layoutParams = android.widget.LinearLayout.LayoutParams(
+            android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT
+        )
         setPadding(dp(density, 12), 0, dp(density, 12), 0)
-        gravity = Gravity.CENTER
+        gravity = android.view.Gravity.CENTER
         text = label
         textSize = 15f
         setTextColor(textColorFor(backgroundColor(background)))
@@ -82,33 +82,47 @@ object LayoutHelper {
 
     /** Shows the check mark (each swatch's second child) on the swatch whose tag is the colour. */
     @JvmStatic
-    fun updateColorSelection(row: MutableState<*>, context: Context, background: Int) {
-        val swatches = row.value as ViewGroup
+    fun updateColorSelection(
+        row: androidx.compose.runtime.MutableState<*>,
+        context: android.content.Context,
+        background: Int
+    ) {
+        val swatches = row.value as android.view.ViewGroup
         for (i in 0 until swatches.childCount) {
-            val swatch = swatches.getChildAt(i) as ViewGroup
-            swatch.getChildAt(1).visibility = if (swatch.tag == background) View.VISIBLE else View.INVISIBLE
+            val swatch = swatches.getChildAt(i) as android.view.ViewGroup
+            swatch.getChildAt(1).visibility =
+                if (swatch.tag == background) android.view.View.VISIBLE else android.view.View.INVISIBLE
         }
     }
 
     /** Marks the tab whose tag is the mode; the others take the background's tab colour. */
     @JvmStatic
-    fun updateTabSelection(context: Context, row: MutableState<*>, background: MutableState<*>, mode: Int) {
-        val tabs = row.value as ViewGroup
+    fun updateTabSelection(
+        context: android.content.Context,
+        row: androidx.compose.runtime.MutableState<*>,
+        background: androidx.compose.runtime.MutableState<*>,
+        mode: Int
+    ) {
+        val tabs = row.value as android.view.ViewGroup
         for (i in 0 until tabs.childCount) {
-            val tab = tabs.getChildAt(i) as TextView
+            val tab = tabs.getChildAt(i) as android.widget.TextView
             tab.isSelected = tab.tag == mode
-            (tab.background as GradientDrawable).setColor(
+            (tab.background as android.graphics.drawable.GradientDrawable).setColor(
                 if (tab.isSelected) 0xFFE9B91F.toInt() else tabBackgroundColor(backgroundColor(background))
             )
-            tab.setTextColor(if (tab.isSelected) Color.WHITE else -9542054)
+            tab.setTextColor(if (tab.isSelected) android.graphics.Color.WHITE else -9542054)
         }
     }
 
     /** Lists the chapter titles in the drawer's table of contents; a pick sets the chapter and closes it. */
     @JvmStatic
-    fun bindToc(root: DrawerLayout, titles: List<String>, chapter: MutableState<Int>) {
-        val list = (root.getChildAt(1) as ViewGroup).getChildAt(1) as ListView
-        list.adapter = ArrayAdapter(root.context, android.R.layout.simple_list_item_1, titles)
+    fun bindToc(
+        root: androidx.drawerlayout.widget.DrawerLayout,
+        titles: List<String>,
+        chapter: androidx.compose.runtime.MutableState<Int>
+    ) {
+        val list = (root.getChildAt(1) as android.view.ViewGroup).getChildAt(1) as android.widget.ListView
+        list.adapter = android.widget.ArrayAdapter(root.context, android.R.layout.simple_list_item_1, titles)
         list.setOnItemClickListener { _, _, position, _ ->
             chapter.value = position
             root.closeDrawers()

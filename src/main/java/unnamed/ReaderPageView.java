@@ -150,7 +150,8 @@ public class ReaderPageView extends View {
             start = end + 1;
         }
         // Two line heights are kept for the header (chapter title) and the footer (page number).
-        int perPage = getHeight() > 0 ? Math.max(1, (int) ((getHeight() - 2 * margin()) / lineHeight()) - 2) : lines.size();
+        int perPage = getHeight() > 0
+                ? Math.max(1, (int) ((getHeight() - 2 * margin()) / lineHeight()) - 2) : lines.size();
         page = 0;
         for (int i = 0; i < lines.size(); i += perPage) {
             pages.add(new int[]{i, Math.min(lines.size(), i + perPage)});

@@ -96,6 +96,7 @@ private fun ShowChapter(s: ReaderStates, bookKey: Int, titles: List<String>, loa
         }
         s.pageView.value?.setChapter(index, titles[index], text)
         loading?.visibility = View.GONE
+        // The chapter's place in the list is also its place in the book.
         ReaderProgressStore.save(bookKey, ReaderProgressState(index, index))
     }
 }
@@ -126,7 +127,8 @@ fun ReaderPage(
     }
     val chapters = detail.value?.chapters ?: return showLoadingState("加载中...")
     if (chapters.isEmpty()) return showEmptyState("暂无章节")
-    val s = remember(book.id) { ReaderStates(startChapter(chapters.size, book.id, chapters.indexOfFirst { it.id == episodeId })) }
+    val asked = chapters.indexOfFirst { it.id == episodeId }
+    val s = remember(book.id) { ReaderStates(startChapter(chapters.size, book.id, asked)) }
     val texts = remember(book.id) { HashMap<Int, String>() }
     val geometry = remember { List(3) { mutableStateOf(0) } }
     val shelfLabel = remember { mutableStateOf(if (isFavorite) "已收藏" else "加书架") }

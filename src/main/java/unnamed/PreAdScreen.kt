@@ -151,6 +151,7 @@ fun PreAdScreen(
                     // 5-second countdown.
                     currentImageIndex++
                     if (currentImageIndex >= config.total) {
+                        markSplashDone()
                         onDone()
                     } else {
                         isAdShown = true

@@ -64,7 +64,7 @@ fun WelfareScreen(
 ) {
     // These are read from the config once, on first composition. Later config changes do not reset
     // them.
-    var config by remember { mutableStateOf(LayoutHelper.defaultConfig()) }
+    var config by remember { mutableStateOf(welfareGateConfig()) }
     var locked by remember { mutableStateOf(!config.isUnlocked) }
     var watchCount by remember { mutableStateOf(config.watchCount) }
     var allWatched by remember { mutableStateOf(false) }
@@ -117,7 +117,7 @@ fun WelfareScreen(
         contentAlignment = Alignment.TopStart
     ) {
         AsyncImage(
-            model = "https://static.example/welfareBg/welfare_bg.png",
+            model = "${audioApiBaseUrl()}/images/welfare_bg.png",
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop
@@ -132,11 +132,11 @@ fun WelfareScreen(
                 onWatch = {
                     if (allWatched) {
                         // Locked is cleared before saving, so saveLocked stores false. Nothing is
-                        // saved until every watch is done.
+                        // saved until the ad is watched: until then a tap shows the ad.
                         locked = false
                         adManager.saveWatchCount(watchCount + 1)
                         adManager.saveLocked(locked)
-                    }
+                    } else adManager.showRewardedAd("REWARDED_WELFARE") { allWatched = true }
                 },
                 onDismiss = { onExitApp() }
             )

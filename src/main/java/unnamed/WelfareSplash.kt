@@ -1,20 +1,89 @@
 package unnamed
 
+import android.content.Context
+import android.os.Process
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil3.SingletonImageLoader
+import coil3.request.ImageRequest
 import com.shnh.chengziqipao.AdManager
 import com.shnh.chengziqipao.WelfareGateConfig
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
 
-// STUB (issue 9): signatures as their callers use them; bodies to be written.
+// The server's configs, cached in "welfare_config_cache" (AppScaffold reads "flash_pack_config" there).
+private const val WELFARE_KEY = "welfare_config"
+private const val SPLASH_KEY = "splash_config"
+private const val SPLASH_DONE_KEY = "splash_done_pid"
+
+private fun configCache() = appContext?.getSharedPreferences("welfare_config_cache", Context.MODE_PRIVATE)
+
+/** Bumped by every refresh, so the composables that read a cached config read it again. */
+private val configRefreshes = mutableIntStateOf(0)
+
+private fun cachedConfig(key: String): JSONObject {
+    configRefreshes.intValue
+    return runCatching { JSONObject(configCache()?.getString(key, null) ?: "{}") }.getOrDefault(JSONObject())
+}
+
+/** Fetches `GET /api/config/{name}` into the cache; a failed fetch keeps the cached answer. */
+private suspend fun refreshConfig(name: String, key: String) {
+    val body = runCatching { JSONObject(httpGet("${audioApiBaseUrl()}/api/config/$name")).toString() }.getOrNull() ?: return
+    configCache()?.edit()?.putString(key, body)?.apply()
+    configRefreshes.intValue++
+}
+
+private fun JSONArray?.strings(): List<String> = List(this?.length() ?: 0) { this!!.optString(it) }
 
 /** The welfare gate config, from the local cache of the server's answer. */
-fun welfareGateConfig(): WelfareGateConfig = WelfareGateConfig()
+fun welfareGateConfig(): WelfareGateConfig = cachedConfig(WELFARE_KEY).run {
+    val default = WelfareGateConfig()
+    WelfareGateConfig(
+        optBoolean("isUnlocked", default.isUnlocked),
+        optInt("watchCount", default.watchCount),
+        optJSONArray("urls").strings(),
+        optString("tabVisibility", default.tabVisibility),
+        optInt("mainTabIndex", default.mainTabIndex)
+    )
+}
 
-suspend fun refreshWelfareGateConfig() {}
+/** The start's refresh of the config cache: the welfare gate config, and the splash config the next start reads. */
+suspend fun refreshWelfareGateConfig() {
+    refreshConfig("welfare", WELFARE_KEY)
+    loadSplashState().refresh()
+}
 
-suspend fun refreshWelfarePages(config: WelfareGateConfig) {}
+/** Fetches the welfare pages again; a page that fails is left to the panel. */
+suspend fun refreshWelfarePages(config: WelfareGateConfig) {
+    config.urls.forEach { runCatching { httpGet(it) } }
+}
 
-/** The pre-ad splash config: its mode, steps and images. */
-class AdSlotConfig(
+/** The pre-ad splash config: its mode (3 shows the pre-ad page), steps and images. */
+data class AdSlotConfig(
     val mode: Int = 0,
     val total: Int = 0,
     val imageUrl: String = "",
@@ -22,23 +91,44 @@ class AdSlotConfig(
     val imageUrls: List<String> = emptyList(),
     val title: String = ""
 ) {
-    suspend fun refresh() {}
+    /** Fetches the splash config into the cache and prefetches its images. */
+    suspend fun refresh() {
+        refreshConfig("splash", SPLASH_KEY)
+        HomeCoroutine(loadSplashState(), null, 11).invoke(null)
+    }
 }
 
-fun loadSplashState(): AdSlotConfig = AdSlotConfig()
+fun loadSplashState(): AdSlotConfig = cachedConfig(SPLASH_KEY).run {
+    AdSlotConfig(
+        optInt("mode"), optInt("total"), optString("imageUrl"), optString("fallbackUrl"),
+        optJSONArray("imageUrls").strings(), optString("title")
+    )
+}
 
-fun isSplashSkipped(): Boolean = false
+/** True once the pre-ad steps were done in this process, so a recreated activity goes straight home. */
+fun isSplashSkipped(): Boolean = configCache()?.getInt(SPLASH_DONE_KEY, 0) == Process.myPid()
 
-/** Prefetches a list of image URLs. */
+fun markSplashDone() {
+    configCache()?.edit()?.putInt(SPLASH_DONE_KEY, Process.myPid())?.apply()
+}
+
+/** Prefetches a list of image URLs into coil's caches. */
 object ListEmitter {
-    suspend fun emit(urls: List<String>) {}
+    suspend fun emit(urls: List<String>) {
+        val context = appContext ?: return
+        val loader = SingletonImageLoader.get(context)
+        urls.forEach { loader.execute(ImageRequest.Builder(context).data(it).build()) }
+    }
 }
 
 object ListItemHelper {
     fun firstUrl(urls: List<String>): String? = urls.firstOrNull()
 }
 
-/** The welfare prize form. */
+/**
+ * The welfare prize form. A complete form is sent after a rewarded ad; the server's title, desc and
+ * tag go to [onSuccess] and the form closes. [onRetry] marks each new attempt.
+ */
 @Composable
 fun PageChangeListener2(
     adManager: AdManager,
@@ -48,4 +138,51 @@ fun PageChangeListener2(
     phone: String,
     address: String,
     onRetry: () -> Unit
-) = showEmptyState("PageChangeListener2")
+) {
+    var name by remember { mutableStateOf(nickname) }
+    var tel by remember { mutableStateOf(phone) }
+    var place by remember { mutableStateOf(address) }
+    var message by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val submit = {
+        if (name.isBlank() || tel.isBlank() || place.isBlank()) {
+            message = "请填写昵称、手机号和收货地址"
+        } else {
+            message = null
+            busy = true
+            onRetry()
+            adManager.showRewardedAd("REWARDED_WELFARE_SUBMIT", {
+                scope.launch {
+                    val fields = mapOf("nickname" to name, "phone" to tel, "address" to place)
+                    val result = runCatching { JSONObject(httpPostForm("${audioApiBaseUrl()}/api/welfare/submit", fields)) }
+                    busy = false
+                    result.onFailure { message = "提交失败，请重试" }.onSuccess {
+                        onSuccess(it.optString("title"), it.optString("desc"), it.optString("tag"))
+                        onDismiss()
+                    }
+                }
+            }) {
+                busy = false
+                message = "广告未看完，请重试"
+            }
+        }
+    }
+    Column(
+        modifier = Modifier.background(Color.White, RoundedCornerShape(16.dp)).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Text("领取奖品", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        OutlinedTextField(name, { name = it }, label = { Text("昵称") }, singleLine = true)
+        OutlinedTextField(
+            tel, { tel = it }, label = { Text("手机号") }, singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
+        )
+        OutlinedTextField(place, { place = it }, label = { Text("收货地址") })
+        message?.let { Text(it, color = Color(0xFFE53935), fontSize = 14.sp) }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onDismiss) { Text("取消") }
+            Button(onClick = submit, enabled = !busy) { Text(if (busy) "提交中..." else "提交") }
+        }
+    }
+}

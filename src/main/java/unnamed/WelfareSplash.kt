@@ -59,12 +59,16 @@ private suspend fun refreshConfig(name: String, key: String) {
 
 private fun JSONArray?.strings(): List<String> = List(this?.length() ?: 0) { this!!.optString(it) }
 
-/** The welfare gate config, from the local cache of the server's answer. */
+/**
+ * The welfare gate config, from the local cache of the server's answer, with the gate's progress that
+ * the ad manager saved (RewardedAdManager's "ad_manager" store) over the server's.
+ */
 fun welfareGateConfig(): WelfareGateConfig = cachedConfig(WELFARE_KEY).run {
     val default = WelfareGateConfig()
+    val saved = appContext?.getSharedPreferences("ad_manager", Context.MODE_PRIVATE)
     WelfareGateConfig(
-        optBoolean("isUnlocked", default.isUnlocked),
-        optInt("watchCount", default.watchCount),
+        optBoolean("isUnlocked", default.isUnlocked) || saved?.getBoolean("locked", true) == false,
+        saved?.getInt("watch_count", -1)?.takeIf { it >= 0 } ?: optInt("watchCount", default.watchCount),
         optJSONArray("urls").strings(),
         optString("tabVisibility", default.tabVisibility),
         optInt("mainTabIndex", default.mainTabIndex)
@@ -106,7 +110,7 @@ fun loadSplashState(): AdSlotConfig = cachedConfig(SPLASH_KEY).run {
 }
 
 /** True once the pre-ad steps were done in this process, so a recreated activity goes straight home. */
-fun isSplashSkipped(): Boolean = configCache()?.getInt(SPLASH_DONE_KEY, 0) == Process.myPid()
+fun isSplashSkipped(): Boolean = configCache()?.getInt(SPLASH_DONE_KEY, -1) == Process.myPid()
 
 fun markSplashDone() {
     configCache()?.edit()?.putInt(SPLASH_DONE_KEY, Process.myPid())?.apply()

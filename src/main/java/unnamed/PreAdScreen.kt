@@ -151,7 +151,6 @@ fun PreAdScreen(
                     // 5-second countdown.
                     currentImageIndex++
                     if (currentImageIndex >= config.total) {
-                        markSplashDone()
                         onDone()
                     } else {
                         isAdShown = true

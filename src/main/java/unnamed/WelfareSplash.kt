@@ -38,7 +38,7 @@ import org.json.JSONObject
 // The server's configs, cached in "welfare_config_cache" (AppScaffold reads "flash_pack_config" there).
 private const val WELFARE_KEY = "welfare_config"
 private const val SPLASH_KEY = "splash_config"
-private const val SPLASH_DONE_KEY = "splash_done_pid"
+private const val STARTED_KEY = "ui_started_pid"
 
 private fun configCache() = appContext?.getSharedPreferences("welfare_config_cache", Context.MODE_PRIVATE)
 
@@ -75,8 +75,12 @@ fun welfareGateConfig(): WelfareGateConfig = cachedConfig(WELFARE_KEY).run {
     )
 }
 
-/** The start's refresh of the config cache: the welfare gate config, and the splash config the next start reads. */
+/**
+ * The start's refresh of the config cache: the welfare gate config, and the splash config the next
+ * start of the app's process reads. It marks this process as started (see [isSplashSkipped]).
+ */
 suspend fun refreshWelfareGateConfig() {
+    configCache()?.edit()?.putInt(STARTED_KEY, Process.myPid())?.apply()
     refreshConfig("welfare", WELFARE_KEY)
     loadSplashState().refresh()
 }
@@ -109,12 +113,8 @@ fun loadSplashState(): AdSlotConfig = cachedConfig(SPLASH_KEY).run {
     )
 }
 
-/** True once the pre-ad steps were done in this process, so a recreated activity goes straight home. */
-fun isSplashSkipped(): Boolean = configCache()?.getInt(SPLASH_DONE_KEY, -1) == Process.myPid()
-
-fun markSplashDone() {
-    configCache()?.edit()?.putInt(SPLASH_DONE_KEY, Process.myPid())?.apply()
-}
+/** True when the app's UI already started in this process: the pre-ad page shows on a cold start only. */
+fun isSplashSkipped(): Boolean = configCache()?.getInt(STARTED_KEY, -1) == Process.myPid()
 
 /** Prefetches a list of image URLs into coil's caches. */
 object ListEmitter {

@@ -106,6 +106,7 @@ data class AdSlotConfig(
     }
 }
 
+/** The splash config, from the local cache of the server's answer (mode 0 when none is cached). */
 fun loadSplashState(): AdSlotConfig = cachedConfig(SPLASH_KEY).run {
     AdSlotConfig(
         optInt("mode"), optInt("total"), optString("imageUrl"), optString("fallbackUrl"),

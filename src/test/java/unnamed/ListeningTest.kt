@@ -75,15 +75,19 @@ class ListeningTest {
         until { player.isPlaying }
         assertEquals("${TestCatalog.BASE}/media/20101.wav", playingUri())
         assertTrue(shown("第1集 零点来电"))
-        run(700)
+        until { shown("暂停") && player.currentPosition > 0L }
+        rule.onNodeWithText("暂停").performClick()
+        until { !player.isPlaying }
         rule.onNodeWithText("返回").performClick()
         rule.waitForIdle()
         val saved = ShelfStore().load("library_history_v1").first()
         assertEquals(201, saved.id)
         assertEquals(20101, saved.lastEpisodeId)
         assertTrue(saved.lastPlaybackPositionMs!! > 0L)
-        // Home's mini player shows the episode; at its end the next one plays, and the mini player pauses it.
+        // Home's mini player shows the episode and resumes it; at its end the next one plays, and the
+        // mini player pauses it.
         assertTrue(shown("第1集 零点来电"))
+        rule.onNodeWithText("\u25b6").performClick()
         until { playingUri().endsWith("/media/20102.wav") && player.isPlaying }
         assertTrue(shown("第2集 空房间"))
         rule.onNodeWithText("\u275a\u275a").performClick()

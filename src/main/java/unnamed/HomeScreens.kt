@@ -143,13 +143,14 @@ private fun MoreRow(label: String, onMore: () -> Unit) {
     }
 }
 
-/** A back arrow and a title; the system back does the same as the arrow. */
+/** A back arrow, a title and [actions] at the end; the system back does the same as the arrow. */
 @Composable
-fun PageHeader(title: String, onBack: () -> Unit) {
+fun PageHeader(title: String, onBack: () -> Unit, actions: @Composable () -> Unit = {}) {
     BackHandler(onBack = onBack)
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
-        Text(title, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(title, Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        actions()
     }
 }
 

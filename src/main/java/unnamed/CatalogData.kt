@@ -29,8 +29,8 @@ data class DiscoverLink(val title: String, val url: String)
 /** One chapter of a welfare book, text included. */
 data class ChapterText(val title: String, val text: String)
 
-/** A request the server answered with a status outside 2xx; [body] is its answer (e.g. `{"error":...}`). */
-class HttpStatusException(val code: Int, val body: String, url: String) : IOException("HTTP $code for $url")
+/** A request the server answered with a status outside 2xx. */
+class HttpStatusException(val code: Int, url: String) : IOException("HTTP $code for $url")
 
 /** Base URL of the audio catalog (a resource setting). */
 fun audioApiBaseUrl(): String = appContext!!.getString(R.string.audio_api_base_url)
@@ -69,9 +69,7 @@ suspend fun httpPostForm(url: String, fields: Map<String, String>): String = wit
 
 private fun readAnswer(connection: HttpURLConnection, url: String): String {
     val code = connection.responseCode
-    if (code !in 200..299) {
-        throw HttpStatusException(code, connection.errorStream?.bufferedReader()?.use { it.readText() }.orEmpty(), url)
-    }
+    if (code !in 200..299) throw HttpStatusException(code, url)
     return connection.inputStream.bufferedReader().use { it.readText() }
 }
 

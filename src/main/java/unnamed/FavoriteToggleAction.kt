@@ -19,7 +19,6 @@ class FavoriteToggleAction(
         if (alreadyFavorite) {
             favorites.removeAll { it.id == summary.id }
         } else {
-            val context = appContext
             val timestamp = System.currentTimeMillis()
             // Variant 0 defaults untyped entries to audio, the others to reading.
             val favoriteType = summary.type?.takeUnless(String::isBlank)

@@ -255,22 +255,27 @@ fun SearchPage(repository: CatalogRepository, onBack: () -> Unit, onOpenBook: (B
     }
 }
 
-/** Loads the ranking lists named by [keys] in parallel (HomeCoroutine kind 2), in the order of [keys]. */
+/**
+ * Loads the ranking lists named by [keys] in parallel (HomeCoroutine kind 2), in the order of [keys].
+ * Here and in LoadTask, completion and kind are only HomeCoroutine's call form.
+ */
+@Suppress("UNUSED_PARAMETER")
 class ListTask(
     private val keys: List<*>,
     private val repository: CatalogRepository,
     completion: Continuation<Any?>?,
-    private val kind: Int
+    kind: Int
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? =
         keys.map { key -> scope.async { loadBooks { repository.ranking(key as String) } } }.awaitAll()
 }
 
 /** Loads the home (HomeCoroutine kind 3): the banners as a first section, then the home sections; empty on failure. */
+@Suppress("UNUSED_PARAMETER")
 class LoadTask(
     private val repository: CatalogRepository,
     completion: Continuation<Any?>?,
-    private val kind: Int
+    kind: Int
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? =
         runCatching { repository.home() }.map { listOf(HomeSection("", "", it.banners)) + it.sections }

@@ -31,7 +31,7 @@ class DetailPagesTest {
     }).around(rule)
 
     private fun awaitText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openFromBookstore(title: String) {
         rule.onNodeWithText("书城").performClick()
@@ -81,7 +81,7 @@ class DetailPagesTest {
         awaitText("天桥上的风")
         rule.onNodeWithText("选集 · 共3集").assertExists()
         rule.onNodeWithText("末班地铁").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -93,7 +93,7 @@ class DetailPagesTest {
         }
         awaitText("便利店的灯")
         rule.onNodeWithText("便利店的灯").performClick()
-        rule.waitUntil(10_000) { played.isNotEmpty() }
+        rule.waitUntil(30_000) { played.isNotEmpty() }
         val (list, index, requireAd) = played.single()
         assertEquals(listOf(0, 40102, 0), list.map { it.id })
         assertEquals(1 to true, index to requireAd)

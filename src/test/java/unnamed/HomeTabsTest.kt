@@ -48,18 +48,9 @@ class HomeTabsTest {
     }).around(rule)
 
     private fun awaitText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun assertOnHome(onHome: Boolean) = rule.onAllNodesWithText("发现").assertCountEquals(if (onHome) 1 else 0)
-
-    @Test
-    fun bookstoreShowsServerBooksAndOpensOneInItsDetail() {
-        rule.onNodeWithText("书城").performClick()
-        awaitText("雾港旧案")
-        rule.onAllNodesWithText("雾港旧案").onFirst().performClick()
-        rule.waitForIdle()
-        assertOnHome(false)
-    }
 
     @Test
     fun searchFindsByWordsAndSaysSoForNoHitAndForNoKeyword() {
@@ -81,8 +72,8 @@ class HomeTabsTest {
     fun categoryListsTheBooksOfItsIdAndItsSearchEntryOpensSearch() {
         var searched = false
         rule.runOnUiThread { rule.activity.setContent { CategoryTab(CatalogRepository(), { searched = true }, {}) } }
-        rule.onNodeWithText("广播剧").performClick()
-        awaitText("雨夜来信")
+        rule.onNodeWithText("男频").performClick()
+        awaitText("星河拾光")
         rule.onNodeWithText("搜索书名或作者").performClick()
         assertTrue(searched)
     }

@@ -143,13 +143,14 @@ private fun MoreRow(label: String, onMore: () -> Unit) {
     }
 }
 
-/** A back arrow and a title; the system back does the same as the arrow. */
+/** A back arrow, a title and [actions] at the end; the system back does the same as the arrow. */
 @Composable
-fun PageHeader(title: String, onBack: () -> Unit) {
+fun PageHeader(title: String, onBack: () -> Unit, actions: @Composable () -> Unit = {}) {
     BackHandler(onBack = onBack)
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
-        Text(title, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(title, Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        actions()
     }
 }
 
@@ -254,22 +255,27 @@ fun SearchPage(repository: CatalogRepository, onBack: () -> Unit, onOpenBook: (B
     }
 }
 
-/** Loads the ranking lists named by [keys] in parallel (HomeCoroutine kind 2), in the order of [keys]. */
+/**
+ * Loads the ranking lists named by [keys] in parallel (HomeCoroutine kind 2), in the order of [keys].
+ * Here and in LoadTask, completion and kind are only HomeCoroutine's call form.
+ */
+@Suppress("UNUSED_PARAMETER")
 class ListTask(
     private val keys: List<*>,
     private val repository: CatalogRepository,
     completion: Continuation<Any?>?,
-    private val kind: Int
+    kind: Int
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? =
         keys.map { key -> scope.async { loadBooks { repository.ranking(key as String) } } }.awaitAll()
 }
 
 /** Loads the home (HomeCoroutine kind 3): the banners as a first section, then the home sections; empty on failure. */
+@Suppress("UNUSED_PARAMETER")
 class LoadTask(
     private val repository: CatalogRepository,
     completion: Continuation<Any?>?,
-    private val kind: Int
+    kind: Int
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? =
         runCatching { repository.home() }.map { listOf(HomeSection("", "", it.banners)) + it.sections }

@@ -3,6 +3,7 @@ package com.shnh.chengziqipao
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
@@ -26,6 +27,8 @@ object BuiltInAdManager {
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         override fun onActivityDestroyed(activity: Activity) {
             if (currentActivity === activity) currentActivity = null
+            // An ad that went down with its activity was not closed by the user: it is dropped unwatched.
+            waiting.keys.removeAll { (it as Dialog).ownerActivity === activity }
         }
     }
 
@@ -53,6 +56,7 @@ object BuiltInAdManager {
             .setCancelable(false)
             .setPositiveButton("关闭广告", null)
             .create()
+        dialog.setOwnerActivity(activity)
         waiting[dialog] = onClosed
         dialog.setOnDismissListener(AdDismissListener())
         dialog.show()

@@ -1,5 +1,7 @@
 package unnamed
 
+// RewardedAdManager below stands in for the ad network (its ad is BuiltInAdManager's plain dialog, Ads.kt).
+
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.BackHandler

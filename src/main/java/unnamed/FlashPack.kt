@@ -166,14 +166,11 @@ fun flashPackPrefetchUrls(config: VpnData): List<String> = with(config.primary.n
  * for the next start, then has coil fetch the images of the shown config and of the stored one.
  */
 suspend fun prefetchFlashPack(context: Context, config: VpnData) {
-    val fresh = runCatching { httpGet("${audioApiBaseUrl()}/api/config/flash-pack") }.getOrNull()
-    fresh?.let {
-        context.getSharedPreferences("welfare_config_cache", Context.MODE_PRIVATE).edit()
-            .putString("flash_pack_config", it).apply()
-    }
-    val urls = flashPackPrefetchUrls(config) + fresh?.let { flashPackPrefetchUrls(parseFlashPackConfig(it)) }.orEmpty()
+    refreshConfig("flash-pack", "flash_pack_config")
+    val stored = parseFlashPackConfig(cachedConfig("flash_pack_config").toString())
     val loader = SingletonImageLoader.get(context)
-    urls.distinct().forEach { loader.enqueue(ImageRequest.Builder(context).data(it).build()) }
+    (flashPackPrefetchUrls(config) + flashPackPrefetchUrls(stored)).distinct()
+        .forEach { loader.enqueue(ImageRequest.Builder(context).data(it).build()) }
 }
 
 /** Connects to the node; a connect that fails or takes over 5 s gives no status. */

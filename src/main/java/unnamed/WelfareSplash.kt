@@ -45,13 +45,13 @@ private fun configCache() = appContext?.getSharedPreferences("welfare_config_cac
 /** Bumped by every refresh, so the composables that read a cached config read it again. */
 private val configRefreshes = mutableIntStateOf(0)
 
-private fun cachedConfig(key: String): JSONObject {
+internal fun cachedConfig(key: String): JSONObject {
     configRefreshes.intValue
     return runCatching { JSONObject(configCache()?.getString(key, null) ?: "{}") }.getOrDefault(JSONObject())
 }
 
 /** Fetches `GET /api/config/{name}` into the cache; a failed fetch keeps the cached answer. */
-private suspend fun refreshConfig(name: String, key: String) {
+internal suspend fun refreshConfig(name: String, key: String) {
     val body = runCatching { JSONObject(httpGet("${audioApiBaseUrl()}/api/config/$name")).toString() }.getOrNull() ?: return
     configCache()?.edit()?.putString(key, body)?.apply()
     configRefreshes.intValue++

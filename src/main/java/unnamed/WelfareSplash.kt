@@ -38,7 +38,7 @@ import org.json.JSONObject
 // The server's configs, cached in "welfare_config_cache" (AppScaffold reads "flash_pack_config" there).
 private const val WELFARE_KEY = "welfare_config"
 private const val SPLASH_KEY = "splash_config"
-private const val STARTED_KEY = "ui_started_pid"
+private const val STARTED_KEY = "ui_started_process"
 
 private fun configCache() = appContext?.getSharedPreferences("welfare_config_cache", Context.MODE_PRIVATE)
 
@@ -80,7 +80,7 @@ fun welfareGateConfig(): WelfareGateConfig = cachedConfig(WELFARE_KEY).run {
  * start of the app's process reads. It marks this process as started (see [isSplashSkipped]).
  */
 suspend fun refreshWelfareGateConfig() {
-    configCache()?.edit()?.putInt(STARTED_KEY, Process.myPid())?.apply()
+    configCache()?.edit()?.putString(STARTED_KEY, processStart())?.apply()
     refreshConfig("welfare", WELFARE_KEY)
     loadSplashState().refresh()
 }
@@ -115,7 +115,10 @@ fun loadSplashState(): AdSlotConfig = cachedConfig(SPLASH_KEY).run {
 }
 
 /** True when the app's UI already started in this process: the pre-ad page shows on a cold start only. */
-fun isSplashSkipped(): Boolean = configCache()?.getInt(STARTED_KEY, -1) == Process.myPid()
+fun isSplashSkipped(): Boolean = configCache()?.getString(STARTED_KEY, null) == processStart()
+
+/** This process, told apart from a later one that gets the same id. */
+private fun processStart() = "${Process.myPid()}@${Process.getStartUptimeMillis()}"
 
 /** Prefetches a list of image URLs into coil's caches. */
 object ListEmitter {

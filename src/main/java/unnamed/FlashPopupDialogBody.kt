@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
 /**
- * Renders one flash popup from FlashPopupData: a full-screen background poster, one of three card
+ * Renders one flash popup from its PopupState: a full-screen background poster, one of three card
  * layouts chosen by which posters and images are present, and an optional delayed close button.
  */
 class FlashPopupDialogBody(

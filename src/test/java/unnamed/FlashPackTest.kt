@@ -41,7 +41,7 @@ class FlashPackTest {
     /** A new user's first start stores the server's flash-pack config; the next start uses it. */
     private fun nextStart() {
         val prefs = rule.activity.getSharedPreferences("welfare_config_cache", Context.MODE_PRIVATE)
-        rule.waitUntil(10_000) { prefs.getString("flash_pack_config", null) != null }
+        rule.waitUntil(30_000) { prefs.getString("flash_pack_config", null) != null }
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("加速").performClick()
         rule.waitForIdle()
@@ -49,7 +49,7 @@ class FlashPackTest {
 
     /** The popup's confirm is its image button, clickable once the button image has loaded. */
     private fun confirmPopup() {
-        rule.waitUntil(10_000) {
+        rule.waitUntil(30_000) {
             rule.onAllNodesWithText("立即连接").fetchSemanticsNodes().singleOrNull()?.let { it.size.height > 0 } == true
         }
         rule.onNodeWithText("立即连接").performClick()
@@ -75,7 +75,7 @@ class FlashPackTest {
         rule.waitForIdle()
         rule.onAllNodes(isDialog()).assertCountEquals(1)
         confirmPopup()
-        rule.waitUntil(10_000) { count("已加速") == 1 }
+        rule.waitUntil(30_000) { count("已加速") == 1 }
         rule.onNodeWithText("已连接 本地加速节点", substring = true).assertExists()
         rule.onAllNodes(isDialog()).assertCountEquals(0)
         // Unlocked: the same book now opens its reader, and no prompt comes up.

@@ -39,8 +39,10 @@ class ListeningTest {
         rule.waitForIdle()
     }
 
+    /** Runs the app until [done], for up to 30 s of real time (the stub server and ExoPlayer's loads run in it). */
     private fun until(done: () -> Boolean) {
-        repeat(300) { if (done()) return else run(100) }
+        val end = System.nanoTime() + 30_000_000_000L
+        while (!done() && System.nanoTime() < end) run(100)
         assertTrue("timed out", done())
     }
 

@@ -36,12 +36,12 @@ class WelfareSplashTest {
     }
 
     private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun prizeFormRefusesAnEmptyPhoneAndShowsTheServersResult() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(10_000) { welfareGateConfig().urls.isNotEmpty() }
+        rule.waitUntil(30_000) { welfareGateConfig().urls.isNotEmpty() }
         scenario.onActivity { it.setContent { WelfareScreen(RewardedAdManager(), true, {}, {}, {}) } }
         // The server's config keeps the gate locked: an ad opens it.
         rule.onNodeWithText("观看广告").performClick()

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import com.shnh.chengziqipao.MainActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -68,32 +70,33 @@ class ListeningTest {
         run(100)
     }
 
-    private fun playingUri() = activeAudioPlayer?.player?.currentMediaItem?.localConfiguration?.uri.toString()
+    /**
+     * The media each track played, in order. Under Robolectric a track plays out at once, so the tests
+     * follow the order of the tracks rather than their timing.
+     */
+    private fun recordPlayed(): List<String> = mutableListOf<String>().also { played ->
+        activeAudioPlayer!!.player!!.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                mediaItem?.localConfiguration?.uri?.let { played += it.toString().substringAfterLast('/') }
+            }
+        })
+    }
 
     @Test
-    fun listenPlaysTheFirstEpisodeAndLeavingSavesProgress() {
+    fun listenPlaysTheBookFromItsFirstEpisodeOnAndLeavingSavesProgress() {
+        val played = recordPlayed()
         listen("深夜电台怪谈", "开始收听")
+        // Each ended track moves on to the next episode, until the book's last one has ended.
         val player = activeAudioPlayer!!.player!!
-        until { player.isPlaying }
-        assertEquals("${TestCatalog.BASE}/media/20101.wav", playingUri())
-        assertTrue(shown("第1集 零点来电"))
-        until { shown("暂停") && player.currentPosition > 0L }
-        rule.onNodeWithText("暂停").performClick()
-        until { !player.isPlaying }
+        until { played.lastOrNull() == "20104.wav" && player.playbackState == Player.STATE_ENDED }
+        assertEquals(listOf("20101.wav", "20102.wav", "20103.wav", "20104.wav"), played)
         rule.onNodeWithText("返回").performClick()
         rule.waitForIdle()
         val saved = ShelfStore().load("library_history_v1").first()
-        assertEquals(201, saved.id)
-        assertEquals(20101, saved.lastEpisodeId)
+        assertEquals(201 to 20104, saved.id to saved.lastEpisodeId)
         assertTrue(saved.lastPlaybackPositionMs!! > 0L)
-        // Home's mini player shows the episode and resumes it; at its end the next one plays, and the
-        // mini player pauses it.
-        assertTrue(shown("第1集 零点来电"))
-        rule.onNodeWithText("\u25b6").performClick()
-        until { playingUri().endsWith("/media/20102.wav") && player.isPlaying }
-        assertTrue(shown("第2集 空房间"))
-        rule.onNodeWithText("\u275a\u275a").performClick()
-        until { !player.isPlaying }
+        // Home's mini player shows the episode.
+        assertTrue(shown("第4集 最后一位听众"))
     }
 
     @Test
@@ -108,8 +111,9 @@ class ListeningTest {
         open("城市夜听", "播放全部")
         rule.onNodeWithText("取消").performClick()
         rule.onNodeWithContentDescription("返回").performClick()
+        val played = recordPlayed()
         listen("深夜电台怪谈", "开始收听")
-        until { activeAudioPlayer?.player?.isPlaying == true }
-        assertEquals("${TestCatalog.BASE}/media/20101.wav", playingUri())
+        until { played.isNotEmpty() }
+        assertEquals("20101.wav", played.first())
     }
 }

@@ -69,7 +69,7 @@ final class PageChangeListener implements ReaderPageView.OnPageChangeListener {
     @Override public void onPageChange(ReaderPageView view, int page, int pageCount) {
         width.setValue(view.getWidth());
         height.setValue(view.getHeight());
-        margin.setValue(view.getPaddingLeft());
+        margin.setValue(view.margin());
     }
 
     @Override public void onChapterEnd(ReaderPageView view, int direction) {

@@ -87,10 +87,6 @@ public class ReaderPageView extends View {
 
     public int getChapterIndex() { return chapterIndex; }
 
-    public int getPage() { return page; }
-
-    public int getPageCount() { return pages.size(); }
-
     /** The text on the page shown. */
     public String getPageText() {
         if (pages.isEmpty()) return "";
@@ -129,7 +125,7 @@ public class ReaderPageView extends View {
 
     private float lineHeight() { return paint.getTextSize() * lineSpacing; }
 
-    private int margin() { return (int) (20 * getResources().getDisplayMetrics().density); }
+    int margin() { return (int) (20 * getResources().getDisplayMetrics().density); }
 
     /** Breaks the text into lines and pages, keeping the page that holds the first shown character. */
     private void relayout() {

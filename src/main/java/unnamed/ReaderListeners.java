@@ -342,7 +342,7 @@ final class ListenClickListener implements View.OnClickListener {
     }
 }
 
-/** The reader's speech: one TextToSpeech engine, started on first use. */
+/** The reader's speech: one TextToSpeech engine, started on first use and shut down when the reader closes. */
 final class ReaderSpeech {
     private static TextToSpeech tts;
     private static boolean ready;
@@ -377,5 +377,12 @@ final class ReaderSpeech {
     static void stop() {
         pending = null;
         if (tts != null) tts.stop();
+    }
+
+    static void shutdown() {
+        pending = null;
+        if (tts != null) tts.shutdown();
+        tts = null;
+        ready = false;
     }
 }

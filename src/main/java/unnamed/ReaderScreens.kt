@@ -2,9 +2,11 @@ package unnamed
 
 import android.content.Context
 import android.view.View
+import android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -101,6 +103,19 @@ private fun ShowChapter(s: ReaderStates, bookKey: Int, titles: List<String>, loa
     }
 }
 
+/** When a reader closes, its speech engine shuts down and the window's brightness is the system's again. */
+@Composable
+private fun OnReaderClose(then: () -> Unit) {
+    val window = LocalActivity.current?.window
+    DisposableEffect(Unit) {
+        onDispose {
+            ReaderSpeech.shutdown()
+            window?.let { it.attributes = it.attributes.apply { screenBrightness = BRIGHTNESS_OVERRIDE_NONE } }
+            then()
+        }
+    }
+}
+
 @Composable
 fun ReaderPage(
     repository: CatalogRepository,
@@ -119,12 +134,7 @@ fun ReaderPage(
         active(true)
         detail.value = runCatching { repository.bookDetail(book.id) }.getOrElse { BookDetail(book, emptyList()) }
     }
-    DisposableEffect(Unit) {
-        onDispose {
-            stopReaderSpeech()
-            active(false)
-        }
-    }
+    OnReaderClose { active(false) }
     val chapters = detail.value?.chapters ?: return showLoadingState("加载中...")
     if (chapters.isEmpty()) return showEmptyState("暂无章节")
     val asked = chapters.indexOfFirst { it.id == episodeId }
@@ -156,7 +166,7 @@ fun WelfareReaderPage(sourceUrl: String, title: String, coverUrl: String, onBack
     LaunchedEffect(sourceUrl) {
         loaded.value = runCatching { repository.sourceChapters(sourceUrl) }.getOrDefault(emptyList())
     }
-    DisposableEffect(Unit) { onDispose { stopReaderSpeech() } }
+    OnReaderClose {}
     val chapters = loaded.value ?: return showLoadingState("加载中...")
     if (chapters.isEmpty()) return showEmptyState("暂无内容")
     val key = sourceUrl.hashCode()

@@ -3,11 +3,14 @@ package unnamed
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
 import android.widget.FrameLayout
 import android.widget.ListView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
@@ -32,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The readers against the stub server: through AppScaffold once unlocked, then as AppScaffold calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -180,6 +184,21 @@ class ReaderTest {
         assertEquals(listOf(View.GONE, View.GONE), bars.map { it.visibility })
         tap(page, 0.5f)
         assertEquals(listOf(View.VISIBLE, View.VISIBLE), bars.map { it.visibility })
+    }
+
+    @Test
+    fun listenSpeaksFromThePageAndClosingTheReaderEndsSpeechAndBrightness() {
+        val page = read()
+        click("听书")
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        act { tts.onInitListener.onInit(TextToSpeech.SUCCESS) }
+        assertEquals(page.textFromPage, tts.lastSpokenText)
+        act { find<SeekBar>().progress = 51 }
+        assertEquals(0.2f, rule.activity.window.attributes.screenBrightness)
+        show {}
+        rule.waitForIdle()
+        assertTrue(tts.isShutdown)
+        assertEquals(BRIGHTNESS_OVERRIDE_NONE, rule.activity.window.attributes.screenBrightness)
     }
 
     @Test

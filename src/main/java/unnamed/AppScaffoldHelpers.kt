@@ -578,6 +578,14 @@ fun AppScaffold() {
                         Box(Modifier.fillMaxSize().background(Color.White))
                     } else {
                         val book = current.book
+                        // The welfare reader's shelf button writes the store itself: the favourites
+                        // are read back when it closes, so that later saves keep its change.
+                        DisposableEffect(Unit) {
+                            onDispose {
+                                favorites.clear()
+                                favorites.addAll(loadFavoritesWithCovers(shelfStore, coverCache))
+                            }
+                        }
                         WelfareReaderPage(
                             book.sourceUrl ?: "",
                             book.title,

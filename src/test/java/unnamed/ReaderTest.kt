@@ -98,8 +98,9 @@ class ReaderTest {
     @Test
     fun afterUnlockingBothReadersShowTheirTextAndTheHistoryButtonOpensRecent() {
         val welfare = "${TestCatalog.BASE}/api/source/welfare-tea"
-        ShelfStore().saveFavorites(listOf(BookSummary(welfare.hashCode(), "茶山小记", type = "reading", source = "welfare", sourceUrl = welfare)))
-        ShelfStore().saveHistory(listOf(BookSummary(102, "长安食肆", type = "reading", lastEpisodeId = 10202)))
+        val inn = BookSummary(102, "长安食肆", type = "reading", lastEpisodeId = 10202)
+        ShelfStore().saveFavorites(listOf(BookSummary(welfare.hashCode(), "茶山小记", type = "reading", source = "welfare", sourceUrl = welfare), inn))
+        ShelfStore().saveHistory(listOf(inn))
         // A new user's first start stores the flash-pack config; the accelerator connects on the next.
         val prefs = rule.activity.getSharedPreferences("welfare_config_cache", Context.MODE_PRIVATE)
         rule.waitUntil(10_000) { prefs.getString("flash_pack_config", null) != null }
@@ -111,10 +112,13 @@ class ReaderTest {
         rule.onNodeWithText("书架").performClick()
         rule.onNodeWithText("茶山小记").performClick()
         val first = runBlocking { CatalogRepository().sourceChapters(welfare) }.first()
-        waitForText(first.text.take(10))
+        // Taken off the shelf in the reader; opening the other favourite then saves the favourites without it.
+        tap(waitForText(first.text.take(10)), 0.5f)
+        click("已在书架")
         rule.onNodeWithText("历史").performClick()
         rule.onNodeWithText("长安食肆").performClick()
         waitForText("入秋以后")
+        assertEquals(listOf(102), ShelfStore().load("library_favorites_v1").map { it.id })
     }
 
     @Test

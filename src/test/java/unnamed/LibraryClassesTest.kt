@@ -49,7 +49,7 @@ private class ListDecoder(val input: ArrayDeque<Any>) : AbstractDecoder() {
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryClassesTest {
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private val activity by lazy { Robolectric.buildActivity(FragmentActivity::class.java).setup().get() }
 
     @Test
     fun fragmentViewOwnerMovesWithItsEventsAndKeepsViewModels() {

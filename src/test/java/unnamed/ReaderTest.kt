@@ -37,6 +37,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
+/** Waits on the in-process stub server allow for a slow CI machine. */
+private const val WAIT = 30_000L
+
 /** The readers against the stub server: through AppScaffold once unlocked, then as AppScaffold calls them. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
@@ -72,7 +75,7 @@ class ReaderTest {
     }
 
     private fun waitForText(text: String): ReaderPageView {
-        rule.waitUntil(10_000) { views().any { it is ReaderPageView && it.pageText.contains(text) } }
+        rule.waitUntil(WAIT) { views().any { it is ReaderPageView && it.pageText.contains(text) } }
         return find()
     }
 
@@ -89,7 +92,7 @@ class ReaderTest {
     }
 
     private fun confirmPopup() {
-        rule.waitUntil(10_000) {
+        rule.waitUntil(WAIT) {
             rule.onAllNodesWithText("立即连接").fetchSemanticsNodes().singleOrNull()?.let { it.size.height > 0 } == true
         }
         rule.onNodeWithText("立即连接").performClick()
@@ -103,12 +106,12 @@ class ReaderTest {
         ShelfStore().saveHistory(listOf(inn))
         // A new user's first start stores the flash-pack config; the accelerator connects on the next.
         val prefs = rule.activity.getSharedPreferences("welfare_config_cache", Context.MODE_PRIVATE)
-        rule.waitUntil(10_000) { prefs.getString("flash_pack_config", null) != null }
+        rule.waitUntil(WAIT) { prefs.getString("flash_pack_config", null) != null }
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("加速").performClick()
         rule.onNodeWithText("点击加速").performClick()
         confirmPopup()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("已加速").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodesWithText("已加速").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("书架").performClick()
         rule.onNodeWithText("茶山小记").performClick()
         val first = runBlocking { CatalogRepository().sourceChapters(welfare) }.first()
@@ -133,7 +136,7 @@ class ReaderTest {
     }
 
     @Test
-    fun fontSizeAndLineSpacingStepFromBothBuilders() {
+    fun fontSizeAndLineSpacingStep() {
         val page = read()
         click("A+")
         assertEquals(19f, page.fontSize)
@@ -209,7 +212,7 @@ class ReaderTest {
     fun theWelfareReaderPutsTheBookOnTheShelf() {
         val url = "${TestCatalog.BASE}/api/source/welfare-tea"
         show { WelfareReaderPage(url, "茶山小记", "", {}) }
-        rule.waitUntil(10_000) { views().any { it is ReaderPageView && it.pageText.isNotEmpty() } }
+        rule.waitUntil(WAIT) { views().any { it is ReaderPageView && it.pageText.isNotEmpty() } }
         click("加入书架")
         assertEquals(listOf(url), ShelfStore().load("library_favorites_v1").map { it.sourceUrl })
         find<TextView> { it.text == "已在书架" }

@@ -3,11 +3,14 @@ package unnamed
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
 import android.widget.FrameLayout
 import android.widget.ListView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
@@ -32,6 +35,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** Waits on the in-process stub server allow for a slow CI machine. */
+private const val WAIT = 30_000L
 
 /** The readers against the stub server: through AppScaffold once unlocked, then as AppScaffold calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,7 +75,7 @@ class ReaderTest {
     }
 
     private fun waitForText(text: String): ReaderPageView {
-        rule.waitUntil(10_000) { views().any { it is ReaderPageView && it.pageText.contains(text) } }
+        rule.waitUntil(WAIT) { views().any { it is ReaderPageView && it.pageText.contains(text) } }
         return find()
     }
 
@@ -85,7 +92,7 @@ class ReaderTest {
     }
 
     private fun confirmPopup() {
-        rule.waitUntil(10_000) {
+        rule.waitUntil(WAIT) {
             rule.onAllNodesWithText("立即连接").fetchSemanticsNodes().singleOrNull()?.let { it.size.height > 0 } == true
         }
         rule.onNodeWithText("立即连接").performClick()
@@ -94,23 +101,27 @@ class ReaderTest {
     @Test
     fun afterUnlockingBothReadersShowTheirTextAndTheHistoryButtonOpensRecent() {
         val welfare = "${TestCatalog.BASE}/api/source/welfare-tea"
-        ShelfStore().saveFavorites(listOf(BookSummary(welfare.hashCode(), "茶山小记", type = "reading", source = "welfare", sourceUrl = welfare)))
-        ShelfStore().saveHistory(listOf(BookSummary(102, "长安食肆", type = "reading", lastEpisodeId = 10202)))
+        val inn = BookSummary(102, "长安食肆", type = "reading", lastEpisodeId = 10202)
+        ShelfStore().saveFavorites(listOf(BookSummary(welfare.hashCode(), "茶山小记", type = "reading", source = "welfare", sourceUrl = welfare), inn))
+        ShelfStore().saveHistory(listOf(inn))
         // A new user's first start stores the flash-pack config; the accelerator connects on the next.
         val prefs = rule.activity.getSharedPreferences("welfare_config_cache", Context.MODE_PRIVATE)
-        rule.waitUntil(10_000) { prefs.getString("flash_pack_config", null) != null }
+        rule.waitUntil(WAIT) { prefs.getString("flash_pack_config", null) != null }
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("加速").performClick()
         rule.onNodeWithText("点击加速").performClick()
         confirmPopup()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("已加速").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(WAIT) { rule.onAllNodesWithText("已加速").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("书架").performClick()
         rule.onNodeWithText("茶山小记").performClick()
         val first = runBlocking { CatalogRepository().sourceChapters(welfare) }.first()
-        waitForText(first.text.take(10))
+        // Taken off the shelf in the reader; opening the other favourite then saves the favourites without it.
+        tap(waitForText(first.text.take(10)), 0.5f)
+        click("已在书架")
         rule.onNodeWithText("历史").performClick()
         rule.onNodeWithText("长安食肆").performClick()
         waitForText("入秋以后")
+        assertEquals(listOf(102), ShelfStore().load("library_favorites_v1").map { it.id })
     }
 
     @Test
@@ -125,7 +136,7 @@ class ReaderTest {
     }
 
     @Test
-    fun fontSizeAndLineSpacingStepFromBothBuilders() {
+    fun fontSizeAndLineSpacingStep() {
         val page = read()
         click("A+")
         assertEquals(19f, page.fontSize)
@@ -183,10 +194,25 @@ class ReaderTest {
     }
 
     @Test
+    fun listenSpeaksFromThePageAndClosingTheReaderEndsSpeechAndBrightness() {
+        val page = read()
+        click("听书")
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        act { tts.onInitListener.onInit(TextToSpeech.SUCCESS) }
+        assertEquals(page.textFromPage, tts.lastSpokenText)
+        act { find<SeekBar>().progress = 51 }
+        assertEquals(0.2f, rule.activity.window.attributes.screenBrightness)
+        show {}
+        rule.waitForIdle()
+        assertTrue(tts.isShutdown)
+        assertEquals(BRIGHTNESS_OVERRIDE_NONE, rule.activity.window.attributes.screenBrightness)
+    }
+
+    @Test
     fun theWelfareReaderPutsTheBookOnTheShelf() {
         val url = "${TestCatalog.BASE}/api/source/welfare-tea"
         show { WelfareReaderPage(url, "茶山小记", "", {}) }
-        rule.waitUntil(10_000) { views().any { it is ReaderPageView && it.pageText.isNotEmpty() } }
+        rule.waitUntil(WAIT) { views().any { it is ReaderPageView && it.pageText.isNotEmpty() } }
         click("加入书架")
         assertEquals(listOf(url), ShelfStore().load("library_favorites_v1").map { it.sourceUrl })
         find<TextView> { it.text == "已在书架" }

@@ -6,11 +6,16 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
 import com.shnh.chengziqipao.MainActivity
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -29,8 +34,18 @@ class StartApp {
         fun startServer() = TestCatalog.start()
     }
 
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    /**
+     * Native graphics fail when their first use is an image decode on a background thread, so coil
+     * decodes on the main thread here.
+     */
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = SingletonImageLoader.setUnsafe {
+            ImageLoader.Builder(it).decoderCoroutineContext(Dispatchers.Main.immediate).build()
+        }
+    }).around(rule)
 
     @Test
     fun launch() {

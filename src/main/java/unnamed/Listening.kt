@@ -49,6 +49,7 @@ import com.shnh.chengziqipao.AdManager
 import com.shnh.chengziqipao.BookSummary
 import com.shnh.chengziqipao.BuiltInAdManager
 import com.shnh.chengziqipao.Episode
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -85,10 +86,16 @@ class AudioPlayer {
     /**
      * Resolves [episode]'s media and starts it at [startPositionMs]; throws with the message to show
      * when the media can't be resolved. A play that a later stop() overtook sets up but does not start.
+     * An episode of [book] known only by its page (a playlist's) is first resolved to its id.
      */
     suspend fun play(episode: Episode, startPositionMs: Long, speed: Float) {
         val stops = stopCount
         this.episode.value = episode
+        val resolved = book.value?.let { book ->
+            runCatching { EpisodeLoader.load(book, episode) }.getOrElse { if (it is CancellationException) throw it else episode }
+        }
+        // A later play may have chosen its episode while this one was resolved.
+        if (resolved != null && this.episode.value === episode) this.episode.value = resolved
         this.speed.value = speed
         playLock.withLock {
             val error = mutableStateOf<String?>(null)

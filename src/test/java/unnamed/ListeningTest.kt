@@ -2,12 +2,16 @@ package unnamed
 
 import android.content.DialogInterface
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import com.shnh.chengziqipao.MainActivity
@@ -104,6 +108,23 @@ class ListeningTest {
         listen("雾港旧案", "听书")
         until { shown("音频播放失败，请尝试重新播放") }
         rule.onNodeWithText("重试").assertExists()
+    }
+
+    @Test
+    fun everyEpisodeOfAPlaylistPlaysAndAPickInThePlayerPlaysIt() {
+        val played = recordPlayed()
+        listen("城市夜听", "播放全部")
+        // Only the first episode was resolved by the playlist page; the others are resolved as they play.
+        val player = activeAudioPlayer!!.player!!
+        until { played.size == 3 && player.playbackState == Player.STATE_ENDED }
+        assertEquals(listOf("40101.wav", "40102.wav", "40103.wav"), played)
+        assertTrue(!shown("音频播放失败，请尝试重新播放"))
+        val pick = hasText("天桥上的风") and hasClickAction()
+        rule.onNode(hasScrollAction()).performScrollToNode(pick)
+        rule.onNode(pick).performClick()
+        until { played.size == 4 }
+        assertEquals("40103.wav", played.last())
+        assertTrue(!shown("音频播放失败，请尝试重新播放"))
     }
 
     @Test

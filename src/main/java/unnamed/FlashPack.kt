@@ -46,17 +46,20 @@ class VpnData(val leftTabLabel: String, val rightTabLabel: String, val primary: 
 /** How long a node connect took. */
 data class DurationMillis(val millis: Long)
 
-/** A flash popup's content and style; as the config's node it also carries the node's address. */
+/**
+ * A flash popup's content and style; as the config's node it also carries the node's address. The
+ * defaults are the node a start without a config shows: its words and buttons, no image, no address.
+ */
 data class PopupState(
     val host: String = "",
     val port: Int = 0,
-    val title: String = "",
+    val title: String = "加速节点",
     val titleSize: Float? = null,
     val titleColor: String = "",
     val titleHidden: Boolean = false,
     val titlePosition: Float? = null,
     val titleSpacing: Int? = null,
-    val message: String = "",
+    val message: String = "连接加速节点后即可畅读全部书籍",
     val messagePosition: Float? = null,
     val messageSize: Float? = null,
     val heightFraction: Float? = null,
@@ -65,14 +68,14 @@ data class PopupState(
     val buttonGradient: String = "",
     val buttonCornerRadius: Int? = null,
     val buttonHeight: Int? = null,
-    val showSecondaryButton: Boolean = false,
-    val secondaryButtonText: String = "",
-    val primaryButtonText: String = "",
+    val showSecondaryButton: Boolean = true,
+    val secondaryButtonText: String = "以后再说",
+    val primaryButtonText: String = "立即连接",
     val backgroundColor: String = "",
     val transparentBackground: Boolean = false,
     val clickToConfirm: Boolean = false,
     val clickToClose: Boolean = false,
-    val confirmText: String = "",
+    val confirmText: String = "立即连接",
     val buttonWidthFraction: Float = 0.62f,
     val buttonHeightFraction: Float? = null,
     val buttonFontSize: Float? = null,
@@ -93,7 +96,7 @@ data class PopupState(
     val imageUrl: String = "",
     val showImage: Boolean = false,
     val footerText: String = "",
-    val autoCloseSeconds: Int? = null
+    val autoCloseSeconds: Int? = 3
 )
 
 /** Do-nothing tap consumers: a popup area given one catches taps so they reach nothing below it. */
@@ -126,15 +129,16 @@ fun VpnConnectPanel(vpn: VpnData, isOtherOn: Boolean, status: DurationMillis?) {
     }
 }
 
-/** Reads the flash-pack config JSON; a missing or unreadable one gives the defaults (an empty node). */
+/** Reads the flash-pack config JSON; without a node in it, the node is PopupState's default one. */
 fun parseFlashPackConfig(raw: String?): VpnData {
     val json = raw?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()
-    val o = json.optJSONObject("primary")?.optJSONObject("node") ?: JSONObject()
+    val given = json.optJSONObject("primary")?.optJSONObject("node")
+    val o = given ?: JSONObject()
     fun s(k: String) = o.optString(k, "")
     fun b(k: String) = o.optBoolean(k, false)
     fun f(k: String) = if (o.isNull(k)) null else o.optDouble(k).toFloat()
     fun i(k: String) = if (o.isNull(k)) null else o.optInt(k)
-    val node = PopupState(
+    val node = if (given == null) PopupState() else PopupState(
         host = s("host"), port = o.optInt("port"), title = s("title"), titleSize = f("titleSize"),
         titleColor = s("titleColor"), titleHidden = b("titleHidden"), titlePosition = f("titlePosition"),
         titleSpacing = i("titleSpacing"), message = s("message"), messagePosition = f("messagePosition"),

@@ -2,6 +2,8 @@ package unnamed
 
 import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -60,6 +62,17 @@ class FlashPackTest {
         rule.onNodeWithText("最近阅读").performClick()
         rule.onNodeWithText("雾港旧案").performClick()
         rule.waitForIdle()
+    }
+
+    @Test
+    fun aFirstStartsNodeDialogShowsTheDefaultWordsAndItsButtonCanBePressed() {
+        // Nothing is cached yet: the node is PopupState's default one, which has no address.
+        rule.onNodeWithText("加速").performClick()
+        rule.onNodeWithText("点击加速").performClick()
+        rule.onNode(hasText("加速节点") and hasAnyAncestor(isDialog())).assertExists()
+        rule.onNodeWithText("立即连接").performClick()
+        rule.waitUntil(30_000) { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("未连接").assertExists()
     }
 
     @Test

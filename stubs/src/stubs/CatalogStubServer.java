@@ -123,8 +123,9 @@ public final class CatalogStubServer {
         }
         if (path.equals("/api/books")) return json(bookList(query.get("key") == null ? books : withKey(query.get("key"))));
         if (path.equals("/api/search")) return json(bookList(search(query.getOrDefault("q", ""))));
-        if ((m = at(path, "/api/books/(\\d+)(/episodes|/cover)?")) != null) {
-            JsonObject b = book(Integer.parseInt(m.group(1)));
+        if ((m = at(path, "/api/books/(-?\\d+)(/episodes|/cover)?")) != null) {
+            int id = Integer.parseInt(m.group(1));
+            JsonObject b = books.stream().filter(x -> publicId(x) == id).findFirst().orElse(null);
             if (b == null) return null;
             if (m.group(2) == null) {
                 JsonObject detail = new JsonObject();
@@ -134,9 +135,9 @@ public final class CatalogStubServer {
             }
             return m.group(2).equals("/cover") ? png(str(b, "title").hashCode(), 240, 320) : json(episodes(b));
         }
-        if ((m = at(path, "/api/books/(\\d+)/chapters/(\\d+)")) != null) {
+        if ((m = at(path, "/api/books/(-?\\d+)/chapters/(\\d+)")) != null) {
             Item item = items.get(Integer.parseInt(m.group(2)));
-            if (item == null || item.audio || item.book.get("id").getAsInt() != Integer.parseInt(m.group(1))) return null;
+            if (item == null || item.audio || publicId(item.book) != Integer.parseInt(m.group(1))) return null;
             JsonObject chapter = new JsonObject();
             chapter.addProperty("title", item.title);
             chapter.addProperty("text", item.text);
@@ -227,6 +228,12 @@ public final class CatalogStubServer {
         return books.stream().filter(b -> b.get("id").getAsInt() == id).findFirst().orElse(null);
     }
 
+    /** The id the app knows a book by: a welfare book's is the hash of its absolute source URL (the app's rule). */
+    private int publicId(JsonObject b) {
+        String source = str(b, "sourceUrl");
+        return "welfare".equals(str(b, "source")) && source != null ? absolute(source).hashCode() : b.get("id").getAsInt();
+    }
+
     private JsonArray bookList(List<JsonObject> list) {
         JsonArray array = new JsonArray();
         list.forEach(b -> array.add(bookJson(b)));
@@ -235,12 +242,17 @@ public final class CatalogStubServer {
 
     private JsonObject bookJson(JsonObject b) {
         JsonObject json = new JsonObject();
-        json.add("id", b.get("id"));
+        json.addProperty("id", publicId(b));
         for (String name : List.of("title", "author", "type", "coverUrl", "sourceUrl", "sourceId", "source", "category", "intro")) {
             String value = str(b, name);
-            if (value != null) json.addProperty(name, value.startsWith("/") ? base + value : value);
+            if (value != null) json.addProperty(name, absolute(value));
         }
         return json;
+    }
+
+    /** A path of this server as a whole URL; other values as they are. */
+    private String absolute(String value) {
+        return value.startsWith("/") ? base + value : value;
     }
 
     /** A book's chapters or episodes; a playlist book (audio with a source URL) gives id 0 and the episode's page. */

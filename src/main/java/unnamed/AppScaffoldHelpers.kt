@@ -611,6 +611,14 @@ fun AppScaffold() {
                         Box(Modifier.fillMaxSize().background(Color.White))
                     } else {
                         val book = current.book
+                        // The reader writes the chapter it shows into the stored history: the history
+                        // is read back when it closes, so that later saves keep it.
+                        DisposableEffect(Unit) {
+                            onDispose {
+                                history.clear()
+                                history.addAll(loadHistoryWithCovers(shelfStore, coverCache))
+                            }
+                        }
                         // The book is added to history only when absent, so an existing entry
                         // keeps its place.
                         LaunchedEffect(book.id) {

@@ -100,6 +100,10 @@ private fun ShowChapter(s: ReaderStates, bookKey: Int, titles: List<String>, loa
         loading?.visibility = View.GONE
         // The chapter's place in the list is also its place in the book.
         ReaderProgressStore.save(bookKey, ReaderProgressState(index, index))
+        // The book's history entry names this chapter, with no episode id that RecentPage would reopen instead.
+        ShelfStore().run {
+            saveHistory(load(HISTORY_KEY).map { if (it.id == bookKey) it.copy(lastEpisodeTitle = titles[index], lastEpisodeId = null) else it })
+        }
     }
 }
 
@@ -188,8 +192,9 @@ fun WelfareReaderPage(sourceUrl: String, title: String, coverUrl: String, onBack
     }
 }
 
-/** The key AppScaffold keeps the favourites under in ShelfStore. */
+/** The keys AppScaffold keeps the favourites and the history under in ShelfStore. */
 private const val FAVORITES_KEY = "library_favorites_v1"
+private const val HISTORY_KEY = "library_history_v1"
 
 /** Puts a welfare book on the saved shelf or takes it off; true when it is on the shelf after. */
 fun toggleWelfareShelf(sourceUrl: String, title: String, author: String, coverUrl: String): Boolean {

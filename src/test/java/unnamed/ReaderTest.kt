@@ -13,6 +13,8 @@ import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -167,7 +169,9 @@ class ReaderTest {
     }
 
     @Test
-    fun theTableOfContentsOpensAndAPickLoadsTheChapter() {
+    fun theTableOfContentsOpensAndAPickLoadsTheChapterThatTheRecentPageNamesAndReopens() {
+        // As opening the first chapter from the detail page leaves it, with an episode id from listening.
+        ShelfStore().saveHistory(listOf(BookSummary(101, "雾港旧案", type = "reading", lastEpisodeTitle = "第一章 匿名信", lastEpisodeId = 10101)))
         read()
         click("目录")
         val drawer = find<DrawerLayout>()
@@ -177,6 +181,14 @@ class ReaderTest {
         rule.waitForIdle()
         assertTrue(drawer.isDrawerOpen(GravityCompat.END))
         act { find<ListView>().performItemClick(null, 2, 0) }
+        waitForText("冲洗出来的照片上")
+        // The recent page's pick opens the reader, as AppScaffold's RecentRoute does.
+        val opened = mutableStateOf<Pair<BookSummary, Int?>?>(null)
+        show {
+            val (book, episodeId) = opened.value ?: return@show RecentPage({}) { book, episode, _ -> opened.value = book to episode?.id }
+            ReaderPage(CatalogRepository(), book, episodeId, {}, {}, false, {})
+        }
+        rule.onNodeWithText("读到：第三章 底片").performClick()
         waitForText("冲洗出来的照片上")
     }
 
@@ -209,12 +221,19 @@ class ReaderTest {
     }
 
     @Test
-    fun theWelfareReaderPutsTheBookOnTheShelf() {
-        val url = "${TestCatalog.BASE}/api/source/welfare-tea"
-        show { WelfareReaderPage(url, "茶山小记", "", {}) }
+    fun aWelfareBookShelvedFromItsDetailPageIsOnTheWelfareReadersShelfOnce() {
+        val found = runBlocking { CatalogRepository().search("茶山小记") }.single()
+        val favorites = mutableStateListOf<BookSummary>()
+        // The detail page's favourite, as AppScaffold's toggleFavorite runs it.
+        show { BookDetailPage(CatalogRepository(), found.id, found, false, {}, { FavoriteToggleAction(favorites, ShelfStore(), Analytics(), 1)(it) }, { _, _ -> }, { _, _ -> }, { _, _ -> }) }
+        rule.waitUntil(WAIT) { rule.onAllNodesWithText("第一章 上山").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("收藏").performClick()
+        val url = found.sourceUrl!!
+        show { WelfareReaderPage(url, found.title, "", {}) }
         rule.waitUntil(WAIT) { views().any { it is ReaderPageView && it.pageText.isNotEmpty() } }
+        click("已在书架")
         click("加入书架")
-        assertEquals(listOf(url), ShelfStore().load("library_favorites_v1").map { it.sourceUrl })
+        assertEquals(listOf(url.hashCode()), ShelfStore().load("library_favorites_v1").map { it.id })
         find<TextView> { it.text == "已在书架" }
     }
 }

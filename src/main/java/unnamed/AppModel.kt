@@ -1,5 +1,7 @@
 package unnamed
 
+// Analytics and trackScreenView below stand in for the analytics service: they write to the log and send nothing.
+
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log

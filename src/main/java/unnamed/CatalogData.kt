@@ -1,5 +1,7 @@
 package unnamed
 
+// AccountStore below stands in for the account service: there is no sign-in, so no account is ever signed in.
+
 import android.content.Context
 import android.content.SharedPreferences
 import com.shnh.chengziqipao.BookDetail

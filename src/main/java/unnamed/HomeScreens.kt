@@ -74,7 +74,7 @@ fun BookstoreTab(
     Column(Modifier.fillMaxSize()) {
         IconButton(onClick = onOpenMenu, Modifier.align(Alignment.End)) { Icon(Icons.Default.Menu, contentDescription = "菜单") }
         when {
-            !loaded -> showLoadingState("加载中…")
+            !loaded -> showLoadingState("加载中...")
             sections.isEmpty() -> showEmptyState("暂无内容")
             else -> LazyColumn(Modifier.fillMaxSize()) {
                 item { BannerPager(sections.first().books, onOpenBook) }
@@ -174,7 +174,7 @@ fun BookRow(book: BookSummary, onClick: () -> Unit, action: @Composable () -> Un
 @Composable
 fun BookList(books: List<BookSummary>?, empty: String, onOpenBook: (BookSummary) -> Unit) {
     when {
-        books == null -> showLoadingState("加载中…")
+        books == null -> showLoadingState("加载中...")
         books.isEmpty() -> showEmptyState(empty)
         else -> LazyColumn(Modifier.fillMaxSize()) { items(books) { BookRow(it, { onOpenBook(it) }) } }
     }

@@ -30,7 +30,7 @@ import androidx.compose.ui.viewinterop.AndroidView
  * builders).
  */
 object LayoutHelper {
-    // ---- welfare (issue 9) ----
+    // ---- welfare ----
 
     /** The first welfare URL's page, with a back button ([onClickFirst]) and the prize form's opener. */
     @Composable
@@ -70,7 +70,7 @@ object LayoutHelper {
         }
     }
 
-    // ---- reader views (issue 7) ----
+    // ---- reader views ----
 
     @JvmStatic
     fun dp(density: Float, value: Int): Int = (value * density + 0.5f).toInt()

@@ -132,7 +132,7 @@ fun DiscoverTab(onOpen: (String, String) -> Unit) {
     Column(Modifier.fillMaxSize()) {
         val list = links
         when {
-            list == null -> showLoadingState("加载中…")
+            list == null -> showLoadingState("加载中...")
             list.isEmpty() -> showEmptyState("暂无内容")
             else -> LazyColumn(Modifier.fillMaxSize()) {
                 items(list) { link ->

@@ -231,7 +231,7 @@ fun PlayerPage(
             BookCover(book, Modifier.size(96.dp))
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f)) {
-                Text(episode?.title ?: "正在加载…", fontWeight = FontWeight.SemiBold, maxLines = 2)
+                Text(episode?.title ?: "加载中...", fontWeight = FontWeight.SemiBold, maxLines = 2)
                 Spacer(Modifier.height(6.dp))
                 Text(
                     formatDuration(positionMs.value) + " / " + formatDuration(durationMs.value),

@@ -1,8 +1,14 @@
 package unnamed;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Shader;
 import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +20,7 @@ import java.util.List;
  * The reader's page: lays one chapter's text out into pages with its font size, line spacing and
  * background colour, turns pages on taps at the left and right thirds and reports a tap in the
  * middle. A tap at the start of the header line (the chapter title) is the header's quit button.
+ * Each tap's turn is drawn in the page mode chosen in the settings.
  */
 public class ReaderPageView extends View {
     /** Told of each page shown, and of a turn past the chapter's first (-1) or last (1) page. */
@@ -28,7 +35,23 @@ public class ReaderPageView extends View {
         void onCenterClick(ReaderPageView view);
     }
 
+    /** What one page shows: its chapter's title, its lines and its number. */
+    private static final class Page {
+        final String title;
+        final List<String> lines;
+        final String number;
+
+        Page(String title, List<String> lines, String number) {
+            this.title = title;
+            this.lines = lines;
+            this.number = number;
+        }
+    }
+
     private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint pagePaint = new Paint();
+    private final Paint shade = new Paint();
+    private final Matrix matrix = new Matrix();
     /** Lines as {start, end} offsets into text; pages as {first line, end line}. */
     private final List<int[]> lines = new ArrayList<>();
     private final List<int[]> pages = new ArrayList<>();
@@ -40,7 +63,14 @@ public class ReaderPageView extends View {
     private int background = 0xFFFFFFFF;
     private float fontSize = 18f;
     private float lineSpacing = 1.5f;
-    private boolean openAtEnd;
+    /** The page a tap past the chapter's edge left, and the way it turned (1 on, -1 back), until the next chapter is set. */
+    private Page leavingPage;
+    private int leaving;
+    /** The turn being drawn: the page it turns from, its way and how far it has come (0 to 1). */
+    private ValueAnimator turn;
+    private Page turnFrom;
+    private int turnDirection;
+    private float turnProgress;
     private OnClickListener headerQuitListener;
     private OnPageChangeListener pageChangeListener;
     private OnClickRegionListener clickRegionListener;
@@ -55,16 +85,22 @@ public class ReaderPageView extends View {
 
     public void setOnClickRegionListener(OnClickRegionListener listener) { clickRegionListener = listener; }
 
-    /** Shows a chapter from its first page, or from its last when the reader turned back into it. */
+    /**
+     * Shows a chapter from its first page. After a tap past the edge of the chapter shown, the chapter
+     * beside it comes in with a turn, from its last page when the tap turned back.
+     */
     public void setChapter(int index, String title, String text) {
-        boolean atEnd = openAtEnd && index == chapterIndex - 1;
-        openAtEnd = false;
+        Page from = index == chapterIndex + leaving ? leavingPage : null;
+        int direction = leaving;
+        leavingPage = null;
+        leaving = 0;
         chapterIndex = index;
         this.title = title;
         this.text = text;
         page = 0;
         relayout();
-        if (atEnd) page = pages.size() - 1;
+        if (from != null && direction < 0) page = pages.size() - 1;
+        if (from != null) turn(from, direction);
         pageChanged();
     }
 
@@ -74,53 +110,59 @@ public class ReaderPageView extends View {
 
     public void setPageBackground(int color) { background = color; invalidate(); }
 
-    /** The page-turn mode chosen in the settings; every mode turns pages plainly. */
+    /** How a page turns: 4 平移 (slide), 3 覆盖 (cover), 2 仿真 (fold), 5 滚动 (scroll), 7 曲面 (turn about the spine). */
     public void setPageMode(int mode) { pageMode = mode; }
 
-    public float getFontSize() { return fontSize; }
-
-    public float getLineSpacing() { return lineSpacing; }
-
-    public int getPageBackground() { return background; }
-
-    public int getPageMode() { return pageMode; }
-
     public int getChapterIndex() { return chapterIndex; }
-
-    /** The text on the page shown. */
-    public String getPageText() {
-        if (pages.isEmpty()) return "";
-        int[] p = pages.get(page);
-        StringBuilder sb = new StringBuilder();
-        for (int i = p[0]; i < p[1]; i++) {
-            if (i > p[0]) sb.append('\n');
-            sb.append(text, lines.get(i)[0], lines.get(i)[1]);
-        }
-        return sb.toString();
-    }
 
     /** The chapter's text from the page shown to its end, for speech. */
     public String getTextFromPage() {
         return pages.isEmpty() ? "" : text.substring(lines.get(pages.get(page)[0])[0]);
     }
 
-    public void nextPage() {
-        if (page < pages.size() - 1) {
-            page++;
+    public void nextPage() { turnPage(1); }
+
+    public void previousPage() { turnPage(-1); }
+
+    private void turnPage(int direction) {
+        if (page + direction >= 0 && page + direction < pages.size()) {
+            Page from = shownPage();
+            page += direction;
+            turn(from, direction);
             pageChanged();
         } else if (pageChangeListener != null) {
-            pageChangeListener.onChapterEnd(this, 1);
+            leavingPage = shownPage();
+            leaving = direction;
+            pageChangeListener.onChapterEnd(this, direction);
         }
     }
 
-    public void previousPage() {
-        if (page > 0) {
-            page--;
-            pageChanged();
-        } else if (pageChangeListener != null) {
-            openAtEnd = true;
-            pageChangeListener.onChapterEnd(this, -1);
-        }
+    /** Starts a turn of about 300 ms from [from] to the page shown; a turn still running ends at once. */
+    private void turn(Page from, int direction) {
+        if (turn != null) turn.end();
+        turnFrom = from;
+        turnDirection = direction;
+        turnProgress = 0f;
+        turn = ValueAnimator.ofFloat(0f, 1f).setDuration(300);
+        turn.addUpdateListener(a -> {
+            turnProgress = (float) a.getAnimatedValue();
+            invalidate();
+        });
+        turn.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationEnd(Animator a) {
+                turnFrom = null;
+                invalidate();
+            }
+        });
+        turn.start();
+    }
+
+    private Page shownPage() {
+        List<String> shown = new ArrayList<>();
+        if (pages.isEmpty()) return new Page(title, shown, "");
+        int[] p = pages.get(page);
+        for (int i = p[0]; i < p[1]; i++) shown.add(text.substring(lines.get(i)[0], lines.get(i)[1]));
+        return new Page(title, shown, (page + 1) + "/" + pages.size());
     }
 
     private float lineHeight() { return paint.getTextSize() * lineSpacing; }
@@ -169,21 +211,76 @@ public class ReaderPageView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(background);
+        if (turnFrom == null) {
+            drawPage(canvas, shownPage(), 0, 0);
+            return;
+        }
+        // A turn back is a turn on played backwards: the earlier page comes back as the later one leaves.
+        boolean on = turnDirection > 0;
+        Page earlier = on ? turnFrom : shownPage();
+        Page later = on ? shownPage() : turnFrom;
+        float p = on ? turnProgress : 1 - turnProgress;
+        int w = getWidth();
+        int h = getHeight();
+        switch (pageMode) {
+            case 3: // 覆盖: the later page slides in over the earlier one, which stays
+                drawPage(canvas, earlier, 0, 0);
+                drawPage(canvas, later, w * (1 - p), 0);
+                break;
+            case 5: // 滚动: the earlier page leaves upward as the later one rises from below
+                drawPage(canvas, earlier, 0, -h * p);
+                drawPage(canvas, later, 0, h * (1 - p));
+                break;
+            case 2: { // 仿真: the earlier page folds from its outer edge toward the spine over its own blank back
+                float fold = w * (1 - p);
+                drawPage(canvas, later, 0, 0);
+                canvas.save();
+                canvas.clipRect(0, 0, fold, h);
+                drawPage(canvas, earlier, 0, 0);
+                pagePaint.setColor(LayoutHelper.panelColor(background));
+                canvas.drawRect(Math.max(0, w * (1 - 2 * p)), 0, fold, h, pagePaint);
+                canvas.restore();
+                shade.setShader(new LinearGradient(fold, 0, fold + margin(), 0, 0x66000000, 0, Shader.TileMode.CLAMP));
+                canvas.drawRect(fold, 0, fold + margin(), h, shade);
+                break;
+            }
+            case 7: { // 曲面: the earlier page turns about its spine (the left edge), rising toward the reader
+                drawPage(canvas, later, 0, 0);
+                double angle = Math.PI / 2 * p;
+                // Seen from 4 page widths away: the outer edge comes nearer, so it stands taller as it swings in.
+                float near = 4f / (4f - (float) Math.sin(angle));
+                float edge = (float) (w * Math.cos(angle)) * near;
+                // Edge-on at the end, the page has no matrix and is not drawn.
+                if (!matrix.setPolyToPoly(new float[]{0, 0, w, 0, w, h, 0, h}, 0,
+                        new float[]{0, 0, edge, h / 2f * (1 - near), edge, h / 2f * (1 + near), 0, h}, 0, 4)) break;
+                canvas.save();
+                canvas.concat(matrix);
+                drawPage(canvas, earlier, 0, 0);
+                shade.setShader(new LinearGradient(0, 0, w, 0, 0, (int) (160 * p) << 24, Shader.TileMode.CLAMP));
+                canvas.drawRect(0, 0, w, h, shade);
+                canvas.restore();
+                break;
+            }
+            default: // 平移: both pages slide sideways together
+                drawPage(canvas, earlier, -w * p, 0);
+                drawPage(canvas, later, w * (1 - p), 0);
+        }
+    }
+
+    /** Draws one page moved by (dx, dy): its background, the chapter title, its lines and its number. */
+    private void drawPage(Canvas canvas, Page shown, float dx, float dy) {
         int m = margin();
         float lh = lineHeight();
         float size = paint.getTextSize();
+        pagePaint.setColor(background);
+        canvas.drawRect(dx, dy, dx + getWidth(), dy + getHeight(), pagePaint);
         paint.setColor(LayoutHelper.textColorFor(background));
         paint.setTextSize(size * 0.75f);
-        canvas.drawText("‹ " + title, m, m + size, paint);
-        if (!pages.isEmpty()) {
-            canvas.drawText((page + 1) + "/" + pages.size(), m, getHeight() - m, paint);
-        }
+        canvas.drawText("‹ " + shown.title, m + dx, m + size + dy, paint);
+        if (!shown.number.isEmpty()) canvas.drawText(shown.number, m + dx, getHeight() - m + dy, paint);
         paint.setTextSize(size);
-        if (pages.isEmpty()) return;
-        int[] p = pages.get(page);
-        for (int i = p[0]; i < p[1]; i++) {
-            canvas.drawText(text, lines.get(i)[0], lines.get(i)[1], m, m + size + lh * (i - p[0] + 1), paint);
+        for (int i = 0; i < shown.lines.size(); i++) {
+            canvas.drawText(shown.lines.get(i), m + dx, m + size + lh * (i + 1) + dy, paint);
         }
     }
 

@@ -1,6 +1,8 @@
 package unnamed
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
@@ -37,6 +39,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCanvas
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Waits on the in-process stub server allow for a slow CI machine. */
@@ -69,17 +73,32 @@ class ReaderTest {
 
     private fun click(label: String) = act { find<TextView> { it.text == label && it.isClickable }.performClick() }
 
-    private fun tap(page: ReaderPageView, xFraction: Float) = act {
+    private fun touch(page: ReaderPageView, xFraction: Float) {
         val t = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             page.dispatchTouchEvent(MotionEvent.obtain(t, t, action, page.width * xFraction, page.height / 2f, 0))
         }
     }
 
+    private fun tap(page: ReaderPageView, xFraction: Float) = act { touch(page, xFraction) }
+
+    /** The texts a view draws now, where it draws them (Robolectric's canvas records them). */
+    private fun drawn(view: View): ShadowCanvas {
+        val canvas = Canvas(Bitmap.createBitmap(maxOf(1, view.width), maxOf(1, view.height), Bitmap.Config.ARGB_8888))
+        view.draw(canvas)
+        return shadowOf(canvas)
+    }
+
+    private fun texts(view: View) = drawn(view).let { c -> (0 until c.textHistoryCount).map { c.getDrawnTextEvent(it) } }
+
     private fun waitForText(text: String): ReaderPageView {
-        rule.waitUntil(WAIT) { views().any { it is ReaderPageView && it.pageText.contains(text) } }
+        rule.waitUntil(WAIT) { views().any { it is ReaderPageView && texts(it).any { e -> e.text.contains(text) } } }
         return find()
     }
+
+    /** How far apart the page draws its lines: the font's size times the line spacing. */
+    private fun lineGap(page: ReaderPageView) =
+        texts(page).filter { !it.text.startsWith("‹ ") && !it.text.matches(Regex("\\d+/\\d+")) }.let { it[1].y - it[0].y }
 
     /** Shows a reader in MainActivity's compose view in place of AppScaffold, which locks it. */
     private fun show(content: @Composable () -> Unit) {
@@ -140,17 +159,18 @@ class ReaderTest {
     @Test
     fun fontSizeAndLineSpacingStep() {
         val page = read()
+        val gap = lineGap(page)
         click("A+")
-        assertEquals(19f, page.fontSize)
+        assertEquals(gap * 19 / 18, lineGap(page), 0.01f)
         find<TextView> { it.text == "19" }
         click("A-")
         click("A-")
-        assertEquals(17f, page.fontSize)
+        assertEquals(gap * 17 / 18, lineGap(page), 0.01f)
         click("+")
-        assertEquals(1.6f, page.lineSpacing)
+        assertEquals(gap * 17 / 18 * 1.6f / 1.5f, lineGap(page), 0.01f)
         click("-")
         click("-")
-        assertEquals(1.4f, page.lineSpacing)
+        assertEquals(gap * 17 / 18 * 1.4f / 1.5f, lineGap(page), 0.01f)
     }
 
     @Test
@@ -159,11 +179,10 @@ class ReaderTest {
         fun mark(color: Int) = find<FrameLayout> { it.tag == color }.getChildAt(1).visibility
         assertEquals(View.VISIBLE, mark(-921103))
         rule.runOnUiThread { find<FrameLayout> { it.tag == -10072246 }.performClick() }
-        assertEquals(-10072246, page.pageBackground)
+        assertEquals(-10072246, drawn(page).getDrawnRect(0).paint.color)
         assertEquals(View.VISIBLE, mark(-10072246))
         assertEquals(View.INVISIBLE, mark(-921103))
         rule.runOnUiThread { find<TextView> { it.tag == 5 }.performClick() }
-        assertEquals(5, page.pageMode)
         assertTrue(find<TextView> { it.tag == 5 }.isSelected)
         assertTrue(!find<TextView> { it.tag == 4 }.isSelected)
     }
@@ -206,6 +225,28 @@ class ReaderTest {
     }
 
     @Test
+    @Config(qualifiers = "h160dp") // a page too low for the first chapter, so taps turn within it
+    fun aTapsTurnMovesThePagesTheWayTheChosenModeSays() {
+        val page = read()
+        /** Where the two pages' headers (the chapter title) stand as the turn of a tap at [x] begins. */
+        fun turning(mode: Int, x: Float): List<Pair<Float, Float>> {
+            act { find<TextView> { it.tag == mode }.performClick() }
+            // No wait for idle after the tap: that would run the turn to its end.
+            rule.runOnUiThread { touch(page, x) }
+            return texts(page).filter { it.text.startsWith("‹ ") }.map { it.x to it.y }
+        }
+        // 平移: side by side at one height.
+        val (slideFrom, slideTo) = turning(4, 0.9f)
+        assertEquals(slideFrom.second, slideTo.second)
+        assertTrue(slideFrom.first != slideTo.first)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // 滚动, turning back: one above the other.
+        val (scrollFrom, scrollTo) = turning(5, 0.1f)
+        assertEquals(scrollFrom.first, scrollTo.first)
+        assertTrue(scrollFrom.second != scrollTo.second)
+    }
+
+    @Test
     fun listenSpeaksFromThePageAndClosingTheReaderEndsSpeechAndBrightness() {
         val page = read()
         click("听书")
@@ -230,7 +271,7 @@ class ReaderTest {
         rule.onNodeWithText("收藏").performClick()
         val url = found.sourceUrl!!
         show { WelfareReaderPage(url, found.title, "", {}) }
-        rule.waitUntil(WAIT) { views().any { it is ReaderPageView && it.pageText.isNotEmpty() } }
+        waitForText("第一章 上山")
         click("已在书架")
         click("加入书架")
         assertEquals(listOf(url.hashCode()), ShelfStore().load("library_favorites_v1").map { it.id })

@@ -36,6 +36,8 @@ class DetailPagesTest {
     private fun openFromBookstore(title: String) {
         rule.onNodeWithText("书城").performClick()
         awaitText(title)
+        // The rankings (their audio rows carry 听书) load apart from the home and push its sections down.
+        awaitText("听书")
         rule.onAllNodesWithText(title).onFirst().performClick()
     }
 

@@ -56,7 +56,8 @@ class ListeningTest {
 
     private fun open(title: String, action: String) {
         rule.onNodeWithText("书城").performClick()
-        until { shown(title) }
+        // The rankings (their audio rows carry 听书) load apart from the home and push its sections down.
+        until { shown(title) && shown("听书") }
         rule.onAllNodesWithText(title).onFirst().performClick()
         until { shown(action) }
         rule.onNodeWithText(action).performClick()

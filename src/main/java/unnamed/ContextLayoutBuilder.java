@@ -28,77 +28,77 @@ import kotlin.collections.CollectionsKt;
  * publishes the views that later callbacks need into the passed MutableState holders.
  */
 public final class ContextLayoutBuilder implements ContextCallback {
-    public final BoxScope $this_AndroidView;
-    public final boolean $favorited;
-    public final MutableState $contentRef$delegate;
-    public final MutableState $backgroundColor$delegate;
-    public final MutableState $pageMode$delegate;
-    public final MutableState $fontSize$delegate;
-    public final MutableState $lineSpacing$delegate;
-    public final ComposableAction $onBack;
-    public final List $pages;
-    public final int $pageIndex;
-    public final MutableState $pageWidthPx$delegate;
-    public final MutableState $pageHeightPx$delegate;
-    public final MutableState $pageMarginPx$delegate;
-    public final MutableState $pageScrollAdapter$delegate;
-    public final MutableState $panelRef$delegate;
-    public final MutableState $settingsRef$delegate;
-    public final MutableState $pageViewRef$delegate;
-    public final MutableState $loadingViewRef$delegate;
-    public final ContextCallback $onListen;
-    public final Map $chapterMap;
-    public final MutableState $addToShelfText$delegate;
-    public final ContextCallback $onAddToShelf;
-    public final MutableState $addToShelfRef$delegate;
-    public final MutableState $brightnessRowRef$delegate;
-    public final MutableState $brightness$delegate;
-    public final MutableState $fontSizeRef$delegate;
-    public final MutableState $lineSpacingRef$delegate;
-    public final MutableState $colorSectionRef$delegate;
-    public final Context $context;
-    public final MutableState $pageTurnSectionRef$delegate;
+    public final BoxScope androidViewScope;
+    public final boolean favorited;
+    public final MutableState contentRefHolder;
+    public final MutableState backgroundColorHolder;
+    public final MutableState pageModeHolder;
+    public final MutableState fontSizeHolder;
+    public final MutableState lineSpacingHolder;
+    public final ComposableAction backAction;
+    public final List chapterList;
+    public final int startChapter;
+    public final MutableState pageWidthPxHolder;
+    public final MutableState pageHeightPxHolder;
+    public final MutableState pageMarginPxHolder;
+    public final MutableState pageScrollAdapterHolder;
+    public final MutableState panelRefHolder;
+    public final MutableState settingsRefHolder;
+    public final MutableState pageViewRefHolder;
+    public final MutableState loadingViewRefHolder;
+    public final ContextCallback onListen;
+    public final Map chapterTexts;
+    public final MutableState addToShelfTextHolder;
+    public final ContextCallback onAddToShelf;
+    public final MutableState addToShelfRefHolder;
+    public final MutableState brightnessRowRefHolder;
+    public final MutableState brightnessHolder;
+    public final MutableState fontSizeRefHolder;
+    public final MutableState lineSpacingRefHolder;
+    public final MutableState colorSectionRefHolder;
+    public final Context hostContext;
+    public final MutableState pageTurnSectionRefHolder;
 
-    public ContextLayoutBuilder(BoxScope $receiver, boolean $favorited, MutableState contentRef,
+    public ContextLayoutBuilder(BoxScope androidViewScope, boolean favorited, MutableState contentRef,
             MutableState backgroundColor, MutableState pageMode, MutableState fontSize, MutableState lineSpacing,
-            ComposableAction $onBack, List $pages, int $pageIndex, MutableState pageWidthPx,
+            ComposableAction backAction, List chapterList, int startChapter, MutableState pageWidthPx,
             MutableState pageHeightPx, MutableState pageMarginPx, MutableState pageScrollAdapter,
             MutableState panelRef, MutableState settingsRef, MutableState pageViewRef,
-            MutableState loadingViewRef, ContextCallback $onListen, Map $chapterMap,
-            MutableState addToShelfText, ContextCallback $onAddToShelf, MutableState addToShelfRef,
+            MutableState loadingViewRef, ContextCallback onListen, Map chapterTexts,
+            MutableState addToShelfText, ContextCallback onAddToShelf, MutableState addToShelfRef,
             MutableState brightnessRowRef, MutableState brightness, MutableState fontSizeRef,
-            MutableState lineSpacingRef, MutableState colorSectionRef, Context $context,
+            MutableState lineSpacingRef, MutableState colorSectionRef, Context hostContext,
             MutableState pageTurnSectionRef) {
-        this.$this_AndroidView = $receiver;
-        this.$favorited = $favorited;
-        this.$contentRef$delegate = contentRef;
-        this.$backgroundColor$delegate = backgroundColor;
-        this.$pageMode$delegate = pageMode;
-        this.$fontSize$delegate = fontSize;
-        this.$lineSpacing$delegate = lineSpacing;
-        this.$onBack = $onBack;
-        this.$pages = $pages;
-        this.$pageIndex = $pageIndex;
-        this.$pageWidthPx$delegate = pageWidthPx;
-        this.$pageHeightPx$delegate = pageHeightPx;
-        this.$pageMarginPx$delegate = pageMarginPx;
-        this.$pageScrollAdapter$delegate = pageScrollAdapter;
-        this.$panelRef$delegate = panelRef;
-        this.$settingsRef$delegate = settingsRef;
-        this.$pageViewRef$delegate = pageViewRef;
-        this.$loadingViewRef$delegate = loadingViewRef;
-        this.$onListen = $onListen;
-        this.$chapterMap = $chapterMap;
-        this.$addToShelfText$delegate = addToShelfText;
-        this.$onAddToShelf = $onAddToShelf;
-        this.$addToShelfRef$delegate = addToShelfRef;
-        this.$brightnessRowRef$delegate = brightnessRowRef;
-        this.$brightness$delegate = brightness;
-        this.$fontSizeRef$delegate = fontSizeRef;
-        this.$lineSpacingRef$delegate = lineSpacingRef;
-        this.$colorSectionRef$delegate = colorSectionRef;
-        this.$context = $context;
-        this.$pageTurnSectionRef$delegate = pageTurnSectionRef;
+        this.androidViewScope = androidViewScope;
+        this.favorited = favorited;
+        this.contentRefHolder = contentRef;
+        this.backgroundColorHolder = backgroundColor;
+        this.pageModeHolder = pageMode;
+        this.fontSizeHolder = fontSize;
+        this.lineSpacingHolder = lineSpacing;
+        this.backAction = backAction;
+        this.chapterList = chapterList;
+        this.startChapter = startChapter;
+        this.pageWidthPxHolder = pageWidthPx;
+        this.pageHeightPxHolder = pageHeightPx;
+        this.pageMarginPxHolder = pageMarginPx;
+        this.pageScrollAdapterHolder = pageScrollAdapter;
+        this.panelRefHolder = panelRef;
+        this.settingsRefHolder = settingsRef;
+        this.pageViewRefHolder = pageViewRef;
+        this.loadingViewRefHolder = loadingViewRef;
+        this.onListen = onListen;
+        this.chapterTexts = chapterTexts;
+        this.addToShelfTextHolder = addToShelfText;
+        this.onAddToShelf = onAddToShelf;
+        this.addToShelfRefHolder = addToShelfRef;
+        this.brightnessRowRefHolder = brightnessRowRef;
+        this.brightnessHolder = brightness;
+        this.fontSizeRefHolder = fontSizeRef;
+        this.lineSpacingRefHolder = lineSpacingRef;
+        this.colorSectionRefHolder = colorSectionRef;
+        this.hostContext = hostContext;
+        this.pageTurnSectionRefHolder = pageTurnSectionRef;
     }
 
     /**
@@ -111,15 +111,15 @@ public final class ContextLayoutBuilder implements ContextCallback {
        DisplayMetrics dm = paramContext.getResources().getDisplayMetrics();
        float density = dm.density;
 
-       DrawerLayout fl = new DrawerLayout(paramContext);
+       DrawerLayout drawer = new DrawerLayout(paramContext);
 
-       fl.setLayoutParams(new FrameLayout.LayoutParams(
+       drawer.setLayoutParams(new FrameLayout.LayoutParams(
            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-       fl.setFitsSystemWindows(false);
+       drawer.setFitsSystemWindows(false);
 
        // The root is published first. TocClickListener is handed this holder, not the view, and
        // reads it when it runs.
-       this.$contentRef$delegate.setValue(fl);
+       this.contentRefHolder.setValue(drawer);
 
        int statusBar;
        // getIdentifier returns 0 when the platform has no such dimen, so a fixed fallback height
@@ -138,7 +138,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        pageScroll.setLayoutParams(new DrawerLayout.LayoutParams(-1, FrameLayout.LayoutParams.MATCH_PARENT));
        // The colour is read once at build time. This call does not observe later changes to the
        // state.
-       pageScroll.setBackgroundColor(LayoutHelper.backgroundColor(this.$backgroundColor$delegate));
+       pageScroll.setBackgroundColor(LayoutHelper.backgroundColor(this.backgroundColorHolder));
        pageScroll.setFitsSystemWindows(false);
        pageScroll.setPadding(0, 0, 0, 0);
 
@@ -151,18 +151,18 @@ public final class ContextLayoutBuilder implements ContextCallback {
        pageView.setFocusable(true);
        pageView.setFocusableInTouchMode(true);
        pageView.setFitsSystemWindows(false);
-       LayoutHelper.bindReader(this.$pageMode$delegate, this.$backgroundColor$delegate, this.$fontSize$delegate, this.$lineSpacing$delegate, pageView);
-       pageView.setHeaderQuitBtnOnClickListener(new BackClickListener(1, this.$onBack));
+       LayoutHelper.bindReader(this.pageModeHolder, this.backgroundColorHolder, this.fontSizeHolder, this.lineSpacingHolder, pageView);
+       pageView.setHeaderQuitBtnOnClickListener(new BackClickListener(1, this.backAction));
        // The listener receives the page size and adapter holders themselves, not their current
        // values.
-       PageChangeListener pageListener = new PageChangeListener(pageView, this.$pages, this.$pageIndex, this.$pageWidthPx$delegate, this.$pageHeightPx$delegate, this.$pageMarginPx$delegate, this.$pageScrollAdapter$delegate);
+       PageChangeListener pageListener = new PageChangeListener(pageView, this.chapterList, this.startChapter, this.pageWidthPxHolder, this.pageHeightPxHolder, this.pageMarginPxHolder, this.pageScrollAdapterHolder);
        pageView.setOnPageChangeListener(pageListener);
        // The header and settings holders are still empty at this point. They are filled further
        // down, before the view is returned.
-       ClickRegionListener clickListener = new ClickRegionListener(pageView, this.$panelRef$delegate, this.$settingsRef$delegate, 1);
+       ClickRegionListener clickListener = new ClickRegionListener(pageView, this.panelRefHolder, this.settingsRefHolder, 1);
        pageView.setOnClickRegionListener(clickListener);
        pageScroll.addView(pageView);
-       this.$pageViewRef$delegate.setValue(pageView);
+       this.pageViewRefHolder.setValue(pageView);
 
        // Centred over the page and published so the text can be hidden or changed after
        // construction.
@@ -175,7 +175,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        tvwLoading.setTextSize(14f);
        tvwLoading.setTextColor(0x80333333);
        pageScroll.addView(tvwLoading);
-       this.$loadingViewRef$delegate.setValue(tvwLoading);
+       this.loadingViewRefHolder.setValue(tvwLoading);
 
        LinearLayout hLayout = new LinearLayout(paramContext);
        // The header is taller than the toolbar row by the status bar height. The top padding below
@@ -185,7 +185,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        hLp.gravity = Gravity.TOP;
        hLayout.setLayoutParams(hLp);
        android.graphics.drawable.GradientDrawable bgShape = new GradientDrawable();
-       bgShape.setColor(((Number) this.$backgroundColor$delegate.getValue()).intValue());
+       bgShape.setColor(((Number) this.backgroundColorHolder.getValue()).intValue());
        hLayout.setBackground(bgShape);
        hLayout.setGravity(Gravity.CENTER_VERTICAL);
        hLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -193,8 +193,8 @@ public final class ContextLayoutBuilder implements ContextCallback {
        // Starts hidden; it only becomes visible through code that holds panelRef.
        hLayout.setVisibility(View.GONE);
 
-       TextView tvwBack = LayoutHelper.createToolbarButton(paramContext, this.$backgroundColor$delegate, density, "返回",
-           new BackClickListener(17, this.$onBack));
+       TextView tvwBack = LayoutHelper.createToolbarButton(paramContext, this.backgroundColorHolder, density, "返回",
+           new BackClickListener(17, this.backAction));
        hLayout.addView(tvwBack);
 
        View vwSpacer = new View(paramContext);
@@ -204,21 +204,21 @@ public final class ContextLayoutBuilder implements ContextCallback {
            0, 1, 1f));
        hLayout.addView(vwSpacer);
 
-       TextView tvwListen = LayoutHelper.createToolbarButton(paramContext, this.$backgroundColor$delegate, density, "听书",
-           new ListenClickListener(this.$pages, this.$this_AndroidView, this.$onListen, this.$chapterMap, this.$addToShelfText$delegate, this.$pageViewRef$delegate));
+       TextView tvwListen = LayoutHelper.createToolbarButton(paramContext, this.backgroundColorHolder, density, "听书",
+           new ListenClickListener(this.chapterList, this.androidViewScope, this.onListen, this.chapterTexts, this.addToShelfTextHolder, this.pageViewRefHolder));
        hLayout.addView(tvwListen);
-       // The label is chosen once from $favorited. The view is published at the next step so the
+       // The label is chosen once from favorited. The view is published at the next step so the
        // label can be changed after construction.
-       TextView tvwShelf = LayoutHelper.createToolbarButton(paramContext, this.$backgroundColor$delegate, density,
-           this.$favorited ? "已收藏" : "加书架",
-           new UnlockAction(this.$onAddToShelf, this.$addToShelfText$delegate, 9));
+       TextView tvwShelf = LayoutHelper.createToolbarButton(paramContext, this.backgroundColorHolder, density,
+           this.favorited ? "已收藏" : "加书架",
+           new FavoriteClickListener(this.onAddToShelf, this.addToShelfTextHolder, 9));
        hLayout.addView(tvwShelf);
-       this.$addToShelfRef$delegate.setValue(tvwShelf);
-       TextView tvwToc = LayoutHelper.createToolbarButton(paramContext, this.$backgroundColor$delegate, density, "目录",
-           new TocClickListener(4, this.$contentRef$delegate));
+       this.addToShelfRefHolder.setValue(tvwShelf);
+       TextView tvwToc = LayoutHelper.createToolbarButton(paramContext, this.backgroundColorHolder, density, "目录",
+           new TocClickListener(4, this.contentRefHolder));
        hLayout.addView(tvwToc);
        pageScroll.addView(hLayout);
-       this.$panelRef$delegate.setValue(hLayout);
+       this.panelRefHolder.setValue(hLayout);
 
        FrameLayout settingsPanel = new FrameLayout(paramContext);
        FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(
@@ -235,7 +235,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        settingsPanel.setOnClickListener(new NoOpClickListener());
 
        GradientDrawable panelShape = new GradientDrawable();
-       panelShape.setColor(((Number) this.$backgroundColor$delegate.getValue()).intValue());
+       panelShape.setColor(((Number) this.backgroundColorHolder.getValue()).intValue());
        // The radius is in pixels, scaled by density: 18 × 2.75 = 49.5px at density 2.75.
        panelShape.setCornerRadius(18f * density);
        settingsPanel.setBackground(panelShape);
@@ -253,11 +253,11 @@ public final class ContextLayoutBuilder implements ContextCallback {
        brightnessTrack.setLayoutParams(new LinearLayout.LayoutParams(
            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
        GradientDrawable brightTrackBg = new GradientDrawable();
-       brightTrackBg.setColor(LayoutHelper.panelColor(((Number) this.$backgroundColor$delegate.getValue()).intValue()));
+       brightTrackBg.setColor(LayoutHelper.panelColor(((Number) this.backgroundColorHolder.getValue()).intValue()));
        brightTrackBg.setCornerRadius(8f * density);
        brightnessTrack.setBackground(brightTrackBg);
        brightnessTrack.setPadding(LayoutHelper.dp(density, 16), 0, LayoutHelper.dp(density, 16), 0);
-       this.$brightnessRowRef$delegate.setValue(brightnessTrack);
+       this.brightnessRowRefHolder.setValue(brightnessTrack);
 
        SeekBar brightnessSlider = new SeekBar(paramContext);
        FrameLayout.LayoutParams seekLp = new FrameLayout.LayoutParams(
@@ -280,8 +280,8 @@ public final class ContextLayoutBuilder implements ContextCallback {
        brightnessSlider.setProgress(initBright);
        // Reading getProgress rather than initBright stores the value after SeekBar has clamped it
        // to 0..max.
-       this.$brightness$delegate.setValue(Integer.valueOf(brightnessSlider.getProgress()));
-       brightnessSlider.setOnSeekBarChangeListener(new BrightnessChangeListener(0, this.$brightness$delegate));
+       this.brightnessHolder.setValue(Integer.valueOf(brightnessSlider.getProgress()));
+       brightnessSlider.setOnSeekBarChangeListener(new BrightnessChangeListener(0, this.brightnessHolder));
        brightnessTrack.addView(brightnessSlider);
 
        ImageView sunIcon = new ImageView(paramContext);
@@ -290,7 +290,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        sunLp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
        sunIcon.setLayoutParams(sunLp);
        sunIcon.setImageResource(android.R.drawable.ic_menu_gallery);
-       sunIcon.setColorFilter(LayoutHelper.textColorFor(((Number) this.$backgroundColor$delegate.getValue()).intValue()));
+       sunIcon.setColorFilter(LayoutHelper.textColorFor(((Number) this.backgroundColorHolder.getValue()).intValue()));
        brightnessTrack.addView(sunIcon);
        brightnessSection.addView(brightnessTrack);
        innerLayout.addView(brightnessSection);
@@ -309,21 +309,21 @@ public final class ContextLayoutBuilder implements ContextCallback {
        fontSizeRow.setLayoutParams(new LinearLayout.LayoutParams(
            0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
        GradientDrawable fontRowBg = new GradientDrawable();
-       fontRowBg.setColor(LayoutHelper.panelColor(((Number) this.$backgroundColor$delegate.getValue()).intValue()));
+       fontRowBg.setColor(LayoutHelper.panelColor(((Number) this.backgroundColorHolder.getValue()).intValue()));
        fontRowBg.setCornerRadius(8f * density);
        fontSizeRow.setBackground(fontRowBg);
        fontSizeRow.setGravity(Gravity.CENTER_VERTICAL);
        fontSizeRow.setOrientation(LinearLayout.HORIZONTAL);
        fontSizeRow.setPadding(LayoutHelper.dp(density, 12), 0, LayoutHelper.dp(density, 12), 0);
-       this.$fontSizeRef$delegate.setValue(fontSizeRow);
+       this.fontSizeRefHolder.setValue(fontSizeRow);
 
-       int textC = LayoutHelper.textColorFor(((Number) this.$backgroundColor$delegate.getValue()).intValue());
+       int textC = LayoutHelper.textColorFor(((Number) this.backgroundColorHolder.getValue()).intValue());
 
        TextView fontPct = new TextView(paramContext);
        fontPct.setLayoutParams(new LinearLayout.LayoutParams(
            0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
        // The int cast truncates, so a font size of 18.5 shows as "18".
-       fontPct.setText(String.valueOf((int) ((Number) this.$fontSize$delegate.getValue()).floatValue()));
+       fontPct.setText(String.valueOf((int) ((Number) this.fontSizeHolder.getValue()).floatValue()));
        fontPct.setTextSize(16f);
        fontPct.setTextColor(textC);
        fontPct.setGravity(Gravity.CENTER);
@@ -337,7 +337,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        decBtn.setGravity(Gravity.CENTER);
        // The trailing argument is the only thing that separates this A- button (0) from A+ (1).
        // Both buttons share fontPct.
-       decBtn.setOnClickListener(new FontSizeClickListener(fontPct, paramContext, this.$fontSize$delegate, this.$pageViewRef$delegate, this.$backgroundColor$delegate, this.$pageMode$delegate, 0));
+       decBtn.setOnClickListener(new FontSizeClickListener(fontPct, paramContext, this.fontSizeHolder, this.pageViewRefHolder, this.backgroundColorHolder, this.pageModeHolder, 0));
 
        TextView incBtn = new TextView(paramContext);
        incBtn.setLayoutParams(new LinearLayout.LayoutParams(
@@ -346,7 +346,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        incBtn.setTextSize(16f);
        incBtn.setTextColor(textC);
        incBtn.setGravity(Gravity.CENTER);
-       incBtn.setOnClickListener(new FontSizeClickListener(fontPct, paramContext, this.$fontSize$delegate, this.$pageViewRef$delegate, this.$backgroundColor$delegate, this.$pageMode$delegate, 1));
+       incBtn.setOnClickListener(new FontSizeClickListener(fontPct, paramContext, this.fontSizeHolder, this.pageViewRefHolder, this.backgroundColorHolder, this.pageModeHolder, 1));
 
        fontSizeRow.addView(decBtn);
        fontSizeRow.addView(fontPct);
@@ -360,13 +360,13 @@ public final class ContextLayoutBuilder implements ContextCallback {
        lineSpLp.setMarginStart(LayoutHelper.dp(density, 14));
        lineSpRow.setLayoutParams(lineSpLp);
        GradientDrawable lineSpBg = new GradientDrawable();
-       lineSpBg.setColor(LayoutHelper.panelColor(((Number) this.$backgroundColor$delegate.getValue()).intValue()));
+       lineSpBg.setColor(LayoutHelper.panelColor(((Number) this.backgroundColorHolder.getValue()).intValue()));
        lineSpBg.setCornerRadius(8f * density);
        lineSpRow.setBackground(lineSpBg);
        lineSpRow.setGravity(Gravity.CENTER_VERTICAL);
        lineSpRow.setOrientation(LinearLayout.HORIZONTAL);
        lineSpRow.setPadding(LayoutHelper.dp(density, 16), 0, LayoutHelper.dp(density, 16), 0);
-       this.$lineSpacingRef$delegate.setValue(lineSpRow);
+       this.lineSpacingRefHolder.setValue(lineSpRow);
 
        TextView lsTitle = new TextView(paramContext);
        lsTitle.setLayoutParams(new LinearLayout.LayoutParams(
@@ -383,7 +383,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        lsPlus.setTextColor(textC);
        lsPlus.setGravity(Gravity.CENTER);
        // The trailing argument tells the buttons apart: 2 here on "+", 3 on "-".
-       lsPlus.setOnClickListener(new LineSpacingClickListener(this.$lineSpacing$delegate, this.$pageViewRef$delegate, 2));
+       lsPlus.setOnClickListener(new LineSpacingClickListener(this.lineSpacingHolder, this.pageViewRefHolder, 2));
 
        TextView lsMinus = new TextView(paramContext);
        lsMinus.setLayoutParams(new LinearLayout.LayoutParams(
@@ -392,15 +392,15 @@ public final class ContextLayoutBuilder implements ContextCallback {
        lsMinus.setTextSize(20f);
        lsMinus.setTextColor(textC);
        lsMinus.setGravity(Gravity.CENTER);
-       lsMinus.setOnClickListener(new LineSpacingClickListener(this.$lineSpacing$delegate, this.$pageViewRef$delegate, 3));
+       lsMinus.setOnClickListener(new LineSpacingClickListener(this.lineSpacingHolder, this.pageViewRefHolder, 3));
 
        lineSpRow.addView(lsTitle);
        lineSpRow.addView(lsPlus);
        lineSpRow.addView(lsMinus);
        // Both rows are read back from state. This only works because their setValue calls come
        // earlier; moving those calls below this point would add whatever the holders held before.
-       fontSection.addView((LinearLayout) this.$fontSizeRef$delegate.getValue());
-       fontSection.addView((LinearLayout) this.$lineSpacingRef$delegate.getValue());
+       fontSection.addView((LinearLayout) this.fontSizeRefHolder.getValue());
+       fontSection.addView((LinearLayout) this.lineSpacingRefHolder.getValue());
        innerLayout.addView(fontSection);
 
        View colorRowDivider = new View(paramContext);
@@ -413,7 +413,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
        colorRow.setOrientation(LinearLayout.HORIZONTAL);
        colorRow.setGravity(Gravity.CENTER);
-       this.$colorSectionRef$delegate.setValue(colorRow);
+       this.colorSectionRefHolder.setValue(colorRow);
 
        // List order is the on-screen order, left to right.
        List paletteColors = CollectionsKt.listOf(new Integer[]{-921103, -527896, -2831440, -3820655, -10072246});
@@ -427,7 +427,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
            // The tag carries the raw colour int, so an item can be matched to a background colour
            // without relying on its position.
            colorItem.setTag(Integer.valueOf(color));
-           colorItem.setOnClickListener(new ColorClickListener(color, this.$context, this.$backgroundColor$delegate, this.$fontSize$delegate, this.$pageMode$delegate, this.$pageViewRef$delegate, this.$panelRef$delegate, this.$settingsRef$delegate, this.$fontSizeRef$delegate, this.$lineSpacingRef$delegate, this.$brightnessRowRef$delegate, this.$colorSectionRef$delegate, this.$pageTurnSectionRef$delegate, 0));
+           colorItem.setOnClickListener(new ColorClickListener(color, this.hostContext, this.backgroundColorHolder, this.fontSizeHolder, this.pageModeHolder, this.pageViewRefHolder, this.panelRefHolder, this.settingsRefHolder, this.fontSizeRefHolder, this.lineSpacingRefHolder, this.brightnessRowRefHolder, this.colorSectionRefHolder, this.pageTurnSectionRefHolder, 0));
 
            GradientDrawable circleShape = new GradientDrawable();
            circleShape.setShape(GradientDrawable.OVAL);
@@ -459,7 +459,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        innerLayout.addView(colorRow);
        // This runs only after every item is in colorRow and colorRow is in its holder, because the
        // call is given the holder rather than the row.
-       LayoutHelper.updateColorSelection(this.$colorSectionRef$delegate, this.$context, ((Number) this.$backgroundColor$delegate.getValue()).intValue());
+       LayoutHelper.updateColorSelection(this.colorSectionRefHolder, this.hostContext, ((Number) this.backgroundColorHolder.getValue()).intValue());
 
        View tabDivider = new View(paramContext);
        tabDivider.setLayoutParams(new LinearLayout.LayoutParams(
@@ -473,7 +473,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        tabsRow.setLayoutParams(tabRowLp);
        tabsRow.setOrientation(LinearLayout.HORIZONTAL);
        tabsRow.setGravity(Gravity.CENTER);
-       this.$pageTurnSectionRef$delegate.setValue(tabsRow);
+       this.pageTurnSectionRefHolder.setValue(tabsRow);
 
        // The tabs are not ordered by mode value (4, 3, 2, 5, 7). The mode number stored in each
        // tab's tag, not its position, identifies the mode.
@@ -486,7 +486,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        });
 
        // The tab background is computed once for all tabs from the colour at build time.
-       int tabBgColor = LayoutHelper.tabBackgroundColor(((Number) this.$backgroundColor$delegate.getValue()).intValue());
+       int tabBgColor = LayoutHelper.tabBackgroundColor(((Number) this.backgroundColorHolder.getValue()).intValue());
        for (LabelPair entry : (List<LabelPair>) modeLabels) {
            String label = (String) entry.first;
            int modeVal = ((Number) entry.second).intValue();
@@ -507,21 +507,21 @@ public final class ContextLayoutBuilder implements ContextCallback {
            // The radius is 17 × density px, for example 46.75px at density 2.75.
            tabShape.setCornerRadius(17f * density);
            tab.setBackground(tabShape);
-           tab.setOnClickListener(new PageModeListener(modeVal, paramContext, this.$pageMode$delegate, this.$fontSize$delegate, this.$backgroundColor$delegate, this.$pageViewRef$delegate, this.$context, this.$pageTurnSectionRef$delegate, 1));
+           tab.setOnClickListener(new PageModeListener(modeVal, paramContext, this.pageModeHolder, this.fontSizeHolder, this.backgroundColorHolder, this.pageViewRefHolder, this.hostContext, this.pageTurnSectionRefHolder, 1));
            tabsRow.addView(tab);
        }
        innerLayout.addView(tabsRow);
        // This is called after the loop so that all five tabs exist under the holder before the
        // current mode is marked.
-       LayoutHelper.updateTabSelection(this.$context, this.$pageTurnSectionRef$delegate, this.$backgroundColor$delegate, ((Number) this.$pageMode$delegate.getValue()).intValue());
+       LayoutHelper.updateTabSelection(this.hostContext, this.pageTurnSectionRefHolder, this.backgroundColorHolder, ((Number) this.pageModeHolder.getValue()).intValue());
 
        settingsPanel.addView(innerLayout);
        // The panel is added last to pageScroll, so it draws over the header and the page.
        pageScroll.addView(settingsPanel);
-       this.$settingsRef$delegate.setValue(settingsPanel);
+       this.settingsRefHolder.setValue(settingsPanel);
        // pageScroll goes into the root before tocContainer, so the TOC draws above everything
        // inside pageScroll.
-       fl.addView(pageScroll);
+       drawer.addView(pageScroll);
 
        LinearLayout tocContainer = new LinearLayout(paramContext);
        DrawerLayout.LayoutParams tocLp = new DrawerLayout.LayoutParams(LayoutHelper.dp(density, 300), FrameLayout.LayoutParams.MATCH_PARENT);
@@ -529,7 +529,7 @@ public final class ContextLayoutBuilder implements ContextCallback {
        tocContainer.setLayoutParams(tocLp);
        tocContainer.setOrientation(LinearLayout.VERTICAL);
        // Darken light backgrounds and lighten dark ones for the table of contents panel
-       int tocBg = ((Number) this.$backgroundColor$delegate.getValue()).intValue();
+       int tocBg = ((Number) this.backgroundColorHolder.getValue()).intValue();
        // Brightness uses the ITU-R BT.601 luma weights. White (255,255,255) scores 255, and
        // rgb(40,40,40) scores 40.
        double colorLum = (0.299 * android.graphics.Color.red(tocBg) + 0.587 * android.graphics.Color.green(tocBg) + 0.114 * android.graphics.Color.blue(tocBg));
@@ -553,11 +553,11 @@ public final class ContextLayoutBuilder implements ContextCallback {
            LinearLayout.LayoutParams.MATCH_PARENT, LayoutHelper.dp(density, 56)));
        tvwTocHeader.setText("目录");
        tvwTocHeader.setTextSize(20f);
-       tvwTocHeader.setTextColor(LayoutHelper.textColorFor(((Number) this.$backgroundColor$delegate.getValue()).intValue()));
+       tvwTocHeader.setTextColor(LayoutHelper.textColorFor(((Number) this.backgroundColorHolder.getValue()).intValue()));
        tvwTocHeader.setGravity(Gravity.CENTER_VERTICAL);
        tvwTocHeader.setPadding(LayoutHelper.dp(density, 20), 0, 0, 0);
-       tvwTocHeader.setBackgroundColor(LayoutHelper.panelColor(((Number) this.$backgroundColor$delegate.getValue()).intValue()));
-       tvwTocHeader.setTypeface(Typeface.DEFAULT_BOLD, 1);
+       tvwTocHeader.setBackgroundColor(LayoutHelper.panelColor(((Number) this.backgroundColorHolder.getValue()).intValue()));
+       tvwTocHeader.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
        tocContainer.addView(tvwTocHeader);
 
        ListView tocListView = new ListView(paramContext);
@@ -567,8 +567,8 @@ public final class ContextLayoutBuilder implements ContextCallback {
        // The divider is 1 raw pixel, not scaled by density.
        tocListView.setDividerHeight(1);
        tocContainer.addView(tocListView);
-       fl.addView(tocContainer);
+       drawer.addView(tocContainer);
 
-       return fl;
+       return drawer;
     }
 }

@@ -83,11 +83,11 @@ final class PageChangeListener implements ReaderPageView.OnPageChangeListener {
 }
 
 /** The welfare reader's page changes: publishes the page, hides the bars, moves the chapter on. */
-final class PageChangeListener2 implements ReaderPageView.OnPageChangeListener {
+final class WelfarePageChangeListener implements ReaderPageView.OnPageChangeListener {
     private final List chapters;
     private final MutableState chapter, topBar, panel, page;
 
-    PageChangeListener2(ReaderPageView view, List chapters, String bookId, String title, String author, String cover,
+    WelfarePageChangeListener(ReaderPageView view, List chapters, String bookId, String title, String author, String cover,
             MutableState chapter, MutableState topBar, MutableState panel, MutableState page) {
         this.chapters = chapters;
         this.chapter = chapter;
@@ -274,11 +274,11 @@ final class PageModeListener implements View.OnClickListener {
 }
 
 /** The reader's shelf button: toggles the favourite and its label. */
-final class UnlockAction implements View.OnClickListener {
+final class FavoriteClickListener implements View.OnClickListener {
     private final ContextCallback onAddToShelf;
     private final MutableState label;
 
-    UnlockAction(ContextCallback onAddToShelf, MutableState label, int kind) {
+    FavoriteClickListener(ContextCallback onAddToShelf, MutableState label, int kind) {
         this.onAddToShelf = onAddToShelf;
         this.label = label;
     }

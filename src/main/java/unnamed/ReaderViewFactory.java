@@ -33,7 +33,7 @@ public final class ReaderViewFactory implements ContextCallback {
     public final BoxScope boxScope;
     public final MutableState<View> rootState;
     public final MutableState<Integer> backgroundColorState;
-    public final MutableState<Integer> pageCountState;
+    public final MutableState<Integer> pageModeState;
     public final MutableState<Float> fontSizeState;
     public final MutableState lineSpacingState;
     public final ComposableAction navigator;
@@ -43,9 +43,9 @@ public final class ReaderViewFactory implements ContextCallback {
     public final String bookAuthor;
     public final String bookCover;
     public final MutableState progressState;
-    public final MutableState clickRegionStateA;
-    public final MutableState clickRegionStateB;
-    public final MutableState pageStateQ;
+    public final MutableState topBarState;
+    public final MutableState panelState;
+    public final MutableState pageState;
     public final MutableState<LinearLayout> contentRowState;
     public final MutableState<FrameLayout> contentStackState;
     public final MutableState<ReaderPageView> readerViewState;
@@ -65,11 +65,11 @@ public final class ReaderViewFactory implements ContextCallback {
     /**
      * Stores the arguments only. No view is built until invoke.
      */
-    public ReaderViewFactory(BoxScope boxScope, MutableState<View> rootState, MutableState<Integer> backgroundColorState, MutableState<Integer> pageCountState, MutableState<Float> fontSizeState, MutableState lineSpacingState, ComposableAction navigator, List chapters, String bookId, String bookTitle, String bookAuthor, String bookCover, MutableState progressState, MutableState clickRegionStateA, MutableState clickRegionStateB, MutableState pageStateQ, MutableState<LinearLayout> contentRowState, MutableState<FrameLayout> contentStackState, MutableState<ReaderPageView> readerViewState, MutableState<TextView> loadingTextState, MutableState<Boolean> inShelfState, MutableState<TextView> shelfButtonState, Context context, Map extras, MutableState<FrameLayout> sliderContainerState, MutableState<Integer> brightnessState, MutableState<LinearLayout> fontRowState, MutableState<LinearLayout> spacingRowState, MutableState<LinearLayout> themeRowState, MutableState<LinearLayout> pageModeRowState) {
+    public ReaderViewFactory(BoxScope boxScope, MutableState<View> rootState, MutableState<Integer> backgroundColorState, MutableState<Integer> pageModeState, MutableState<Float> fontSizeState, MutableState lineSpacingState, ComposableAction navigator, List chapters, String bookId, String bookTitle, String bookAuthor, String bookCover, MutableState progressState, MutableState topBarState, MutableState panelState, MutableState pageState, MutableState<LinearLayout> contentRowState, MutableState<FrameLayout> contentStackState, MutableState<ReaderPageView> readerViewState, MutableState<TextView> loadingTextState, MutableState<Boolean> inShelfState, MutableState<TextView> shelfButtonState, Context context, Map extras, MutableState<FrameLayout> sliderContainerState, MutableState<Integer> brightnessState, MutableState<LinearLayout> fontRowState, MutableState<LinearLayout> spacingRowState, MutableState<LinearLayout> themeRowState, MutableState<LinearLayout> pageModeRowState) {
         this.boxScope = boxScope;
         this.rootState = rootState;
         this.backgroundColorState = backgroundColorState;
-        this.pageCountState = pageCountState;
+        this.pageModeState = pageModeState;
         this.fontSizeState = fontSizeState;
         this.lineSpacingState = lineSpacingState;
         this.navigator = navigator;
@@ -79,9 +79,9 @@ public final class ReaderViewFactory implements ContextCallback {
         this.bookAuthor = bookAuthor;
         this.bookCover = bookCover;
         this.progressState = progressState;
-        this.clickRegionStateA = clickRegionStateA;
-        this.clickRegionStateB = clickRegionStateB;
-        this.pageStateQ = pageStateQ;
+        this.topBarState = topBarState;
+        this.panelState = panelState;
+        this.pageState = pageState;
         this.contentRowState = contentRowState;
         this.contentStackState = contentStackState;
         this.readerViewState = readerViewState;
@@ -134,9 +134,9 @@ public final class ReaderViewFactory implements ContextCallback {
         rpv.setFocusable(true);
         rpv.setFocusableInTouchMode(true);
         rpv.setFitsSystemWindows(false);
-        LayoutHelper.bindReader(this.pageCountState, this.backgroundColorState, this.fontSizeState, this.lineSpacingState, rpv);
+        LayoutHelper.bindReader(this.pageModeState, this.backgroundColorState, this.fontSizeState, this.lineSpacingState, rpv);
         rpv.setHeaderQuitBtnOnClickListener(new BackClickListener(4, this.navigator));
-        PageChangeListener2 pageChangeListener = new PageChangeListener2(rpv, this.chapters, this.bookId, this.bookTitle, this.bookAuthor, this.bookCover, this.progressState, this.clickRegionStateA, this.clickRegionStateB, this.pageStateQ);
+        WelfarePageChangeListener pageChangeListener = new WelfarePageChangeListener(rpv, this.chapters, this.bookId, this.bookTitle, this.bookAuthor, this.bookCover, this.progressState, this.topBarState, this.panelState, this.pageState);
         rpv.setOnPageChangeListener(pageChangeListener);
         MutableState contentRow = this.contentRowState;
         MutableState contentStack = this.contentStackState;
@@ -313,7 +313,7 @@ public final class ReaderViewFactory implements ContextCallback {
         decreaseFontBtn.setGravity(17);
         // Both font buttons share fontSizeField and the same states. They differ only by the last
         // argument: 0 here and 1 on "A+".
-        decreaseFontBtn.setOnClickListener(new FontSizeClickListener(fontSizeField, ctx, this.fontSizeState, readerState, this.backgroundColorState, this.pageCountState, 0));
+        decreaseFontBtn.setOnClickListener(new FontSizeClickListener(fontSizeField, ctx, this.fontSizeState, readerState, this.backgroundColorState, this.pageModeState, 0));
         TextView increaseFontBtn = new TextView(ctx);
         ViewGroup.LayoutParams increaseParams = new LinearLayout.LayoutParams(LayoutHelper.dp(density, 36), -1);
         increaseFontBtn.setLayoutParams(increaseParams);
@@ -321,7 +321,7 @@ public final class ReaderViewFactory implements ContextCallback {
         increaseFontBtn.setTextSize(16.0f);
         increaseFontBtn.setTextColor(textColor);
         increaseFontBtn.setGravity(17);
-        increaseFontBtn.setOnClickListener(new FontSizeClickListener(fontSizeField, ctx, this.fontSizeState, readerState, this.backgroundColorState, this.pageCountState, 1));
+        increaseFontBtn.setOnClickListener(new FontSizeClickListener(fontSizeField, ctx, this.fontSizeState, readerState, this.backgroundColorState, this.pageModeState, 1));
         fontControlStack.addView(decreaseFontBtn);
         fontControlStack.addView(fontSizeField);
         fontControlStack.addView(increaseFontBtn);
@@ -392,8 +392,8 @@ public final class ReaderViewFactory implements ContextCallback {
             // Each swatch carries its color as its tag. Its ColorClickListener is given
             // that color plus the row and panel states.
             swatch.setTag(Integer.valueOf(color));
-            ColorClickListener profileRepository = new ColorClickListener(color, this.context, this.backgroundColorState, this.fontSizeState, this.pageCountState, readerState, contentRow, contentStack, this.fontRowState, this.spacingRowState, this.sliderContainerState, this.themeRowState, this.pageModeRowState, 1);
-            swatch.setOnClickListener(profileRepository);
+            ColorClickListener swatchListener = new ColorClickListener(color, this.context, this.backgroundColorState, this.fontSizeState, this.pageModeState, readerState, contentRow, contentStack, this.fontRowState, this.spacingRowState, this.sliderContainerState, this.themeRowState, this.pageModeRowState, 1);
+            swatch.setOnClickListener(swatchListener);
             GradientDrawable swatchBg = new GradientDrawable();
             swatchBg.setShape(1);
             swatchBg.setColor(color);
@@ -441,7 +441,7 @@ public final class ReaderViewFactory implements ContextCallback {
         while (it.hasNext()) {
             LabelPair labelPair = (LabelPair) it.next();
             String label = (String) labelPair.first;
-            int functorIndex = ((Number) labelPair.second).intValue();
+            int modeValue = ((Number) labelPair.second).intValue();
             TextView chipView = new TextView(ctx);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutHelper.dp(density, 50), LayoutHelper.dp(density, 34));
             layoutParams.setMarginEnd(LayoutHelper.dp(density, 10));
@@ -451,17 +451,17 @@ public final class ReaderViewFactory implements ContextCallback {
             chipView.setText(label);
             chipView.setTextSize(12.0f);
             chipView.setTextColor(-9542054);
-            chipView.setTag(Integer.valueOf(functorIndex));
+            chipView.setTag(Integer.valueOf(modeValue));
             GradientDrawable chipBg = new GradientDrawable();
             chipBg.setColor(chipColor);
             chipBg.setCornerRadius(density * 17.0f);
             chipView.setBackground(chipBg);
-            chipView.setOnClickListener(new PageModeListener(functorIndex, ctx, this.pageCountState, this.fontSizeState, this.backgroundColorState, readerState, this.context, this.pageModeRowState, 0));
+            chipView.setOnClickListener(new PageModeListener(modeValue, ctx, this.pageModeState, this.fontSizeState, this.backgroundColorState, readerState, this.context, this.pageModeRowState, 0));
             pageModeControls.addView(chipView);
         }
         sheet.addView(pageModeControls);
-        // This is called after all chips have been added, with the current page-count state value.
-        LayoutHelper.updateTabSelection(this.context, this.pageModeRowState, this.backgroundColorState, ((Number) this.pageCountState.getValue()).intValue());
+        // This is called after all chips have been added, with the current page mode.
+        LayoutHelper.updateTabSelection(this.context, this.pageModeRowState, this.backgroundColorState, ((Number) this.pageModeState.getValue()).intValue());
         controlContainer.addView(sheet);
         frame.addView(controlContainer);
         contentStack.setValue(controlContainer);
@@ -494,7 +494,7 @@ public final class ReaderViewFactory implements ContextCallback {
         sidebarHeader.setGravity(16);
         sidebarHeader.setPadding(LayoutHelper.dp(density, 20), 0, 0, 0);
         sidebarHeader.setBackgroundColor(LayoutHelper.panelColor(((Number) this.backgroundColorState.getValue()).intValue()));
-        sidebarHeader.setTypeface(Typeface.DEFAULT_BOLD, 1);
+        sidebarHeader.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         sidebar.addView(sidebarHeader);
         ListView tocListView = new ListView(ctx);
         tocListView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));

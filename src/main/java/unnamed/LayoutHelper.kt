@@ -32,14 +32,14 @@ import androidx.compose.ui.viewinterop.AndroidView
 object LayoutHelper {
     // ---- welfare ----
 
-    /** The first welfare URL's page, with a back button ([onClickFirst]) and the prize form's opener. */
+    /** The first welfare URL's page, with a back button ([onBack]) and the prize form's opener ([onOpenPrizeForm]). */
     @Composable
-    fun UrlPanel(url: String, onClickFirst: () -> Unit, onCoReport: (String, String, String) -> Unit) {
+    fun UrlPanel(url: String, onBack: () -> Unit, onOpenPrizeForm: (String, String, String) -> Unit) {
         Column(Modifier.fillMaxSize().background(Color.White)) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onClickFirst) { Text("返回") }
+                TextButton(onClick = onBack) { Text("返回") }
                 Spacer(Modifier.weight(1f))
-                Button(onClick = { onCoReport("", "", "") }) { Text("领取奖品") }
+                Button(onClick = { onOpenPrizeForm("", "", "") }) { Text("领取奖品") }
             }
             AndroidView(
                 factory = { WebView(it).apply { webViewClient = WebViewClient(); if (url.isNotEmpty()) loadUrl(url) } },

@@ -27,7 +27,7 @@ import kotlinx.coroutines.delay
 fun WelfareGateDialog(
     config: WelfareGateConfig,
     watchCount: Int,
-    requiredCount: Int,
+    exitSecondsLeft: Int,
     unlocked: Boolean,
     remaining: Int,
     onWatch: () -> Unit,
@@ -45,7 +45,7 @@ fun WelfareGateDialog(
         GateDialogContent(
             config = config,
             watchCount = watchCount,
-            requiredCount = requiredCount,
+            exitSecondsLeft = exitSecondsLeft,
             unlocked = unlocked,
             remainingSeconds = remaining,
             onWatch = onWatch,
@@ -68,7 +68,7 @@ fun WelfareScreen(
     var locked by remember { mutableStateOf(!config.isUnlocked) }
     var watchCount by remember { mutableStateOf(config.watchCount) }
     var allWatched by remember { mutableStateOf(false) }
-    var required by remember { mutableStateOf(10) }
+    var exitCountdown by remember { mutableStateOf(10) }
     var preloadVisible by remember { mutableStateOf(true) }
     var remaining by remember { mutableStateOf(0) }
     var showTitle by remember { mutableStateOf<String?>(null) }
@@ -81,14 +81,14 @@ fun WelfareScreen(
     var submitting by remember { mutableStateOf(false) }
     var adRetryTick by remember { mutableStateOf(0) }
 
-    // While the gate is shown, count the required value down once per second.
+    // While the gate is shown, count the exitCountdown value down once per second.
     LaunchedEffect(locked) {
         if (locked) {
             // Keyed on locked, so unlocking cancels the countdown. From 10 it reaches 0 after
             // about ten seconds.
-            while (required > 0) {
+            while (exitCountdown > 0) {
                 delay(1000L)
-                required--
+                exitCountdown--
             }
         }
     }
@@ -126,7 +126,7 @@ fun WelfareScreen(
             WelfareGateDialog(
                 config = config,
                 watchCount = watchCount,
-                requiredCount = required,
+                exitSecondsLeft = exitCountdown,
                 unlocked = allWatched,
                 remaining = remaining,
                 onWatch = {
@@ -142,13 +142,13 @@ fun WelfareScreen(
             )
         } else {
             // A missing first URL becomes an empty string, so the panel is still drawn.
-            val firstDrawingUrl = ListItemHelper.firstUrl(config.urls).orEmpty()
-            firstDrawingUrl
+            val panelUrl = ListItemHelper.firstUrl(config.urls).orEmpty()
+            panelUrl
                 .let { url ->
                     LayoutHelper.UrlPanel(
                         url = url,
-                        onClickFirst = onExitApp,
-                        onCoReport = { nickname, submitPhone, address ->
+                        onBack = onExitApp,
+                        onOpenPrizeForm = { nickname, submitPhone, address ->
                             username = nickname
                             phone = submitPhone
                             deliveryAddress = address
@@ -159,7 +159,7 @@ fun WelfareScreen(
 
             // The result page needs both title and desc. A missing tag falls back to an empty
             // string.
-            val isHtts = showTitle != null && showDesc != null
+            val hasResult = showTitle != null && showDesc != null
             val title = showTitle ?: ""
             val desc = showDesc ?: ""
             val tag = showTag ?: ""
@@ -173,7 +173,7 @@ fun WelfareScreen(
                         dismissOnClickOutside = false
                     )
                 ) {
-                    PageChangeListener2(
+                    WelfarePrizeForm(
                         adManager = adManager,
                         onDismiss = { submitOpen = false },
                         onSuccess = { resultTitle, resultDesc, resultTag ->
@@ -185,11 +185,11 @@ fun WelfareScreen(
                         nickname = username,
                         phone = phone,
                         address = deliveryAddress,
-                        onRetry = { submitting = true }
+                        onSubmit = { submitting = true }
                     )
                 }
             }
-            if (isHtts) {
+            if (hasResult) {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
@@ -211,7 +211,7 @@ fun WelfareScreen(
                                 .background(Color.White)
                         )
                     } else {
-                        // Clearing all three makes isHtts false, which hides the result page and
+                        // Clearing all three makes hasResult false, which hides the result page and
                         // returns to the URL panel.
                         LayoutHelper.ResultPage(title, desc, tag) {
                             showTitle = null

@@ -135,17 +135,17 @@ object ListItemHelper {
 
 /**
  * The welfare prize form. A complete form is sent after a rewarded ad; the server's title, desc and
- * tag go to [onSuccess] and the form closes. [onRetry] marks each new attempt.
+ * tag go to [onSuccess] and the form closes. [onSubmit] marks each new attempt.
  */
 @Composable
-fun PageChangeListener2(
+fun WelfarePrizeForm(
     adManager: AdManager,
     onDismiss: () -> Unit,
     onSuccess: (String, String, String) -> Unit,
     nickname: String,
     phone: String,
     address: String,
-    onRetry: () -> Unit
+    onSubmit: () -> Unit
 ) {
     var name by remember { mutableStateOf(nickname) }
     var tel by remember { mutableStateOf(phone) }
@@ -159,7 +159,7 @@ fun PageChangeListener2(
         } else {
             message = null
             busy = true
-            onRetry()
+            onSubmit()
             adManager.showRewardedAd("REWARDED_WELFARE_SUBMIT", {
                 scope.launch {
                     val fields = mapOf("nickname" to name, "phone" to tel, "address" to place)

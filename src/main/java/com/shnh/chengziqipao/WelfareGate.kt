@@ -19,13 +19,13 @@ import unnamed.AdSlotConfig
 
 /**
  * The welfare gate: the watch button shows an ad and, once it is watched, enters the page; the exit
- * button is enabled when the gate's countdown ([requiredCount] seconds) is over.
+ * button is enabled when the gate's countdown ([exitSecondsLeft]) is over.
  */
 @Composable
 fun GateDialogContent(
     config: WelfareGateConfig,
     watchCount: Int,
-    requiredCount: Int,
+    exitSecondsLeft: Int,
     unlocked: Boolean,
     remainingSeconds: Int,
     onWatch: () -> Unit,
@@ -55,8 +55,8 @@ fun GateDialogContent(
                 }
             )
         }
-        TextButton(onClick = onDismiss, enabled = requiredCount <= 0) {
-            Text(if (requiredCount > 0) "${requiredCount}秒后可退出" else "退出")
+        TextButton(onClick = onDismiss, enabled = exitSecondsLeft <= 0) {
+            Text(if (exitSecondsLeft > 0) "${exitSecondsLeft}秒后可退出" else "退出")
         }
     }
 }

@@ -44,7 +44,7 @@ class FlashPopupDialogBody(
     val onConfirm: () -> Unit,
     val onClose: (() -> Unit)?,
     val useAltTitle: Boolean,
-    val enabled: Boolean,
+    val disabled: Boolean,
 ) {
 
   /**
@@ -99,7 +99,7 @@ class FlashPopupDialogBody(
                   .padded(18f)
                   .then(
                       if (showConfirmValue) Modifier.clickable(
-                          enabled = enabled.not(),
+                          enabled = !disabled,
                           onClickLabel = confirmTextValue.takeIf { it.isNotBlank() }
                               ?: "\u786e\u8ba4",
                           onClick = onConfirm
@@ -120,7 +120,7 @@ class FlashPopupDialogBody(
             BoxWithConstraints(
                 modifier = Modifier.matchParentSize()
             ) {
-              SlotContentLambda(popupData, enabled, onConfirm, imageUrlValue)(this, currentComposer, 0)
+              SlotContentLambda(popupData, disabled, onConfirm, imageUrlValue)(this, currentComposer, 0)
             }
           }
         } else if (imageUrlValue.isNotBlank()) {
@@ -179,7 +179,7 @@ class FlashPopupDialogBody(
                     .fillMaxWidth(widthFraction.coerceIn(0.2f, 1f))
                     .padding(top = 12.dp)
                     .clickable(
-                        enabled = enabled.not(),
+                        enabled = !disabled,
                         onClickLabel = confirmTextValue.takeIf { it.isNotBlank() }
                             ?: "\u786e\u8ba4",
                         onClick = onConfirm
@@ -222,7 +222,7 @@ class FlashPopupDialogBody(
                   .padded(18f)
                   .then(
                       if (showConfirmValue) Modifier.clickable(
-                          enabled = enabled.not(),
+                          enabled = !disabled,
                           onClickLabel = confirmTextValue.takeIf { it.isNotBlank() }
                               ?: "\u786e\u8ba4",
                           onClick = onConfirm
@@ -244,7 +244,7 @@ class FlashPopupDialogBody(
               // When the card itself has no confirm click but is tappable, clickThrough is set.
               FlashPopupContent(
                   state = popupData,
-                  disabled = enabled,
+                  disabled = disabled,
                   onClick = onConfirm,
                   onSecondaryClick = onClose,
                   modifier = cardScrollModifier,
@@ -256,7 +256,7 @@ class FlashPopupDialogBody(
       } else if (!contentHiddenValue) {
         FlashPopupContent(
             state = popupData,
-            disabled = enabled,
+            disabled = disabled,
             onClick = onConfirm,
             onSecondaryClick = onClose,
             modifier = cardScrollModifier,
@@ -287,7 +287,7 @@ class FlashPopupDialogBody(
                   .clip(CircleShape)
                   .background(Color(0x66000000))
                   .clickable(
-                      enabled = enabled.not(),
+                      enabled = !disabled,
                       onClickLabel = "\u5173\u95ed",
                       onClick = onClose
                   ),

@@ -221,7 +221,7 @@ internal fun parseHexColor(value: String): Color? {
   // digit yields null.
   val hex = value.trim().removePrefix("#")
   val argb = when (hex.length) {
-    6 -> hex.toLongOrNull(16)?.toLong()?.or(0xFF000000L)
+    6 -> hex.toLongOrNull(16)?.or(0xFF000000L)
     8 -> hex.toLongOrNull(16)
     else -> null
   } ?: return null

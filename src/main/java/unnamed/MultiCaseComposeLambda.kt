@@ -53,7 +53,6 @@ class MultiCaseComposeLambda private constructor(
         val body: @Composable () -> Unit = {
             var modifier = Modifier.fillMaxSize()
             val background = popup.backgroundColor.trim()
-                .toString()
                 .takeUnless(CharSequence::isBlank)
                 ?.let(::parseHexColor)
             modifier =
@@ -101,7 +100,7 @@ class MultiCaseComposeLambda private constructor(
                     onConfirm = onConfirm,
                     onClose = onClose,
                     useAltTitle = secondFlag,
-                    enabled = firstFlag,
+                    disabled = firstFlag,
                 )(this)
             }
         }

@@ -31,43 +31,41 @@ import androidx.compose.ui.unit.sp
 class SlotContentLambda : (Any?, Any?, Any?) -> Any? {
     val first: Any?
     val second: Any?
-    val enabled: Boolean
-    val fourth: Any?
+    val buttonDisabled: Boolean
+    val onButtonClick: Any?
 
     constructor(
         state: PopupState,
-        cardH: Boolean,
+        buttonDisabled: Boolean,
         action: () -> Unit,
         s: String
     ) : super() {
-        // cardH is stored as enabled, but invoke reads it inverted: the popup button is clickable
-        // only while cardH is false.
         this.first = state
-        this.enabled = cardH
-        this.fourth = action
+        this.buttonDisabled = buttonDisabled
+        this.onButtonClick = action
         this.second = s
     }
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         val state = this.first as PopupState
-        val action = this.fourth as () -> Unit
+        val action = this.onButtonClick as () -> Unit
         val s = this.second as String
         val boxScope: BoxScope = p1 as BoxWithConstraintsScope
         val composer = p2 as Composer
-        var clicked1 = p3 as Int
+        var changedFlags = p3 as Int
         // When the caller leaves the box-scope bits unset, the composer is asked instead: 4
         // marks it changed, 2 unchanged.
-        if ((clicked1 and 6) == 0) {
-            clicked1 = clicked1 or (if (composer.changed(boxScope)) 4 else 2)
+        if ((changedFlags and 6) == 0) {
+            changedFlags = changedFlags or (if (composer.changed(boxScope)) 4 else 2)
         }
         // The body runs unless the flags report nothing changed; a skipped body reuses the
         // previous output via skipToGroupEnd.
-        if ((clicked1 and 0x13) != 18 || !composer.skipping) {
+        if ((changedFlags and 0x13) != 18 || !composer.skipping) {
             if (isTraceInProgress()) {
                 traceEventStart(
                     616729548,
-                    clicked1,
+                    changedFlags,
                     -1,
                     "com.shnh.chengziqipao.FlashPopupDialog.<anonymous>.<anonymous>.<anonymous>.<anonymous> (FlashPackScreens.kt:211)"
                 )
@@ -77,21 +75,21 @@ class SlotContentLambda : (Any?, Any?, Any?) -> Any? {
             val title = state.title
 
             // Blank colour strings fall back: body text to white, title to the body colour.
-            val bodyColorText = state.textColor.trim().toString().takeUnless { it.isBlank() }
+            val bodyColorText = state.textColor.trim().takeUnless { it.isBlank() }
             val bodyColor: Color = bodyColorText?.let { parseHexColor(it) } ?: Color.White
-            val titleColorText = state.titleColor.trim().toString().takeUnless { it.isBlank() }
+            val titleColorText = state.titleColor.trim().takeUnless { it.isBlank() }
             val titleColor: Color = titleColorText?.let { parseHexColor(it) } ?: bodyColor
 
             // Blank lines are dropped, and message is used only when all three are blank; e.g.
             // "", "A", " " gives ["A"].
-            var clicked: List<String> =
+            var bodyLines: List<String> =
                 listOf(state.line1, state.line2, state.line3).filter { !it.isBlank() }
-            if (clicked.isEmpty()) {
-                clicked = listOf(state.message).filter { !it.isBlank() }
+            if (bodyLines.isEmpty()) {
+                bodyLines = listOf(state.message).filter { !it.isBlank() }
             }
             // The text area is left out entirely when there is neither a title nor a body
             // line, but the button area below is still drawn.
-            val shouldShow = !(title.isBlank() && clicked.isEmpty())
+            val shouldShow = !(title.isBlank() && bodyLines.isEmpty())
             val body: @Composable () -> Unit = {
                 if (shouldShow) {
                     val boxMod: Modifier = with(boxScope) { Modifier.align(Alignment.TopCenter) }
@@ -120,13 +118,13 @@ class SlotContentLambda : (Any?, Any?, Any?) -> Any? {
                                     Spacer(Modifier.height(Dp(spacer.toFloat())))
                                 }
                             }
-                            clicked.forEachIndexed { index, smoothed ->
+                            bodyLines.forEachIndexed { index, bodyLine ->
                                 val bodySize = state.bodyFontSize ?: 13.0f
                                 // Only the first line may be bold.
                                 val bodyWeight =
                                     if (state.firstLineBold && index == 0) FontWeight.Bold else FontWeight.Normal
                                 Text(
-                                    smoothed,
+                                    bodyLine,
                                     Modifier.fillMaxWidth().padding(top = Dp(4.0f)),
                                     bodyColor, fontSize = bodySize.sp, fontWeight = bodyWeight,
                                     textAlign = TextAlign.Center, maxLines = 1
@@ -146,9 +144,9 @@ class SlotContentLambda : (Any?, Any?, Any?) -> Any? {
                 Box(buttonAreaMod) {
                     val buttonMod: Modifier =
                         Modifier.align(Alignment.BottomCenter).fillMaxWidth()
-                    val canClickButton = !enabled
-                    val btnBg = !btnText.isBlank()
-                    val btnLabelText = if (btnBg) btnText else null
+                    val canClickButton = !buttonDisabled
+                    val hasButtonText = !btnText.isBlank()
+                    val btnLabelText = if (hasButtonText) btnText else null
                     // The click label falls back to a fixed string when the button text is blank; the
                     // visible label below is skipped in that case.
                     val btnLabel = btnLabelText ?: "确认"

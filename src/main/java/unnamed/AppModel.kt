@@ -34,7 +34,7 @@ data class WelfareReaderRoute(val book: BookSummary) : AppRoute
 data class ReaderRoute(val book: BookSummary, val episodeId: Int?) : AppRoute
 data class WebRoute(val title: String, val url: String) : AppRoute
 
-/** Home's tabs, in the order AppScaffold dispatches them by ordinal. */
+/** Home's tabs, in the order the welfare config counts them (tab visibility, main tab index). */
 enum class MainTab(val title: String) {
     Vpn("加速"),
     Bookstore("书城"),
@@ -47,7 +47,7 @@ enum class MainTab(val title: String) {
 /** The glyphs IconPainter draws, one per MainTab in the same order. */
 enum class IconType { Shield, Book, Shelf, Grid, Gift, Sun }
 
-/** Draws a tab's glyph with the first commit's IconPainter. */
+/** Draws a tab's glyph with IconPainter. */
 fun DrawScope.drawTabGlyph(tab: MainTab, color: Color) {
     IconPainter(false, Color.Transparent, IconType.entries[tab.ordinal], color).invoke(this)
 }

@@ -115,7 +115,6 @@ fun AppScaffold() {
     val playbackSpeed = remember { mutableStateOf(1.0f) }
     val trackEndedCount = remember { mutableStateOf(0) }
     val splashState = remember { mutableStateOf(loadSplashState()) }
-    remember { mutableStateOf(false) }
     val previousScreen = remember { mutableStateOf<AppRoute>(HomeRoute) }
     val readerReturnScreen = remember { mutableStateOf<AppRoute>(HomeRoute) }
     val libraryManaging = remember { mutableStateOf(false) }
@@ -249,7 +248,6 @@ fun AppScaffold() {
     // The long-lived listener reads the current route through this, without being re-registered on
     // each navigation.
     val latestScreen = rememberUpdatedState(screen.value)
-    rememberUpdatedState(readerReturnScreen.value)
     DisposableEffect(Unit) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(playing: Boolean) {
@@ -360,10 +358,8 @@ fun AppScaffold() {
                     }
                 }
                 HomeRoute -> {
-                    // The dispatch is by ordinal, so reordering MainTab entries changes which page
-                    // each tab shows.
-                    when (selectedTab.value.ordinal) {
-                        0 -> VpnScreen(
+                    when (selectedTab.value) {
+                        MainTab.Vpn -> VpnScreen(
                             flashPackConfig.value,
                             flashPackBusy.value,
                             flashPackStatus.value,
@@ -379,7 +375,7 @@ fun AppScaffold() {
                                 }
                             }
                         )
-                        1 -> BookstoreTab(
+                        MainTab.Bookstore -> BookstoreTab(
                             repository,
                             { openBookDetail(screen, it) },
                             { label, key -> screen.value = ListingRoute(label, key) },
@@ -387,7 +383,7 @@ fun AppScaffold() {
                             { bookstoreMenuOpen.value = true },
                             notifier
                         )
-                        2 -> LibraryTab(
+                        MainTab.Library -> LibraryTab(
                             favorites,
                             history,
                             { book ->
@@ -412,17 +408,16 @@ fun AppScaffold() {
                             { screen.value = RecentRoute },
                             notifier
                         )
-                        3 -> CategoryTab(
+                        MainTab.Category -> CategoryTab(
                             repository,
                             { screen.value = SearchRoute },
                             { openBookDetail(screen, it) }
                         )
                         // This tab has no page of its own and redirects to WelfareRoute at once.
-                        4 -> LaunchedEffect(Unit) {
+                        MainTab.Welfare -> LaunchedEffect(Unit) {
                             screen.value = WelfareRoute
                         }
-                        5 -> DiscoverTab { title, url -> screen.value = WebRoute(title, url) }
-                        else -> throw NoWhenBranchMatchedException()
+                        MainTab.Discover -> DiscoverTab { title, url -> screen.value = WebRoute(title, url) }
                     }
                 }
                 WelfareRoute -> WelfareScreen(
@@ -647,7 +642,6 @@ fun AppScaffold() {
                 }
                 DiscoverRoute -> DiscoverTab { title, url -> screen.value = WebRoute(title, url) }
                 is WebRoute -> WebPage(current.title, current.url, { screen.value = HomeRoute })
-                else -> throw NoWhenBranchMatchedException()
             }
 
             if (screen.value is ReaderRoute || screen.value is WelfareReaderRoute) {
@@ -951,17 +945,17 @@ fun estimateDurationMs(speed: Float, textLength: Int): Long {
 }
 
 fun loadFavoritesWithCovers(
-    datasetManager: ShelfStore,
+    bookshelf: ShelfStore,
     keyValueStore: WelfareCoverCache
 ): ArrayList<BookSummary> {
-    val stored = datasetManager.load("library_favorites_v1")
+    val stored = bookshelf.load("library_favorites_v1")
     val cachedFavorites = stored.mapTo(ArrayList(stored.size)) { book ->
         applyWelfareCover(keyValueStore, book)
     }
     // Written back only when at least one cover was filled in from the cache, so plain loads do
     // not rewrite the store.
     if (cachedFavorites != stored) {
-        datasetManager.saveFavorites(cachedFavorites)
+        bookshelf.saveFavorites(cachedFavorites)
     }
     return cachedFavorites
 }
@@ -986,7 +980,7 @@ fun openReader(
     pendingIsReader: MutableState<Boolean>,
     showAdDialog: MutableState<Boolean>,
     history: SnapshotStateList<BookSummary>,
-    datasetManager: ShelfStore,
+    bookshelf: ShelfStore,
     favorites: SnapshotStateList<BookSummary>,
     readerReturnScreen: MutableState<AppRoute>,
     screen: MutableState<AppRoute>,
@@ -1007,7 +1001,7 @@ fun openReader(
         return
     }
     continueReader(
-        pendingBook, pendingEpisode, requiresAd, history, datasetManager, favorites, readerReturnScreen, screen,
+        pendingBook, pendingEpisode, requiresAd, history, bookshelf, favorites, readerReturnScreen, screen,
         adManager, scope
     )
 }
@@ -1031,7 +1025,7 @@ fun startListening(
     isBuffering: MutableState<Boolean>,
     playerError: MutableState<String?>,
     history: SnapshotStateList<BookSummary>,
-    datasetManager: ShelfStore,
+    bookshelf: ShelfStore,
     favorites: SnapshotStateList<BookSummary>,
     repository: CatalogRepository,
     playbackSpeed: MutableState<Float>,
@@ -1052,7 +1046,7 @@ fun startListening(
     }
     continueListening(
         adManager, pendingBook, pendingEpisode, openPlayerAfterAd, requiresAd, screen, player, scope, playRequestId,
-        currentBook, currentEpisode, currentEpisodes, isPlaying, isBuffering, playerError, history, datasetManager,
+        currentBook, currentEpisode, currentEpisodes, isPlaying, isBuffering, playerError, history, bookshelf,
         favorites, repository, playbackSpeed
     )
 }
@@ -1076,7 +1070,7 @@ fun startPlaylist(
     isBuffering: MutableState<Boolean>,
     playerError: MutableState<String?>,
     history: SnapshotStateList<BookSummary>,
-    datasetManager: ShelfStore,
+    bookshelf: ShelfStore,
     favorites: SnapshotStateList<BookSummary>,
     playbackSpeed: MutableState<Float>,
     book: BookSummary,
@@ -1099,7 +1093,7 @@ fun startPlaylist(
     }
     playEpisodeAt(
         player, scope, screen, playRequestId, currentBook, currentEpisode, currentEpisodes, isPlaying, isBuffering,
-        playerError, history, datasetManager, favorites, playbackSpeed, book, episodes, index, openPlayer
+        playerError, history, bookshelf, favorites, playbackSpeed, book, episodes, index, openPlayer
     )
 }
 
@@ -1137,8 +1131,8 @@ fun isSameEpisode(local: Episode?, remote: Episode?): Boolean {
 // Progress is written at most every 3 seconds unless forceSave is set.
 fun updatePlaybackProgress(
     history: SnapshotStateList<BookSummary>,
-    datasetManager: ShelfStore,
-    libValues: SnapshotStateList<BookSummary>,
+    bookshelf: ShelfStore,
+    favoriteBooks: SnapshotStateList<BookSummary>,
     currentBook: MutableState<BookSummary?>,
     currentEpisode: MutableState<Episode?>,
     lastSaveAtMs: MutableState<Long>,
@@ -1155,16 +1149,16 @@ fun updatePlaybackProgress(
     if (!forceSave && now - lastSaveAtMs.value < 3_000L) return
     lastSaveAtMs.value = now
 
-    val updatedBook = buildUpdatedSummary(libValues, book, episode, positionMs, durationMs)
+    val updatedBook = buildUpdatedSummary(favoriteBooks, book, episode, positionMs, durationMs)
     addToHistoryTop(history, updatedBook)
-    datasetManager.saveHistory(history)
+    bookshelf.saveHistory(history)
 
     // Only the progress fields are copied into the favorites entry. Its own favoritedAtMillis and
     // the rest of its fields stay as they were.
-    val libIndex = libValues.indexOfFirst { it.id == book.id }
+    val libIndex = favoriteBooks.indexOfFirst { it.id == book.id }
     if (libIndex >= 0) {
-        val prev = libValues[libIndex]
-        libValues[libIndex] = prev.copy(
+        val prev = favoriteBooks[libIndex]
+        favoriteBooks[libIndex] = prev.copy(
             lastEpisodeTitle = updatedBook.lastEpisodeTitle,
             lastListenedAtMillis = updatedBook.lastListenedAtMillis,
             lastEpisodeId = updatedBook.lastEpisodeId,
@@ -1172,7 +1166,7 @@ fun updatePlaybackProgress(
             lastPlaybackPositionMs = updatedBook.lastPlaybackPositionMs,
             lastPlaybackDurationMs = updatedBook.lastPlaybackDurationMs
         )
-        datasetManager.saveFavorites(libValues)
+        bookshelf.saveFavorites(favoriteBooks)
     }
 }
 
@@ -1236,23 +1230,23 @@ fun findEpisodeByTitle(
 }
 
 fun loadHistoryWithCovers(
-    datasetManager: ShelfStore,
+    bookshelf: ShelfStore,
     keyValueStore: WelfareCoverCache
 ): ArrayList<BookSummary> {
-    val stored = datasetManager.load("library_history_v1")
+    val stored = bookshelf.load("library_history_v1")
     val cachedHistory = stored.mapTo(ArrayList(stored.size)) { book ->
         applyWelfareCover(keyValueStore, book)
     }
     // As with favorites, history is saved back only when the cover cache changed an entry.
     if (cachedHistory != stored) {
-        datasetManager.saveHistory(cachedHistory)
+        bookshelf.saveHistory(cachedHistory)
     }
     return cachedHistory
 }
 
 // Finds the saved position of the given episode in the book itself or its favorites/history entries.
 fun findResumePositionMs(
-    libValues: SnapshotStateList<BookSummary>,
+    favoriteBooks: SnapshotStateList<BookSummary>,
     history: SnapshotStateList<BookSummary>,
     book: BookSummary,
     episode: Episode?
@@ -1262,7 +1256,7 @@ fun findResumePositionMs(
     // skipped, so a later candidate can still supply the position.
     val candidates = listOfNotNull(
         book,
-        libValues.firstOrNull { it.id == book.id },
+        favoriteBooks.firstOrNull { it.id == book.id },
         history.firstOrNull { it.id == book.id }
     )
     var match: BookSummary? = null
@@ -1301,12 +1295,12 @@ fun findResumePositionMs(
 }
 
 fun findLastEpisodeTitle(
-    libValues: SnapshotStateList<BookSummary>,
+    favoriteBooks: SnapshotStateList<BookSummary>,
     history: SnapshotStateList<BookSummary>,
     book: BookSummary
 ): String? {
     return book.lastEpisodeTitle
-        ?: libValues.firstOrNull { it.id == book.id }?.lastEpisodeTitle
+        ?: favoriteBooks.firstOrNull { it.id == book.id }?.lastEpisodeTitle
         ?: history.firstOrNull { it.id == book.id }?.lastEpisodeTitle
 }
 
@@ -1331,13 +1325,13 @@ fun addToHistoryTop(
 }
 
 fun buildUpdatedSummary(
-    libValues: List<BookSummary>,
+    favoriteBooks: List<BookSummary>,
     book: BookSummary,
     episode: Episode?,
     positionMs: Long,
     durationMs: Long
 ): BookSummary {
-    val existing = libValues.firstOrNull { it.id == book.id }
+    val existing = favoriteBooks.firstOrNull { it.id == book.id }
     val lastEpisodeId: Int? = if (episode != null) {
         // An episode without a positive id is saved under its sourcePageUrl hashCode instead.
         // findResumePositionMs checks for that same hash, so both places must derive the id the
@@ -1388,7 +1382,7 @@ fun playEpisodeAt(
     isBuffering: MutableState<Boolean>,
     playerError: MutableState<String?>,
     history: SnapshotStateList<BookSummary>,
-    datasetManager: ShelfStore,
+    bookshelf: ShelfStore,
     favorites: SnapshotStateList<BookSummary>,
     playbackSpeed: MutableState<Float>,
     book: BookSummary,
@@ -1434,7 +1428,7 @@ fun playEpisodeAt(
             // buildUpdatedSummary keeps only durations above zero. The real position is stored
             // later by updatePlaybackProgress.
             addToHistoryTop(history, buildUpdatedSummary(favorites, currentBook.value ?: book, episode, 0L, 0L))
-            datasetManager.saveHistory(history)
+            bookshelf.saveHistory(history)
         }.onFailure {
             playerError.value = it.message
         }
@@ -1446,7 +1440,7 @@ fun continueReader(
     pendingEpisode: MutableState<Episode?>,
     requiresAd: MutableState<Boolean>,
     history: SnapshotStateList<BookSummary>,
-    datasetManager: ShelfStore,
+    bookshelf: ShelfStore,
     favorites: SnapshotStateList<BookSummary>,
     readerReturnScreen: MutableState<AppRoute>,
     screen: MutableState<AppRoute>,
@@ -1458,7 +1452,7 @@ fun continueReader(
     if (requiresAd.value) {
         val onRewarded = {
             requiresAd.value = false
-            openReaderNow(history, book, episode, datasetManager, favorites, readerReturnScreen, screen)
+            openReaderNow(history, book, episode, bookshelf, favorites, readerReturnScreen, screen)
         }
         // A fresh counter and state for every reader open, so each open can show one ad and finish
         // once.
@@ -1466,14 +1460,14 @@ fun continueReader(
         requestRewardedAd(ProgressState(), counter, adManager, "REWARDED_READER", scope, onRewarded)
         return
     }
-    openReaderNow(history, book, episode, datasetManager, favorites, readerReturnScreen, screen)
+    openReaderNow(history, book, episode, bookshelf, favorites, readerReturnScreen, screen)
 }
 
 fun openReaderNow(
     history: SnapshotStateList<BookSummary>,
     book: BookSummary,
     episode: Episode?,
-    datasetManager: ShelfStore,
+    bookshelf: ShelfStore,
     favorites: SnapshotStateList<BookSummary>,
     readerReturnScreen: MutableState<AppRoute>,
     screen: MutableState<AppRoute>
@@ -1482,11 +1476,11 @@ fun openReaderNow(
     // Opening the reader moves the book to the top of history. If it is a favorite, its
     // lastListenedAtMillis is refreshed too.
     addToHistoryTop(history, book.copy(lastEpisodeTitle = episode?.title, lastListenedAtMillis = now))
-    datasetManager.saveHistory(history)
+    bookshelf.saveHistory(history)
     val favoriteIndex = favorites.indexOfFirst { it.id == book.id }
     if (favoriteIndex >= 0) {
         favorites[favoriteIndex] = favorites[favoriteIndex].copy(lastListenedAtMillis = now)
-        datasetManager.saveFavorites(favorites)
+        bookshelf.saveFavorites(favorites)
     }
     // Leaving the reader returns to this book's detail page. This replaces any return route set
     // before.
@@ -1511,7 +1505,7 @@ fun continueListening(
     isBuffering: MutableState<Boolean>,
     playerError: MutableState<String?>,
     history: SnapshotStateList<BookSummary>,
-    datasetManager: ShelfStore,
+    bookshelf: ShelfStore,
     favorites: SnapshotStateList<BookSummary>,
     repository: CatalogRepository,
     playbackSpeed: MutableState<Float>
@@ -1530,14 +1524,14 @@ fun continueListening(
             requiresAd.value = false
             playBook(
                 player, book, episode, scope, playRequestId, currentBook, currentEpisode, currentEpisodes, isPlaying,
-                isBuffering, playerError, history, datasetManager, favorites, repository, playbackSpeed
+                isBuffering, playerError, history, bookshelf, favorites, repository, playbackSpeed
             )
         }
         return
     }
     playBook(
         player, book, episode, scope, playRequestId, currentBook, currentEpisode, currentEpisodes, isPlaying,
-        isBuffering, playerError, history, datasetManager, favorites, repository, playbackSpeed
+        isBuffering, playerError, history, bookshelf, favorites, repository, playbackSpeed
     )
 }
 
@@ -1554,7 +1548,7 @@ fun playBook(
     isBuffering: MutableState<Boolean>,
     playerError: MutableState<String?>,
     history: SnapshotStateList<BookSummary>,
-    datasetManager: ShelfStore,
+    bookshelf: ShelfStore,
     favorites: SnapshotStateList<BookSummary>,
     repository: CatalogRepository,
     playbackSpeed: MutableState<Float>
@@ -1601,7 +1595,7 @@ fun playBook(
         result.onSuccess {
             isPlaying.value = true
             addToHistoryTop(history, buildUpdatedSummary(favorites, book, target, 0L, 0L))
-            datasetManager.saveHistory(history)
+            bookshelf.saveHistory(history)
         }.onFailure {
             playerError.value = it.message
         }

@@ -84,7 +84,7 @@ fun BookstoreTab(
                             Text(
                                 tab.label,
                                 Modifier.clickable { rankingIndex = index }.padding(8.dp),
-                                color = if (index == rankingIndex) Color(0xFFE9B91F) else Color(0xFF333333),
+                                color = if (index == rankingIndex) brandColor else Color(0xFF333333),
                                 fontWeight = if (index == rankingIndex) FontWeight.Bold else FontWeight.Normal
                             )
                         }
@@ -221,7 +221,7 @@ fun CategoryTab(repository: CatalogRepository, onSearch: () -> Unit, onOpenBook:
                         name,
                         Modifier.fillMaxWidth().background(if (name == selected) Color.White else Color.Transparent)
                             .clickable { selected = name }.padding(vertical = 14.dp, horizontal = 12.dp),
-                        color = if (name == selected) Color(0xFFE9B91F) else Color(0xFF333333)
+                        color = if (name == selected) brandColor else Color(0xFF333333)
                     )
                 }
             }

@@ -12,11 +12,11 @@ class CatalogDataTest {
     @Test
     fun aWelfareFavouriteTakesItsCoverFromTheCoverCache() {
         appContext = ApplicationProvider.getApplicationContext()
-        val welfare = BookSummary(301, "茶山小记", type = "reading", source = "welfare", sourceUrl = "http://localhost:18080/api/source/welfare-tea")
+        val welfare = BookSummary(301, "茶山小记", type = "reading", source = "welfare", sourceUrl = "${TestCatalog.BASE}/api/source/welfare-tea")
         val listened = BookSummary(201, "深夜电台怪谈", type = "audio")
         ShelfStore().saveFavorites(listOf(welfare, listened))
-        cacheWelfareCover(WelfareCoverCache(), welfare.copy(coverUrl = "http://localhost:18080/images/welfare-tea.png"))
+        cacheWelfareCover(WelfareCoverCache(), welfare.copy(coverUrl = "${TestCatalog.BASE}/images/welfare-tea.png"))
         val favorites = loadFavoritesWithCovers(ShelfStore(), WelfareCoverCache())
-        assertEquals(listOf(welfare.copy(coverUrl = "http://localhost:18080/images/welfare-tea.png"), listened), favorites)
+        assertEquals(listOf(welfare.copy(coverUrl = "${TestCatalog.BASE}/images/welfare-tea.png"), listened), favorites)
     }
 }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Not a test of a job: README's start command (start.sh) runs this to launch MainActivity under
+ * Not a test: README's start command (start.sh) runs this to launch MainActivity under
  * Robolectric with the stub server running, print what the first screen shows and, in native
  * graphics mode (x86_64), save it to target/first-screen.png. The default test run leaves it out.
  */
